@@ -1,0 +1,41 @@
+package com.dc.angry.abstraction.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.text.TextUtilsCompat;
+import androidx.core.view.ViewCompat;
+
+public class LTRImageView extends AppCompatImageView {
+
+    public LTRImageView(Context context) {
+        super(context);
+        initLTR();
+    }
+
+    public LTRImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initLTR();
+    }
+
+    public LTRImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initLTR();
+    }
+
+    /**
+     * Mirrors the view horizontally under a right-to-left locale. The direction is read once at
+     * construction, so a later locale change is not applied.
+     */
+    private void initLTR() {
+        if (isRTL()) {
+            setScaleX(-1);
+        }
+    }
+
+    public boolean isRTL() {
+        return TextUtilsCompat.getLayoutDirectionFromLocale(getResources().getConfiguration().locale)
+                == ViewCompat.LAYOUT_DIRECTION_RTL;
+    }
+}

@@ -1,0 +1,78 @@
+package com.dc.angry.dispatcher.extra;
+
+import android.text.TextUtils;
+
+import com.dc.angry.api.service.ServiceFinderProxy;
+import com.dc.angry.api.service.internal.IBackendLogService;
+import com.dc.angry.base.task.Tasker;
+import com.dc.angry.utils.common.StringUtils;
+import com.dc.angry.utils.log.Agl;
+import com.dc.angry.utils.log.api.ILogCapture;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Installed in attachBaseContext, before services are loaded. Each upload is therefore guarded by
+ * a null check, and a failed lookup is retried on the next call.
+ */
+public class LogCapture implements ILogCapture {
+    private IBackendLogService mBackendLogService;
+
+    @Override
+    public void logCrash(String crash_type_from, @NotNull String format, @NotNull Object... args) {
+        IBackendLogService.CrashLogInfo info = new IBackendLogService.CrashLogInfo();
+        info.stack_msg = StringUtils.formatSafely(format, args);
+
+        // An empty source leaves CrashLogInfo's own crash_type_from untouched.
+        if (!TextUtils.isEmpty(crash_type_from)) {
+            info.crash_type_from = crash_type_from;
+        }
+
+        // The message is always logged locally, even when no backend service is found.
+        Agl.e(info.stack_msg);
+
+        if (getBackendLogService() != null) {
+            // Crash uploads are awaited with a stub callback, while code logs below are sent
+            // without awaiting.
+            getBackendLogService().dumpCrash(info).await(new Tasker.StubAwait<>());
+        }
+    }
+
+    @Override
+    public void logCode(@NotNull String format, @NotNull Object... args) {
+        IBackendLogService.CodeLogInfo info = new IBackendLogService.CodeLogInfo();
+        info.bad_code = StringUtils.formatSafely(format, args);
+
+        Agl.w(info.bad_code);
+
+        if (getBackendLogService() != null) {
+            getBackendLogService().dumpCode(info);
+        }
+    }
+
+    @Override
+    public void logNetwork(@NotNull String format, @NotNull Object... args) {
+        // 不上报网络日志
+    }
+
+    @Override
+    public void logEvent(@NotNull String format, @NotNull Object... args) {
+        // 未实现的功能
+    }
+
+    @Override
+    public void logPush(@NotNull String format, @NotNull Object... args) {
+    }
+
+
+    /**
+     * The service is cached only once found; a null result is looked up again next time.
+     */
+    private IBackendLogService getBackendLogService() {
+        if (mBackendLogService == null) {
+            mBackendLogService = ServiceFinderProxy.findService(IBackendLogService.class);
+        }
+        return mBackendLogService;
+    }
+
+}

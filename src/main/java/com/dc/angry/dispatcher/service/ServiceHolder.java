@@ -1,0 +1,211 @@
+package com.dc.angry.dispatcher.service;
+
+import com.dc.angry.api.service.manager.IServiceHolder;
+import com.dc.angry.base.arch.func.Func0;
+import com.dc.angry.base.task.IAwait;
+import com.dc.angry.base.task.ITask;
+import com.dc.angry.base.task.Tasker;
+import com.dc.angry.dispatcher.proxy.ServiceInvocationHandler;
+
+import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Registry keyed first by type, then by the extra string. Each entry is a builder that is called
+ * again on every lookup. Lookups for pairs that are not registered yet are parked in waiters until
+ * a matching register call.
+ */
+public class ServiceHolder implements IServiceHolder {
+
+    private Map<Type, Map<String, Func0<?>>> serviceMapWithType = new HashMap<>();
+    private Map<Type, Map<String, List<IAwait<Object>>>> waiters = new HashMap<>();
+
+
+    @Override
+    public void register(Class<?> clazz, String extra, Object service) {
+        register((Type)clazz, extra, service);
+    }
+
+    @Override
+    public void register(Type clazz, String extra,Object serviceInstance) {
+
+        if(clazz instanceof Class) {
+            Class<?> serviceType = (Class<?>) clazz;
+
+            // Proxy.newProxyInstance only accepts interfaces, so concrete classes are stored as
+            // they are. The proxy is built once here, and that same object is returned on every
+            // lookup.
+            if (!serviceType.isInterface()) {
+                register(clazz, extra, () -> serviceInstance);
+            } else {
+                Object proxyInstance = Proxy.newProxyInstance(serviceType.getClassLoader(), new Class[]{serviceType}, new ServiceInvocationHandler(serviceInstance));
+                register(clazz, extra, () -> proxyInstance);
+            }
+        } else {
+            // A non-Class Type (for example a parameterized type) is never proxied.
+            register(clazz, extra, () -> serviceInstance);
+        }
+
+    }
+
+    private void register(Type clazz, String extra,Func0<Object> serviceBuilder) {
+
+        Map<String, Func0<?>> serviceMap = serviceMapWithType.get(clazz);
+
+        if(serviceMap == null) {
+            serviceMap = new HashMap<>();
+            serviceMapWithType.put(clazz, serviceMap);
+        }
+
+        // Registering the same type and extra again replaces the earlier builder.
+        serviceMap.put(extra, serviceBuilder);
+
+        // The builder is called once here so that pending waiters receive an instance. For the
+        // builders above this is the stored object itself.
+        Object serviceInstnace = serviceBuilder.call();
+        noticeServiceRegistered(clazz, extra, serviceInstnace);
+    }
+
+    private void noticeServiceRegistered(Type clazz, String extra , Object serviceInstnace) {
+
+        // Waiters are keyed by Class in findWithTask. A Class is a Type, so the lookup matches a
+        // register call with the same class.
+        if(!waiters.containsKey(clazz)) {
+            return;
+        }
+
+        Map<String, List<IAwait<Object>>> waiterMap = waiters.get(clazz);
+
+        if(waiterMap == null) {
+            return;
+        }
+
+        if(waiterMap.containsKey(extra)) {
+            List<IAwait<Object>> set = waiterMap.get(extra);
+            if(set == null) {
+                return ;
+            }
+            for(IAwait<Object> each : set) {
+                each.onSuccess(serviceInstnace);
+            }
+            // Cleared after resolving, so each waiter is notified at most once. Waiters for other
+            // extras of the same type keep waiting.
+            set.clear();
+        }
+    }
+
+    @Override
+    public ITask<Object> findWithTask(Class<?> clazz, String extra) {
+        Map<String, Func0<?>> serviceMap = getServiceMapWithExtra(clazz);
+
+        if(serviceMap != null) {
+            Func0<?> serviceBuilder = serviceMap.get(extra);
+            if(serviceBuilder != null) {
+                // Found: the task resolves with a fresh call to the builder when it runs.
+                return Tasker.empty()
+                        .hookMap((o, await) -> {
+                            await.onSuccess(serviceBuilder.call());
+                        })
+                        .toTask();
+            }
+        }
+
+        // Not found: the await stays pending until register is called with the same type and
+        // extra. Only noticeServiceRegistered resolves it.
+        return Tasker.empty()
+                .hookMap((o, await) -> {
+                    Map<String, List<IAwait<Object>>> waitMap = waiters.get(clazz);
+                    List<IAwait<Object>> set = null;
+                    if(waitMap == null) {
+                        waitMap = new HashMap<>();
+                        waiters.put(clazz, waitMap);
+                    } else {
+                        set = waitMap.get(extra);
+                    }
+
+                    if(set == null) {
+                        set = new ArrayList<>();
+                        waitMap.put(extra, set);
+                    }
+
+                    set.add(await);
+                })
+                .toTask();
+    }
+
+    @Override
+    public <T> T find(Class<T> clazz, String extra) {
+        Map<String, Func0<?>> serviceMap = getServiceMapWithExtra(clazz);
+
+        if(serviceMap != null) {
+            Func0<?> serviceBuilder = serviceMap.get(extra);
+            if(serviceBuilder != null) {
+                Object object = serviceBuilder.call();
+                // Unchecked cast. A wrong T surfaces where the caller uses the result.
+                return (T) object;
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public Object find(Type clazz,String extra) {
+        Map<String,Func0<?>> serviceMap=getServiceMapWithExtra(clazz);
+
+        if(serviceMap!=null){
+            // Unlike find(Class, String), this returns the stored Func0 builder, not the service
+            // instance.
+            return serviceMap.get(extra);
+        }
+        return null;
+    }
+
+
+    /**
+     * Null when the type was never registered.
+     */
+    private Map<String, Func0<?>> getServiceMapWithExtra(Type clazz) {
+
+        if(serviceMapWithType.containsKey(clazz)) {
+            return serviceMapWithType.get(clazz);
+        }
+
+        return null;
+    }
+
+    @Override
+    public List<String> getExtras(Type clazz) {
+        List<String> keys = new ArrayList<>();
+        if(serviceMapWithType.containsKey(clazz)) {
+             Map<String,Func0<?>> extras=serviceMapWithType.get(clazz);
+             if(extras!=null){
+                 keys.addAll(extras.keySet());
+             }
+        }
+        return keys;
+    }
+    @Override
+    public <T> Map<String, Func0<T>> from(Class<T> clazz) {
+        Map<String, Func0<?>> serviceMap = getServiceMapWithExtra(clazz);
+
+        Map<String, Func0<T>> result = new HashMap<>();
+        if(serviceMap == null) {
+            return result;
+        }
+
+        for(Map.Entry<String, Func0<?>> entry : serviceMap.entrySet()) {
+            result.put(entry.getKey(), castBuilder(entry.getValue()));
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Func0<T> castBuilder(Func0<?> target) {
+        return (Func0<T>) target;
+    }
+}

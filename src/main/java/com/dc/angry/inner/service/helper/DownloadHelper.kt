@@ -1,0 +1,183 @@
+package com.dc.angry.inner.service.helper
+
+import com.dc.angry.api.service.external.INetService
+import com.dc.angry.base.arch.Try
+import com.dc.angry.base.arch.action.Action0
+import com.dc.angry.base.arch.action.Action1
+import com.dc.angry.base.task.IAwait
+import com.dc.angry.base.task.ITask
+import com.dc.angry.base.task.Tasker
+import com.dc.angry.inner.cdn.ICdnUrlProcessor
+import com.dc.angry.utils.log.Agl
+import com.dc.ee.okdownloader.OkDownloader
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.coroutines.resume
+
+class DownloadHelper {
+    companion object {
+        @JvmStatic
+        fun download(
+            processorIterator: MutableIterator<ICdnUrlProcessor>,
+            info: INetService.DownloadInfo,
+            onDownloadStart: Action1<Action0>,
+            onProcess: Action1<INetService.DownloadProgress>
+        ): ITask<Try<Boolean, INetService.DownloadError>> {
+            val task = Tasker.from(object : ITask<Try<Boolean, INetService.DownloadError>> {
+                override fun await(awaiter: IAwait<Try<Boolean, INetService.DownloadError>>) {
+                    // The awaiter is completed from Dispatchers.Default in a scope not bound to
+                    // the caller. Failures are delivered through onSuccess as a Try, not onError.
+                    CoroutineScope(Dispatchers.Default).launch {
+                        var shouldContinue = true
+                        var succeeded = false
+                        var lastError: INetService.DownloadError? = null
+
+                        // 循环直到一个下载器返回下载成功时才中断，或者是已经全部尝试完了
+                        while (shouldContinue && processorIterator.hasNext()) {
+                            // The iterator is shared and consumed, so reusing it later only sees
+                            // the processors not yet tried.
+                            val processor = processorIterator.next()
+                            // Reports -1/-1 before each attempt, so listeners see progress restart
+                            // for every CDN.
+                            onProcess.call(INetService.DownloadProgress(-1, -1))
+                            // 把路径修改为新的CDN，但要不可修改的info
+                            val subInfo = INetService.DownloadInfo()
+                            subInfo.downloadPath = processor.process(info.downloadPath)
+                            subInfo.fileName = info.fileName
+                            subInfo.savePath = info.savePath
+                            Agl.lm("NetService downloadInternal authedUrl = ${subInfo.downloadPath}")
+                            val result = downloadSingleTime(subInfo, onDownloadStart, onProcess)
+                            if (result.`val`) {
+                                succeeded = true
+                                shouldContinue = false
+                                continue
+                            }
+                            // 如果失败
+                            lastError = result.err
+                            // 如果是因为取消，就不再继续下一次下载
+                            if (lastError!!.reason == INetService.DownloadError.Reason.CANCEL) {
+                                shouldContinue = false
+                            }
+                        }
+
+                        if (succeeded) {
+                            awaiter.onSuccess(Try(true, null))
+                        } else if (lastError != null) {
+                            // 如果是取消，就不应该是已失败而是直接取消
+                            if (lastError!!.reason == INetService.DownloadError.Reason.CANCEL) {
+                                awaiter.onSuccess(
+                                    Try(
+                                        false,
+                                        INetService.DownloadError(
+                                            INetService.DownloadError.Reason.CANCEL, lastError!!.info
+                                        )
+                                    )
+                                )
+                            } else {
+                                // Any non-cancel reason from the last attempt is reported as
+                                // FAILED with that attempt's info.
+                                awaiter.onSuccess(
+                                    Try(
+                                        false,
+                                        INetService.DownloadError(
+                                            INetService.DownloadError.Reason.FAILED, lastError!!.info
+                                        )
+                                    )
+                                )
+                            }
+                        }
+                        // 一个CDN都没有尝试过时不回调
+                    }
+                }
+            }).toTask()
+            return task
+        }
+
+        @JvmStatic
+        fun downloadSingle(
+            info: INetService.DownloadInfo,
+            onDownloadStart: Action1<Action0>,
+            onProcess: Action1<INetService.DownloadProgress>
+        ): ITask<Try<Boolean, INetService.DownloadError>> {
+            return object : ITask<Try<Boolean, INetService.DownloadError>> {
+                override fun await(awaiter: IAwait<Try<Boolean, INetService.DownloadError>>) {
+                    CoroutineScope(Dispatchers.Default).launch {
+                        // Unlike download(), this tries one URL with no CDN rewrite, and an
+                        // exception is passed to onError.
+                        try {
+                            val t = downloadSingleTime(info, onDownloadStart, onProcess)
+                            awaiter.onSuccess(t)
+                        } catch (e: Throwable) {
+                            awaiter.onError(e)
+                        }
+                    }
+                }
+            }
+        }
+
+        private suspend fun downloadSingleTime(
+            info: INetService.DownloadInfo,
+            onDownloadStart: Action1<Action0>,
+            onProcess: Action1<INetService.DownloadProgress>
+        ): Try<Boolean, INetService.DownloadError> {
+            // Suspends until the listener resumes with one result. Each listener path resumes
+            // exactly once, since a second resume would throw IllegalStateException. A cancel
+            // arrives as a DOWNLOAD_CANCELLED failure, not as an exception.
+            return kotlin.coroutines.suspendCoroutine {
+                val cancel = OkDownloader.get()
+                    .download(
+                        info.savePath,
+                        info.fileName,
+                        info.downloadPath,
+                        4096,
+                        object : OkDownloader.OnDownloadListener {
+                            override fun onDownloadSuccess(s: String) {
+                                Agl.lm("NetService onDownloadSuccess s = $s")
+                                it.resume(Try(true, null))
+                            }
+
+                            override fun onDownloading(progress: Long, total: Long) {
+                                onProcess.call(INetService.DownloadProgress(progress, total))
+                                Agl.lm("NetService onDownloading current = $progress, total = $total")
+                            }
+
+                            override fun onDownloadFailed(downloadEx: OkDownloader.DownloadEx) {
+                                Agl.lm("NetService onDownloadFailed downloadEx = ${downloadEx.message}")
+                                when (downloadEx.reason) {
+                                    // Only DOWNLOAD_CANCELLED maps to CANCEL. Every other reason
+                                    // becomes FAILED, with the exception text as info.
+                                    OkDownloader.DownloadEx.FailedReason.DOWNLOAD_CANCELLED -> it.resume(
+                                        Try(
+                                            false,
+                                            INetService.DownloadError(
+                                                INetService.DownloadError.Reason.CANCEL,
+                                                downloadEx.toString()
+                                            )
+                                        )
+                                    )
+                                    else -> it.resume(
+                                        Try(
+                                            false,
+                                            INetService.DownloadError(
+                                                INetService.DownloadError.Reason.FAILED,
+                                                downloadEx.toString()
+                                            )
+                                        )
+                                    )
+                                }
+                            }
+                        }
+                    )
+                // Runs right after the download is started, passing the caller a handle that
+                // cancels this attempt only. download() calls this once per CDN, so the caller
+                // should keep only the newest handle.
+                onDownloadStart.call(object : Action0 {
+                    override fun call() {
+                        cancel.cancel()
+                    }
+                })
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.dc.angry.plugin_review_google;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.dc.angry.plugins.id_google;
+
+public final class R {
+    private R() {
+    }
+
+}

@@ -1,0 +1,117 @@
+package com.talvilin.gok;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.LocaleList;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.Locale;
+import java.util.UUID;
+
+public class SDKInterface extends UnityPlayerActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+    }
+
+    public void CallUnityMethod(String method, long optID, String param)
+    {
+        String value = method + ":" + optID + ":" + param;
+        // The first two names must match a GameObject and method in the Unity scene, or the
+        // message is dropped.
+        UnityPlayer.UnitySendMessage("__sdk_go", "__SDKCallFunc", value);
+    }
+
+    // Command format: "method[:optID:param]"
+    public void UnityCallMethod(String cmd)
+    {
+        String method;
+        long optID = 0;
+        String param;
+        // A command with no colon, or with only one, keeps optID at 0. Otherwise the text between
+        // the first two colons must parse as a long, or parseLong throws. For example, "init:7:x"
+        // gives method "init" and optID 7.
+        int pos = cmd.indexOf(':');
+        if (pos < 0) {
+            method = cmd;
+        } else {
+            method = cmd.substring(0, pos);
+            int pos2 = ++pos;
+            pos = cmd.indexOf(':', pos);
+            if (pos >= 0) {
+                optID = Long.parseLong(cmd.substring(pos2, pos));
+                param = cmd.substring(++pos);
+            }
+        }
+
+        switch (method) {
+            case "init":
+                String lang;
+                if(Build.VERSION.SDK_INT >= 24) {
+                    lang = LocaleList.getDefault().get(0).getLanguage();
+                } else {
+                    lang = Locale.getDefault().getLanguage();
+                }
+
+                String singleId = getSingleId();
+
+                // The reply param carries its own colon, so "init:7:en:abc_mac" arrives with
+                // language and id after optID.
+                CallUnityMethod("init", optID, lang + ":" + singleId);
+                break;
+            default:break;
+        }
+    }
+
+    public String getSingleId() {
+        String androidId = getAndroidId();
+        if (androidId == null) {
+            androidId = getSerialNumber();
+        }
+        String mac = getMac();
+        if (androidId == null && mac == null) {
+            return makeNewUUid();
+        }
+        return androidId + "_" + mac;
+    }
+
+    public String getAndroidId() {
+        return Settings.System.getString(getContentResolver(), "android_id");
+    }
+
+    public String getSerialNumber() {
+        return Build.SERIAL;
+    }
+
+    public String getMac() {
+        return ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+    }
+
+    public String makeNewUUid() {
+        SharedPreferences p = getSharedPreferences("uuid", 0);
+        String uuid = null;
+        if (p != null) {
+            uuid = p.getString("uuid", "");
+        }
+        // The stored UUID is reused, so it stays the same across launches.
+        if (TextUtils.isEmpty(uuid)) {
+            uuid = UUID.randomUUID().toString();
+            p.edit().putString("uuid", uuid).commit();
+        }
+        return uuid;
+    }
+
+    public String __getIMEI() {
+        return "";
+    }
+
+}
