@@ -1,6 +1,7 @@
 package com.talvilin.gok;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.os.LocaleList;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -17,10 +19,90 @@ import java.util.UUID;
 
 public class SDKInterface extends UnityPlayerActivity {
 
+    private final PlatformBridge mBridge = new PlatformBridge();
+
+    public PlatformBridge getBridge() {
+        return mBridge;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        mBridge.init(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mBridge.onStart();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mBridge.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mBridge.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mBridge.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mBridge.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mBridge.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        mBridge.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mBridge.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mBridge.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        mBridge.onKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        mBridge.onKeyUp(keyCode, event);
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!mBridge.onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     public void CallUnityMethod(String method, long optID, String param)

@@ -7,7 +7,9 @@ import android.support.multidex.MultiDex;
 import com.dc.angry.api.interfaces.IAndroidLifeCycle;
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.internal.IAndroidService;
+import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.dispatcher.config.ConfigManager;
+import com.dc.angry.dispatcher.extra.ExRule;
 import com.dc.angry.dispatcher.extra.LogCapture;
 import com.dc.angry.utils.common.Utils;
 import com.dc.angry.utils.log.Agl;
@@ -23,6 +25,7 @@ public class AngryApplication extends Application {
 
         //安装 Log 功能
         Agl.setLogCapture(new LogCapture());
+        DcEx.setExRule(new ExRule());
     }
 
     private void loadUtils() {

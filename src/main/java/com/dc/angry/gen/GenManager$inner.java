@@ -5,24 +5,22 @@ import com.dc.angry.base.apt.api.IGenProvider;
 import com.dc.angry.inner.data.compress.Provider$com$dc$angry$inner$data$compress$GzipCompressHandler;
 import com.dc.angry.inner.data.compress.Provider$com$dc$angry$inner$data$compress$NoneCompressHandler;
 import com.dc.angry.inner.data.compress.Provider$com$dc$angry$inner$data$compress$ZstdCompressHandler;
-import com.dc.angry.inner.service.external.Provider$com$dc$angry$inner$service$external$AccountService;
+import com.dc.angry.inner.data.crypto.Provider$com$dc$angry$inner$data$crypto$EncryptCryptoHandler;
+import com.dc.angry.inner.data.crypto.Provider$com$dc$angry$inner$data$crypto$NoneCryptoHandler;
 import com.dc.angry.inner.service.external.Provider$com$dc$angry$inner$service$external$DeviceService;
-import com.dc.angry.inner.service.external.Provider$com$dc$angry$inner$service$external$EngineLogService;
-import com.dc.angry.inner.service.external.Provider$com$dc$angry$inner$service$external$EventService;
+import com.dc.angry.inner.service.external.Provider$com$dc$angry$inner$service$external$NetService;
 import com.dc.angry.inner.service.external.Provider$com$dc$angry$inner$service$external$NotifyService;
 import com.dc.angry.inner.service.external.Provider$com$dc$angry$inner$service$external$PackageService;
-import com.dc.angry.inner.service.external.Provider$com$dc$angry$inner$service$external$UtilityService;
+import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$ErrorMessageHelper;
 import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$EventDaoHelper;
 import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$LoginHelper;
 import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$MigrateDataHelper;
 import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$PayHelper;
+import com.dc.angry.inner.service.helper.Provider$com$dc$angry$inner$service$helper$PlatformFuncRegisterHelper;
 import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$AndroidService;
 import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$BackendLogService;
-import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$DCEventManagerService;
-import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$DCRemoteService;
-import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$DataProcessorServiceImpl;
-import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$GameInfoCacheService;
 import com.dc.angry.inner.service.internal.Provider$com$dc$angry$inner$service$internal$UserService;
+import com.dc.angry.plugin_push_statistics.Provider$com$dc$angry$plugin_push_statistics$DCEventManagerService;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -45,27 +43,25 @@ public class GenManager$inner implements IGenManager {
         // None, Gzip and Zstd, next to the service and helper providers. A provider left out of
         // this array is not returned by this manager.
         return new IGenProvider[] {
-                new Provider$com$dc$angry$inner$service$internal$GameInfoCacheService(),
                 new Provider$com$dc$angry$inner$data$compress$NoneCompressHandler(),
                 new Provider$com$dc$angry$inner$service$helper$EventDaoHelper(),
                 new Provider$com$dc$angry$inner$service$external$DeviceService(),
-                new Provider$com$dc$angry$inner$service$external$EventService(),
                 new Provider$com$dc$angry$inner$service$helper$LoginHelper(),
                 new Provider$com$dc$angry$inner$service$internal$BackendLogService(),
                 new Provider$com$dc$angry$inner$service$internal$UserService(),
                 new Provider$com$dc$angry$inner$data$compress$GzipCompressHandler(),
-                new Provider$com$dc$angry$inner$service$external$AccountService(),
                 new Provider$com$dc$angry$inner$service$external$PackageService(),
-                new Provider$com$dc$angry$inner$service$internal$DCEventManagerService(),
+                new Provider$com$dc$angry$plugin_push_statistics$DCEventManagerService(),
                 new Provider$com$dc$angry$inner$service$internal$AndroidService(),
-                new Provider$com$dc$angry$inner$service$external$UtilityService(),
                 new Provider$com$dc$angry$inner$service$helper$MigrateDataHelper(),
                 new Provider$com$dc$angry$inner$service$external$NotifyService(),
-                new Provider$com$dc$angry$inner$service$internal$DCRemoteService(),
                 new Provider$com$dc$angry$inner$data$compress$ZstdCompressHandler(),
-                new Provider$com$dc$angry$inner$service$external$EngineLogService(),
                 new Provider$com$dc$angry$inner$service$helper$PayHelper(),
-                new Provider$com$dc$angry$inner$service$internal$DataProcessorServiceImpl()
+                new Provider$com$dc$angry$inner$service$external$NetService(),
+                new Provider$com$dc$angry$inner$service$helper$ErrorMessageHelper(),
+                new Provider$com$dc$angry$inner$service$helper$PlatformFuncRegisterHelper(),
+                new Provider$com$dc$angry$inner$data$crypto$NoneCryptoHandler(),
+                new Provider$com$dc$angry$inner$data$crypto$EncryptCryptoHandler()
         };
     }
 }

@@ -2,16 +2,14 @@ package com.dc.angry.gen;
 
 import com.dc.angry.base.apt.api.IGenManager;
 import com.dc.angry.base.apt.api.IGenProvider;
-import com.dc.angry.google_login.core.Provider$com$dc$angry$google_login$core$GoogleThirdSdkService;
-import com.dc.angry.google_login.login.Provider$com$dc$angry$google_login$login$GoogleLoginService;
-import com.dc.angry.google_login.login.Provider$com$dc$angry$google_login$login$GoogleSocialLoginService;
+import com.dc.angry.google_login.Provider$com$dc$angry$google_login$GoogleLoginService;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Adds three Google login providers. Unlike the Facebook plugin, it maps no external names, so
+ * Adds the Google login provider, which serves both login roles. Unlike the Facebook plugin, it maps no external names, so
  * this class never touches ExternalApiMapper.
  */
 public class GenManager$plugin_l_google implements IGenManager {
@@ -23,9 +21,7 @@ public class GenManager$plugin_l_google implements IGenManager {
     @Override
     public IGenProvider[] getServiceProviders() {
         return new IGenProvider[] {
-                new Provider$com$dc$angry$google_login$login$GoogleLoginService(),
-                new Provider$com$dc$angry$google_login$login$GoogleSocialLoginService(),
-                new Provider$com$dc$angry$google_login$core$GoogleThirdSdkService()
+                new Provider$com$dc$angry$google_login$GoogleLoginService()
         };
     }
 }

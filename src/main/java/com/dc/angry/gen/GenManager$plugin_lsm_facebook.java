@@ -3,12 +3,8 @@ package com.dc.angry.gen;
 import com.dc.angry.base.apt.api.IGenManager;
 import com.dc.angry.base.apt.api.IGenProvider;
 import com.dc.angry.base.global.ExternalApiMapper;
-import com.dc.angry.plugin_lsm_facebook.core.Provider$com$dc$angry$plugin_lsm_facebook$core$FacebookThirdSdkService;
-import com.dc.angry.plugin_lsm_facebook.login.Provider$com$dc$angry$plugin_lsm_facebook$login$FacebookLoginService;
-import com.dc.angry.plugin_lsm_facebook.login.Provider$com$dc$angry$plugin_lsm_facebook$login$FacebookSocialLoginService;
+import com.dc.angry.facebook.Provider$com$dc$angry$facebook$FacebookService;
 import com.dc.angry.plugin_lsm_facebook.monitor.IFacebookMonitor;
-import com.dc.angry.plugin_lsm_facebook.monitor.Provider$com$dc$angry$plugin_lsm_facebook$monitor$FacebookMonitorService;
-import com.dc.angry.plugin_lsm_facebook.share.Provider$com$dc$angry$plugin_lsm_facebook$share$FacebookShareService;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -16,7 +12,7 @@ import java.util.Map;
 
 /**
  * Among the plugin managers here, this is the only one that also maps an external name. Its
- * providers cover core, login, social login, monitor and share.
+ * one provider covers core, login, social login, monitor and share.
  */
 public class GenManager$plugin_lsm_facebook implements IGenManager {
     static {
@@ -33,11 +29,7 @@ public class GenManager$plugin_lsm_facebook implements IGenManager {
     @Override
     public IGenProvider[] getServiceProviders() {
         return new IGenProvider[] {
-                new Provider$com$dc$angry$plugin_lsm_facebook$core$FacebookThirdSdkService(),
-                new Provider$com$dc$angry$plugin_lsm_facebook$login$FacebookLoginService(),
-                new Provider$com$dc$angry$plugin_lsm_facebook$login$FacebookSocialLoginService(),
-                new Provider$com$dc$angry$plugin_lsm_facebook$monitor$FacebookMonitorService(),
-                new Provider$com$dc$angry$plugin_lsm_facebook$share$FacebookShareService()
+                new Provider$com$dc$angry$facebook$FacebookService()
         };
     }
 }

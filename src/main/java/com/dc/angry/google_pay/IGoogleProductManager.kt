@@ -10,6 +10,6 @@ interface IGoogleProductManager : IProductManager {
      */
     suspend fun connectGoogle(retryTimes: Int)
 
-    fun getNativeProductList(): MutableList<IPayService.NativeProductInfo>
+    override fun getNativeProductList(): MutableList<IPayService.NativeProductInfo>
 
 }

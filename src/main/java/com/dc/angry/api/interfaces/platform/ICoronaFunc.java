@@ -1,0 +1,4 @@
+package com.dc.angry.api.interfaces.platform;
+
+public interface ICoronaFunc {
+}

@@ -1,0 +1,5 @@
+package com.dc.angry.api.service.external;
+
+public interface IPackageService {
+    String getAppKey();
+}

@@ -1,0 +1,12 @@
+package com.dc.angry.cross.proxy.action;
+
+import com.dc.angry.base.arch.action.Action5;
+import com.dc.angry.cross.proxy.BaseEngineProxy;
+
+public class EngineAction5<T1, T2, T3, T4, T5> extends BaseEngineProxy implements Action5<T1, T2, T3, T4, T5> {
+
+    @Override
+    public void call(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5) {
+        invokeEngine("call", arg(0, t1), arg(1, t2), arg(2, t3), arg(3, t4), arg(4, t5));
+    }
+}

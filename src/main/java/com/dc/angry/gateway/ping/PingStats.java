@@ -1,0 +1,4 @@
+package com.dc.angry.gateway.ping;
+
+public class PingStats {
+}

@@ -1,0 +1,34 @@
+package com.dc.angry.inner.service.helper;
+
+import com.dc.angry.api.service.helper.IPlatformFuncRegisterHelper;
+import com.dc.angry.base.apt.api.IGenProvider;
+import com.dc.angry.base.apt.meta.ServiceFindingMetadata;
+import com.dc.angry.base.apt.meta.ServiceProviderMetadata;
+import com.dc.angry.base.global.InitialType;
+import com.dc.angry.base.global.InstanceProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Provider$com$dc$angry$inner$service$helper$PlatformFuncRegisterHelper implements IGenProvider {
+
+    @Override
+    public ServiceProviderMetadata[] init() {
+        InstanceProvider<PlatformFuncRegisterHelper> ip = new InstanceProvider<>(PlatformFuncRegisterHelper::new);
+        List<ServiceFindingMetadata> findings = new ArrayList<>();
+
+        return new ServiceProviderMetadata[]{
+            new ServiceProviderMetadata() {{
+                path            = "";
+                serviceType     = IPlatformFuncRegisterHelper.class;
+                extra           = "";
+                serviceGetter   = ip::getSingleTon;
+                initialType     = InitialType.JUST;
+                serviceFindings = findings;
+                onLoadAction    = (i, c) -> {};
+                onStartAction   = (i) -> {};
+                onUnloadAction  = (i) -> {};
+            }}
+        };
+    }
+}

@@ -1,0 +1,4 @@
+package com.dc.angry.plugin_lsm_facebook.monitor;
+
+public interface IFacebookMonitor {
+}
