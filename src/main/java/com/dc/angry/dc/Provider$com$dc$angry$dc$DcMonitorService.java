@@ -25,32 +25,32 @@ public class Provider$com$dc$angry$dc$DcMonitorService implements IGenProvider {
         InstanceProvider<DcMonitorService> instanceProvider =
                 new InstanceProvider<>(DcMonitorService::new);
 
-        List<ServiceFindingMetadata<DcMonitorService>> serviceFindings = new ArrayList<>();
+        List<ServiceFindingMetadata<DcMonitorService>> findings = new ArrayList<>();
 
         // Each entry assigns one injected service to its matching @FindService field. These must
         // stay in step with the fields of DcMonitorService.
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IAndroidService.class,
                 "",
                 (meta) -> (value) -> meta.mAndroidService = value
         ));
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IGatewayService.class,
                 "",
                 (meta) -> (value) -> meta.mGatewayService = value
         ));
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IGatewayInnerService.class,
                 "",
                 (meta) -> (value) -> meta.mInternalNetEvent = value
         ));
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IPackageService.class,
                 "",
@@ -74,7 +74,7 @@ public class Provider$com$dc$angry$dc$DcMonitorService implements IGenProvider {
                 this.serviceGetter = () -> instanceProvider.getSingleTon();
 
                 // 含有需注入字段的服务集合
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
 
                 // 事件-加载
                 this.onLoadAction = (server, configManager) -> server.onLoad(configManager.read("plugin_monitor_dc", JSONObject.class));

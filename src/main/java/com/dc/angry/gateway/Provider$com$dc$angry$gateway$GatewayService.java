@@ -29,37 +29,37 @@ public class Provider$com$dc$angry$gateway$GatewayService implements IGenProvide
         InstanceProvider<GatewayService> instanceProvider =
                 new InstanceProvider<>(GatewayService::new);
 
-        List<ServiceFindingMetadata<GatewayService>> serviceFindings = new ArrayList<>();
+        List<ServiceFindingMetadata<GatewayService>> findings = new ArrayList<>();
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IDeviceInnerService.class,
                 "",
                 (meta) -> (value) -> meta.deviceInnerService = value
         ));
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IPackageInnerService.class,
                 "",
                 (meta) -> (value) -> meta.mPackageInnerService = value
         ));
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IPackageService.class,
                 "",
                 (meta) -> (value) -> meta.mPackageService = value
         ));
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IPushInnerService.class,
                 "",
                 (meta) -> (value) -> meta.mPushInnerService = value
         ));
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 INotifyService.class,
                 "",
@@ -81,7 +81,7 @@ public class Provider$com$dc$angry$gateway$GatewayService implements IGenProvide
                 this.serviceGetter = () -> instanceProvider.getSingleTon();
 
                 // 含有需注入字段的服务集合
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
 
                 // 事件-加载
                 this.onLoadAction = (server, configManager) -> server.onLoad(configManager.read("plugin_gateway", JSONObject.class));
@@ -103,7 +103,7 @@ public class Provider$com$dc$angry$gateway$GatewayService implements IGenProvide
                 this.serviceType = IGatewayInnerService.class;
                 this.extra = "";
                 this.serviceGetter = () -> instanceProvider.getSingleTon();
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
                 this.onLoadAction = (server, configManager) -> server.onLoad(configManager.read("plugin_gateway", JSONObject.class));
                 this.onStartAction = (server) -> server.onStart();
                 this.onUnloadAction = server -> {};

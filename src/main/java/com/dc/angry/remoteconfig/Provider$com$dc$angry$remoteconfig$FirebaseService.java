@@ -17,8 +17,8 @@ public class Provider$com$dc$angry$remoteconfig$FirebaseService implements IGenP
     public ServiceProviderMetadata[] init() {
         InstanceProvider<FirebaseService> instanceProvider = new InstanceProvider<>(FirebaseService::new);
 
-        List<ServiceFindingMetadata<FirebaseService>> serviceFindings = new ArrayList<>();
-        serviceFindings.add(ServiceFindingMetadata.create(
+        List<ServiceFindingMetadata<FirebaseService>> findings = new ArrayList<>();
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IAndroidService.class,
                 "",
@@ -31,7 +31,7 @@ public class Provider$com$dc$angry$remoteconfig$FirebaseService implements IGenP
                 this.serviceType = IFirebase.class;
                 this.extra = "";
                 this.serviceGetter = instanceProvider::getSingleTon;
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
                 this.onLoadAction = (server, configManager) -> {};
                 this.onStartAction = server -> {};
                 this.onUnloadAction = server -> {};

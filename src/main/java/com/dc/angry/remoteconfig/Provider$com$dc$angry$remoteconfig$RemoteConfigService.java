@@ -18,14 +18,14 @@ public class Provider$com$dc$angry$remoteconfig$RemoteConfigService implements I
     public ServiceProviderMetadata[] init() {
         InstanceProvider<RemoteConfigService> instanceProvider = new InstanceProvider<>(RemoteConfigService::new);
 
-        List<ServiceFindingMetadata<RemoteConfigService>> serviceFindings = new ArrayList<>();
-        serviceFindings.add(ServiceFindingMetadata.create(
+        List<ServiceFindingMetadata<RemoteConfigService>> findings = new ArrayList<>();
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IFirebase.class,
                 "",
                 (meta) -> (value) -> meta.mFirebaseService = value
         ));
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IAndroidService.class,
                 "",
@@ -38,7 +38,7 @@ public class Provider$com$dc$angry$remoteconfig$RemoteConfigService implements I
                 this.serviceType = IRemoteConfigService.class;
                 this.extra = "";
                 this.serviceGetter = instanceProvider::getSingleTon;
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
                 this.onLoadAction = (server, configManager) -> server.onServiceLoad(configManager.read("plugin_remoteconfig_firebase", RemoteConfigService.Config.class));
                 this.onStartAction = server -> server.onServiceStart();
                 this.onUnloadAction = server -> server.onServiceUnload();
@@ -52,7 +52,7 @@ public class Provider$com$dc$angry$remoteconfig$RemoteConfigService implements I
                 this.serviceType = IRemoteConfigInnerService.class;
                 this.extra = "firebase";
                 this.serviceGetter = instanceProvider::getSingleTon;
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
                 this.onLoadAction = (server, configManager) -> server.onServiceLoad(configManager.read("plugin_remoteconfig_firebase", RemoteConfigService.Config.class));
                 this.onStartAction = server -> server.onServiceStart();
                 this.onUnloadAction = server -> server.onServiceUnload();

@@ -24,9 +24,9 @@ public class Provider$com$dc$angry$gateway$push$PushService implements IGenProvi
         InstanceProvider<PushService> instanceProvider =
                 new InstanceProvider<>(PushService::new);
 
-        List<ServiceFindingMetadata<PushService>> serviceFindings = new ArrayList<>();
+        List<ServiceFindingMetadata<PushService>> findings = new ArrayList<>();
 
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IGatewayInnerService.class,
                 "",
@@ -48,7 +48,7 @@ public class Provider$com$dc$angry$gateway$push$PushService implements IGenProvi
                 this.serviceGetter = () -> instanceProvider.getSingleTon();
 
                 // 含有需注入字段的服务集合
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
 
                 // 事件-加载
                 this.onLoadAction = (server, configManager) -> {};
@@ -70,7 +70,7 @@ public class Provider$com$dc$angry$gateway$push$PushService implements IGenProvi
                 this.serviceType = IPushInnerService.class;
                 this.extra = "";
                 this.serviceGetter = () -> instanceProvider.getSingleTon();
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
                 this.onLoadAction = (server, configManager) -> {};
                 this.onStartAction = (server) -> {};
                 this.onUnloadAction = server -> {};

@@ -20,26 +20,26 @@ public class Provider$com$dc$angry$plugin_m_dc_refactor$core$BigDataMonitorServi
     public ServiceProviderMetadata[] init() {
         InstanceProvider<BigDataMonitorService> instanceProvider = new InstanceProvider<>(BigDataMonitorService::new);
 
-        List<ServiceFindingMetadata<BigDataMonitorService>> serviceFindings = new ArrayList<>();
-        serviceFindings.add(ServiceFindingMetadata.create(
+        List<ServiceFindingMetadata<BigDataMonitorService>> findings = new ArrayList<>();
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IDeviceService.class,
                 "",
                 (meta) -> (value) -> meta.setDeviceService(value)
         ));
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IAndroidService.class,
                 "",
                 (meta) -> (value) -> meta.setAndroidService(value)
         ));
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IAppsFlyer.class,
                 "",
                 (meta) -> (value) -> meta.appsFlyer = value
         ));
-        serviceFindings.add(ServiceFindingMetadata.create(
+        findings.add(ServiceFindingMetadata.create(
                 "",
                 IPackageService.class,
                 "",
@@ -52,7 +52,7 @@ public class Provider$com$dc$angry$plugin_m_dc_refactor$core$BigDataMonitorServi
                 this.serviceType = IBigDataMonitorService.class;
                 this.extra = "";
                 this.serviceGetter = instanceProvider::getSingleTon;
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
                 this.onLoadAction = (server, configManager) -> server.onServiceLoad(configManager.read("plugin_m_dc_refactor", BigDataMonitorService.Config.class));
                 this.onStartAction = server -> server.onServiceStart();
                 this.onUnloadAction = server -> server.onServiceUnload();

@@ -18,7 +18,7 @@ public class Provider$com$dc$angry$inner$data$crypto$NoneCryptoHandler implement
         InstanceProvider<NoneCryptoHandler> instanceProvider =
                 new InstanceProvider<>(NoneCryptoHandler::new);
 
-        List<ServiceFindingMetadata<NoneCryptoHandler>> serviceFindings = new ArrayList<>();
+        List<ServiceFindingMetadata<NoneCryptoHandler>> findings = new ArrayList<>();
 
         // The extra is a MessageProtos.DataHandleType name: NetworkDataProcessor keys its crypto
         // handlers by DataHandleType.valueOf(extra).
@@ -37,7 +37,7 @@ public class Provider$com$dc$angry$inner$data$crypto$NoneCryptoHandler implement
                 this.serviceGetter = () -> instanceProvider.getSingleTon();
 
                 // 含有需注入字段的服务集合
-                this.serviceFindings = serviceFindings;
+                this.serviceFindings = findings;
 
                 // 事件-加载
                 this.onLoadAction = (server, configManager) -> {};
