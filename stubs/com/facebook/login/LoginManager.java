@@ -1,7 +1,7 @@
-// Stand-in for Facebook Login: logInWithReadPermissions opens no Facebook screen, it records a
-// pending login; the next activity result for LOGIN_REQUEST_CODE ends it. RESULT_OK signs in a local
-// test user (the extra "fb_user" names the user, else one is numbered under the app id) with a
-// random token; RESULT_CANCELED cancels; an extra "error" fails with that message.
+// Stand-in for Facebook Login: logInWithReadPermissions starts the Facebook login screen for a
+// result, as the SDK does; the next activity result for LOGIN_REQUEST_CODE ends it. RESULT_OK signs
+// in a local test user (the extra "fb_user" names the user, else one is numbered under the app id)
+// with a random token; RESULT_CANCELED cancels; an extra "error" fails with that message.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -13,6 +13,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +23,7 @@ public class LoginManager {
     public static final int LOGIN_REQUEST_CODE = 64206;
     public static final String EXTRA_USER = "fb_user";
     public static final String EXTRA_ERROR = "error";
+    public static final String FACEBOOK_ACTIVITY = "com.facebook.FacebookActivity";
 
     private static final LoginManager sInstance = new LoginManager();
 
@@ -45,6 +47,8 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         mLoginPending = true;
+        activity.startActivityForResult(new Intent().setClassName(activity, FACEBOOK_ACTIVITY)
+                .putStringArrayListExtra("permissions", new ArrayList<>(permissions)), LOGIN_REQUEST_CODE);
     }
 
     private boolean onActivityResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {

@@ -3,6 +3,7 @@
 // ECDH), heartbeats, replies by id, one-way pushes. StubServices computes each service's answer.
 package com.dc.stub.gateway;
 
+import com.alibaba.fastjson.JSONObject;
 import com.dianchu.chaosgateway.MessageProtos;
 import com.github.luben.zstd.Zstd;
 import com.github.luben.zstd.ZstdInputStream;
@@ -16,6 +17,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +29,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -62,9 +66,14 @@ public final class GatewayStubServer {
     private final SecureRandom mRandom = new SecureRandom();
     private final Thread mAcceptor;
     private volatile boolean mVerbose;
+    private final Map<String, Map<String, String>> mLastMeta = new ConcurrentHashMap<>();
+    private volatile boolean mBanned;
+    private volatile boolean mHolding;
 
     private GatewayStubServer(int port) throws IOException {
-        mServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        mServer = new ServerSocket();
+        mServer.setReuseAddress(true);
+        mServer.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         mServices = new StubServices(mServer.getLocalPort());
         mAcceptor = new Thread(this::acceptLoop, "gateway-stub-accept");
         mAcceptor.setDaemon(true);
@@ -97,6 +106,13 @@ public final class GatewayStubServer {
             session.close();
         }
         mPool.shutdownNow();
+        // The listening port is released only when the blocked accept() returns, so a restart on
+        // the same port waits for the acceptor.
+        try {
+            mAcceptor.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -125,6 +141,47 @@ public final class GatewayStubServer {
             }
         }
         return count;
+    }
+
+    /**
+     * What the record services (adtrace.v2, sdkerr, bigdata) received at servicePath, oldest first:
+     * {"service","path","client","body","code"}, code "500" when it was refused.
+     */
+    public List<JSONObject> received(String servicePath) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject entry : mServices.mReceived) {
+            if (servicePath.equals(entry.getString("service"))) {
+                list.add(entry);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * While failing, the record service at servicePath answers every request with Gw-Code 500, and
+     * "approute" answers Code 1 (no route).
+     */
+    public void setFailing(String servicePath, boolean failing) {
+        if (failing) {
+            mServices.mFailing.add(servicePath);
+        } else {
+            mServices.mFailing.remove(servicePath);
+        }
+    }
+
+    /** The metadata of the last request to servicePath, or null before one arrived. */
+    public Map<String, String> lastMetadata(String servicePath) {
+        return mLastMeta.get(servicePath);
+    }
+
+    /** While banned, every request is refused with Gw-Code 102 (client IP banned). */
+    public void setBanned(boolean banned) {
+        mBanned = banned;
+    }
+
+    /** While holding, requests are read but get no reply, as from a stalled backend. */
+    public void setHolding(boolean holding) {
+        mHolding = holding;
     }
 
     private void acceptLoop() {
@@ -170,7 +227,7 @@ public final class GatewayStubServer {
                     handshake(session, msg);
                 } else {
                     MessageProtos.Message answer = request(session, msg);
-                    if (!msg.getIsOneway()) {
+                    if (!msg.getIsOneway() && !mHolding) {
                         session.write(answer);
                     }
                 }
@@ -215,9 +272,13 @@ public final class GatewayStubServer {
         String httpPath = meta.getOrDefault("Http-Path", msg.getServiceMethod());
         Map<String, String> rspMeta = new HashMap<>();
         String text;
+        mLastMeta.put(msg.getServicePath(), Map.copyOf(meta));
         if (!session.handshaken) {
             rspMeta.put("Gw-Code", "100");
             text = StubServices.fail("100", "handshake required");
+        } else if (mBanned) {
+            rspMeta.put("Gw-Code", "102");
+            text = StubServices.fail("102", "client ip banned");
         } else {
             try {
                 byte[] body = decode(session, msg.getCompress(), msg.getDatahandle(), msg.getBody().toByteArray());

@@ -12,13 +12,20 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 final class StubServices {
     private final int mPort;
     /** order_id -> the order as created. */
     private final Map<String, JSONObject> mOrders = new ConcurrentHashMap<>();
+    /** Every request the record services got, oldest first: {"service","path","client","body","code"}. */
+    final List<JSONObject> mReceived = new CopyOnWriteArrayList<>();
+    /** Record services that answer with a server error for now, and approute while it has no route. */
+    final Set<String> mFailing = ConcurrentHashMap.newKeySet();
 
     StubServices(int port) {
         mPort = port;
@@ -44,19 +51,21 @@ final class StubServices {
         switch (servicePath) {
             case "approute":
                 rspMeta.put("Client-Ip", meta.get("Client-Ip"));
-                return route();
+                return mFailing.contains(servicePath) ? "{\"Code\":1,\"Data\":null}" : route();
             case "ucenter":
                 return login(json(body), rspMeta);
             case "thirdpartcenter": {
+                keep(servicePath, httpPath, body);
                 String userId = userOf(meta.get("Gw-Token"), rspMeta);
                 return userId == null ? fail(rspMeta.get("Gw-Code"), "token rejected") : order(httpPath, userId, meta, json(body));
             }
             case "transcenter":
+                keep(servicePath, httpPath, body);
                 return oldOrder(body);
             case "adtrace.v2":
             case "sdkerr":
             case "bigdata":
-                return record(servicePath, httpPath, body);
+                return record(servicePath, httpPath, meta.get("Gw-Nonce"), body, rspMeta);
             case "translation":
                 return translation(json(body));
             default:
@@ -91,10 +100,21 @@ final class StubServices {
         return item;
     }
 
-    /** Device login (ActionId 10002) keys on the device ids, social login (10010) on the third uid. */
+    /**
+     * Device login (ActionId 10002) keys on the DC device id, social login (10010) on the third uid
+     * of a known platform. A request without a DC device id is given one made from its DeviceId.
+     */
     private String login(JSONObject req, Map<String, String> rspMeta) {
         String type = first(req, "loginType", "UidType");
-        String uid = first(req, "ThirdUid", "DcDeviceId", "DeviceId");
+        String dcDeviceId = first(req, "DcDeviceId");
+        if (dcDeviceId.isEmpty() && !first(req, "DeviceId").isEmpty()) {
+            dcDeviceId = "dc" + sha256Hex("device|" + first(req, "DeviceId")).substring(0, 30);
+        }
+        boolean device = Integer.valueOf(10002).equals(req.getInteger("ActionId"));
+        if (!device && !"facebook".equals(type) && !"google".equals(type)) {
+            return fail("1003", "unknown login type: " + type);
+        }
+        String uid = device ? dcDeviceId : first(req, "ThirdUid");
         if (uid.isEmpty()) {
             return fail("1001", "no uid in login request");
         }
@@ -106,6 +126,7 @@ final class StubServices {
         data.put("token", token);
         data.put("login_type", type);
         data.put("action_id", req.getInteger("ActionId"));
+        data.put("dc_device_id", dcDeviceId);
         return ok(data);
     }
 
@@ -174,7 +195,28 @@ final class StubServices {
         return json.toJSONString();
     }
 
-    private String record(String servicePath, String httpPath, String body) {
+    /** Pay requests are kept as well (without "code"), so that what the SDK sent can be read back. */
+    private void keep(String servicePath, String httpPath, String body) {
+        JSONObject entry = new JSONObject(true);
+        entry.put("service", servicePath);
+        entry.put("path", httpPath);
+        entry.put("body", body);
+        mReceived.add(entry);
+    }
+
+    /** The client is the Gw-Nonce after its "@": the sender's install uuid. */
+    private String record(String servicePath, String httpPath, String nonce, String body, Map<String, String> rspMeta) {
+        JSONObject entry = new JSONObject(true);
+        entry.put("service", servicePath);
+        entry.put("path", httpPath);
+        entry.put("client", nonce == null ? "" : nonce.substring(nonce.indexOf('@') + 1));
+        entry.put("body", body);
+        entry.put("code", mFailing.contains(servicePath) ? "500" : "0");
+        mReceived.add(entry);
+        if (mFailing.contains(servicePath)) {
+            rspMeta.put("Gw-Code", "500");
+            return fail("500", "service unavailable");
+        }
         JSONObject data = new JSONObject(true);
         data.put("service", servicePath);
         data.put("path", httpPath);

@@ -1,7 +1,7 @@
-// Stand-in for the Facebook share dialog: show() opens no Facebook screen, it records the content;
-// the next activity result for the registered request code ends it. RESULT_OK posts it (success
-// with a new post id), RESULT_CANCELED cancels, an extra "error" fails with that message. A photo
-// without a bitmap fails at once, as the SDK's content check does.
+// Stand-in for the Facebook share dialog: show() starts the Facebook share screen for a result
+// under the registered request code; the next activity result for that code ends it. RESULT_OK
+// posts it (success with a new post id), RESULT_CANCELED cancels, an extra "error" fails with that
+// message. A photo without a bitmap fails at once, as the SDK's content check does.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.SharePhoto;
@@ -21,14 +22,18 @@ public class ShareDialog {
 
     public static final String EXTRA_ERROR = "error";
 
+    private final Activity mActivity;
     private FacebookCallback<Sharer.Result> mCallback;
+    private int mRequestCode;
     private volatile ShareContent mPending;
 
     public ShareDialog(Activity activity) {
+        mActivity = activity;
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback, int requestCode) {
         mCallback = callback;
+        mRequestCode = requestCode;
         callbackManager.registerCallback(requestCode, this::onActivityResult);
     }
 
@@ -42,6 +47,7 @@ public class ShareDialog {
             }
         }
         mPending = content;
+        mActivity.startActivityForResult(new Intent().setClassName(mActivity, LoginManager.FACEBOOK_ACTIVITY), mRequestCode);
     }
 
     private boolean onActivityResult(int resultCode, Intent data) {

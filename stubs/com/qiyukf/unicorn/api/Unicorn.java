@@ -1,6 +1,8 @@
-// Stand-in for the Qiyu customer-service SDK and its server, kept local: the user is stored,
-// opening the service window is recorded (getOpenedSource) and reads all messages, and the unread
-// count is 0 until messages arrive through receiveMessages (the server's part, played by a test).
+// Stand-in for the Qiyu customer-service SDK and its server, kept local: config starts a new session
+// and keeps its options, the user is stored (a different user while one is still logged in fails with
+// 702 until logout), opening the service window is recorded (getOpenedSource) and reads all messages,
+// and the unread count is 0 until messages arrive through receiveMessages (the server's part, played
+// by a test).
 package com.qiyukf.unicorn.api;
 
 import android.content.Context;
@@ -16,6 +18,7 @@ public final class Unicorn {
 
     private static final List<UnreadCountChangeListener> sListeners = new CopyOnWriteArrayList<>();
     private static volatile boolean sInit;
+    private static volatile YSFOptions sOptions;
     private static volatile YSFUserInfo sUserInfo;
     private static volatile Locale sLocale;
     private static volatile ConsultSource sOpenedSource;
@@ -25,7 +28,19 @@ public final class Unicorn {
     }
 
     public static boolean config(Context context, String appKey, YSFOptions options, UnicornImageLoader imageLoader) {
-        return !TextUtils.isEmpty(appKey);
+        if (TextUtils.isEmpty(appKey)) {
+            return false;
+        }
+        sOptions = options;
+        sUserInfo = null;
+        sOpenedSource = null;
+        sUnreadCount = 0;
+        sListeners.clear();
+        return true;
+    }
+
+    public static YSFOptions getOptions() {
+        return sOptions;
     }
 
     public static void initSdk() {
@@ -37,6 +52,11 @@ public final class Unicorn {
     }
 
     public static boolean setUserInfo(YSFUserInfo userInfo, RequestCallback<Void> callback) {
+        YSFUserInfo current = sUserInfo;
+        if (current != null && !TextUtils.equals(current.userId, userInfo.userId)) {
+            callback.onFailed(702);
+            return false;
+        }
         sUserInfo = userInfo;
         callback.onSuccess(null);
         return true;

@@ -1,7 +1,8 @@
 // Stand-in for the Play in-app billing helper. It answers unpaid: setup succeeds, queries find no
-// purchase and no SKU details, consuming fails (item not owned), and a purchase flow ends, on the
-// activity result for its request code, as canceled by the user (-1005). All answers come from
-// sStore, which only test code may replace.
+// purchase and no SKU details, consuming fails (item not owned). A purchase flow opens the purchase
+// screen for a result; its result ends the flow as canceled by the user (-1005) or, when the store
+// sells nothing, as billing unavailable (3). All answers come from sStore, which only test code may
+// replace.
 package com.dc.angry.google_pay.util;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import java.util.List;
 
 public class IabHelper {
 
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     public static final int IABHELPER_USER_CANCELLED = -1005;
 
@@ -125,6 +127,8 @@ public class IabHelper {
         mPurchasingSku = sku;
         mDeveloperPayload = developerPayload;
         mPurchaseListener = listener;
+        mHandler.post(() -> activity.startActivityForResult(
+                new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), requestCode));
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -135,8 +139,10 @@ public class IabHelper {
         mPurchaseListener = null;
         flagEndAsync();
         Purchase purchase = resultCode == Activity.RESULT_OK ? sStore.buy(mPurchasingSku, mDeveloperPayload) : null;
-        if (purchase == null) {
+        if (resultCode != Activity.RESULT_OK) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled"), null);
+        } else if (purchase == null) {
+            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing unavailable"), null);
         } else {
             listener.onIabPurchaseFinished(new IabResult(0, "Success"), purchase);
         }

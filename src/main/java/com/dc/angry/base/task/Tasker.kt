@@ -218,15 +218,16 @@ open class Tasker<T> private constructor(private val body: (Run, IAwait<T>) -> U
         fun <T> just(supplier: () -> T): Tasker<T> = just(Func0(supplier))
 
         /**
-         * Succeeds with null.
+         * Succeeds with Unit, a placeholder every caller ignores; Kotlin callers take it as a
+         * non-null Unit or Any.
          */
         @JvmStatic
-        fun empty(): Tasker<Any?> = just<Any?>(null)
+        fun empty(): Tasker<Any?> = just<Any?>(Unit)
 
         @JvmSynthetic
         @JvmName("emptyOf")
         @Suppress("UNCHECKED_CAST")
-        fun <T> empty(): Tasker<T> = just(null as T)
+        fun <T> empty(): Tasker<T> = just(Unit as T)
 
         @JvmStatic
         fun <T> from(task: ITask<T>): Tasker<T> = create { task.await(it) }

@@ -89,10 +89,9 @@ public class RouteItemData {
 
     /**
      * Pings every ip concurrently on the one shared port and keeps the fastest reachable one.
-     * Duplicate ips collapse into one map entry. Returns false when ips is null, no results come
-     * back, or no result beats minDelay. minDelay is never reset, so a repeat call only replaces
-     * bestIp with a strictly faster ip. Example: reachable results of 40 and 25 leave the 25 ip
-     * with minDelay 25.
+     * Duplicate ips collapse into one map entry. Returns false when ips is null or no ip is
+     * reachable. Each call keeps the fastest ip of its own pings. Example: reachable results of 40
+     * and 25 leave the 25 ip with minDelay 25.
      */
     public boolean seekBestOne() {
         // 对所有ip进行ping并选择最快的Ip
@@ -111,7 +110,7 @@ public class RouteItemData {
         }
 
         for (PingResult pingResult : pingResultList) {
-            if (pingResult != null && pingResult.isReachable() && pingResult.timeTaken < getMinDelay()) {
+            if (pingResult != null && pingResult.isReachable() && (!isFind || pingResult.timeTaken < getMinDelay())) {
                 setBestIp(pingResult.ip);
                 setMinDelay(pingResult.timeTaken);
                 isFind = true;

@@ -103,11 +103,16 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
 
     @Synchronized
     override fun connect(): ITask<Unit> {
+        val busy = IGatewayService.GatewayExFactory.SG_GATEWAY_DISCONNECT.create<IGatewayService.GatewayEx>(908)
         return Tasker.empty<Unit>()
                 .detect { _, isSameValue ->
-                    if (isGatewayConnecting && !isSameValue) {
-                        val err = IGatewayService.GatewayExFactory.SG_GATEWAY_DISCONNECT.create<IGatewayService.GatewayEx>(908)
-                        throw err
+                    // Checked and claimed in one step, so a second caller gets 908 instead of
+                    // opening a socket of its own beside this one.
+                    synchronized(this) {
+                        if (isGatewayConnecting && !isSameValue) {
+                            throw busy
+                        }
+                        isGatewayConnecting = true
                     }
                 }
                 .runOnSubThread(UIHandler.sub())
@@ -122,7 +127,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                     newTcpClient()
                 }
                 .hookMap { client, emitter ->
-                    isGatewayConnecting = true
                     // Holds the connect emitter until it completes; pick() clears it, so whichever
                     // of the two timeouts, the handshake reply or a send failure comes first
                     // completes it, and the others find it empty.
@@ -217,7 +221,7 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                 .doOnError {
                     // Every remaining failure becomes SG_GATEWAY_DISCONNECT, carrying the code of
                     // a known exception type, or null for any other type.
-                    isGatewayConnecting = false
+                    if (it !== busy) isGatewayConnecting = false
                     Agl.logCode(ExHandleUtils.exMsg(it))
                     val code = when (it) {
                         is IGatewayService.GatewayEx -> it.getPluginCode()
@@ -477,6 +481,7 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                 .toTask()
     }
 
+    @Synchronized
     internal fun cacheAWaiter(key: Int, waiter: IAwait<MessageProtos.Message>) {
         // SparseArray.put replaces an existing entry, so keys must be unique among pending
         // requests.

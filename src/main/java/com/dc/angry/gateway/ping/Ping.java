@@ -9,9 +9,9 @@ import com.dc.angry.utils.log.Agl;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -78,7 +78,7 @@ public class Ping {
     }
 
     public static List<PingResult> concurrencyPing(Map<String, String> addPortPairs, int gear1Lower, int gear1Delay) {
-        final List<PingResult> resultList = new ArrayList<>();
+        final List<PingResult> resultList = new CopyOnWriteArrayList<>();
         final long startTime = System.currentTimeMillis();
         if (null != addPortPairs) {
             for (final Map.Entry<String, String> entry : addPortPairs.entrySet()) {

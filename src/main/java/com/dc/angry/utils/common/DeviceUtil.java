@@ -36,13 +36,12 @@ public final class DeviceUtil {
         }
     }
 
+    /**
+     * The DC device id: the old SDK's, moved over by MigrateDataHelper, or the one the user center
+     * assigns at login. "" before either, which BigDataMonitorService reads as "no device id yet".
+     */
     public static synchronized String getDeviceId() {
-        String id = PreferManager.useDevice().get(KEY_DEVICE_ID, "");
-        if (TextUtils.isEmpty(id)) {
-            id = UUID.randomUUID().toString().replace("-", "");
-            cacheDeviceId(id, "uuid");
-        }
-        return id;
+        return PreferManager.useDevice().get(KEY_DEVICE_ID, "");
     }
 
     public static synchronized void cacheDeviceId(String deviceId, String deviceType) {

@@ -13,11 +13,31 @@ public final class Agl {
 
     private static volatile ILogCapture sLogCapture;
 
+    private static boolean sCrashHandlerSet;
+
     private Agl() {
     }
 
-    public static void setLogCapture(ILogCapture capture) {
+    /**
+     * The first call also routes uncaught exceptions to the capture's crash log, ahead of the
+     * handler set before.
+     */
+    public static synchronized void setLogCapture(ILogCapture capture) {
         sLogCapture = capture;
+        if (sCrashHandlerSet) {
+            return;
+        }
+        sCrashHandlerSet = true;
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            try {
+                sLogCapture.logCrash("java", Log.getStackTraceString(e));
+            } finally {
+                if (previous != null) {
+                    previous.uncaughtException(thread, e);
+                }
+            }
+        });
     }
 
     public static void d(String format, Object... args) {

@@ -10,6 +10,7 @@ import com.dc.angry.utils.log.Agl;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -200,7 +201,8 @@ abstract class AbsLogStrategy<T extends IBackendLogService.AbsLogInfo> implement
                     long readLength = 0;
                     String logLine;
                     while ((logLine = reader.readLine()) != null) {
-                        logs.add(logLine);
+                        // readLine() turns each byte into one char; the file is UTF-8.
+                        logs.add(new String(logLine.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                         // Bytes consumed in this chunk. The line that crosses the cap is kept, so
                         // a chunk can exceed 2 MiB by up to one line.
                         readLength = reader.getFilePointer() - (lastAccessIndex > 0 ? lastAccessIndex : 0);

@@ -152,8 +152,7 @@ public class NetService implements INetService {
                             }
                         }
                     };
-                    // body must be non-null even for GET, since its bytes are always taken.
-                    Call call = httpClient.request(info.url, info.header, contentType, info.body.getBytes(), isPost, callback);
+                    Call call = httpClient.request(info.url, info.header, contentType, info.body == null ? new byte[0] : info.body.getBytes(), isPost, callback);
 
                     // Lets cancelling the task abort the in-flight call.
                     cancel.action(call::cancel);

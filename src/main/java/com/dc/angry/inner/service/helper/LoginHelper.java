@@ -1,5 +1,7 @@
 package com.dc.angry.inner.service.helper;
 
+import android.text.TextUtils;
+
 import com.alibaba.fastjson.JSONObject;
 import com.dc.angry.api.service.external.IDeviceService;
 import com.dc.angry.api.service.external.IGatewayService;
@@ -13,6 +15,7 @@ import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
 import com.dc.angry.inner.service.internal.UserService;
 import com.dc.angry.utils.common.ConvertUtils;
+import com.dc.angry.utils.common.DeviceUtil;
 import com.dc.angry.utils.sp.PreferManager;
 
 @ServiceProvider(ILoginHelper.class)
@@ -28,7 +31,8 @@ public class LoginHelper implements ILoginHelper {
     IDeviceService mDeviceService;
 
     /**
-     * Resolves with the user center's data object as JSON, after its token and user_id are stored.
+     * Resolves with the user center's data object as JSON, after its token and user_id are stored,
+     * and the DC device id when the user center assigns one.
      */
     @Override
     public ITask<String> requestUCenter(JSONObject params) {
@@ -45,6 +49,10 @@ public class LoginHelper implements ILoginHelper {
             JSONObject data = respond.getData();
             mUserService.updateSessionToken(data.getString("token"));
             PreferManager.set(UserService.KEY_USER_ID, ConvertUtils.notNull(data.getString("user_id")));
+            String dcDeviceId = data.getString("dc_device_id");
+            if (!TextUtils.isEmpty(dcDeviceId) && !dcDeviceId.equals(DeviceUtil.getDeviceId())) {
+                DeviceUtil.cacheDeviceId(dcDeviceId, "ucenter");
+            }
             return data.toJSONString();
         }).toTask();
     }
