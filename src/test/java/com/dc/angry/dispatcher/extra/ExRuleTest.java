@@ -58,8 +58,7 @@ public class ExRuleTest {
         DcEx inner = GATEWAY_UNKNOWN.create(new RuntimeException("io"), 7, "inner");
         JSONObject json = dump(SG_GATEWAY_REQUEST_ERROR.create(inner, 5, "outer"));
         assertEquals("Request failed. Please try again later. (code:7, stack: 204103,104001)", json.getString("msg"));
-        assertEquals(7, (int) json.getJSONObject("extra").getInteger("pluginCode"));
-        assertEquals("inner", json.getJSONObject("extra").getString("pluginMessage"));
+        assertEquals(JSON.parse("{pluginCode:7,pluginMessage:'inner'}"), json.getJSONObject("extra"));
 
 
         assertEquals("banned (code:3, stack: 101003)", dump(LOGIN_UCENTER_ERROR.create(null, 3, "banned")).getString("msg"));
@@ -68,8 +67,7 @@ public class ExRuleTest {
 
         json = dump(new IInvokeHandler.SyncMethodException(42, "sync info"));
         assertEquals(100002, (int) json.getInteger("sdkCode"));
-        assertEquals(42, (int) json.getJSONObject("extra").getInteger("pluginCode"));
-        assertEquals("sync info", json.getJSONObject("extra").getString("pluginMessage"));
+        assertEquals(JSON.parse("{pluginCode:42,pluginMessage:'sync info'}"), json.getJSONObject("extra"));
     }
 
     private static void expect(int code, Object... exFactoryOrAccountCode) {

@@ -62,11 +62,11 @@ public class LogTest {
         waitFor(() -> read("type_interaction").contains("\"sdkCode\":\"100001\""));
 
         mServer.setFailing("sdkerr", true);
-        crashThread("first crash é");
+        crash("first crash é");
         waitFor(() -> read("type_crash").contains("first crash é"));
 
         mServer.setFailing("sdkerr", false);
-        crashThread("second crash é");
+        crash("second crash é");
         waitFor(() -> reports("type_crash").toString().contains("second crash é"));
         assertFalse(read("type_crash").contains("second crash"));
     }
@@ -93,7 +93,7 @@ public class LogTest {
         File tombstone = new File(CachePathUtils.getCrashLogDirPath(), "tombstone_00");
         Files.write(tombstone.toPath(), "native crash é\nframe 1".getBytes(UTF_8));
 
-        // Android delivers the sticky connectivity broadcast when the gateway registers for it.
+        // Sticky as on Android: the gateway gets it when it registers.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Robolectric.buildActivity(SDKInterface.class).setup();
         waitFor(() -> !tombstone.exists() && codeA.exists() != codeB.exists());
@@ -155,29 +155,18 @@ public class LogTest {
         assertEquals(90, sent);
     }
 
-    /** Connects the started app's gateway, as its first start would, without an activity. */
     private static void connect() throws Exception {
-        int[] state = new int[1];
-        waitFor(() -> {
-            if (state[0] == 0) {
-                state[0] = 1;
-                ServiceFinderProxy.findService(IGatewayInnerService.class).connect().await(new Tasker.StubAwait<Unit>() {
-                    @Override
-                    public void onSuccess(Unit unit) {
-                        state[0] = 2;
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        state[0] = 0;
-                    }
-                });
+        Unit[] done = new Unit[1];
+        ServiceFinderProxy.findService(IGatewayInnerService.class).connect().await(new Tasker.StubAwait<Unit>() {
+            @Override
+            public void onSuccess(Unit unit) {
+                done[0] = unit;
             }
-            return state[0] == 2;
         });
+        waitFor(() -> done[0] != null);
     }
 
-    private static void crashThread(String message) throws InterruptedException {
+    private static void crash(String message) throws InterruptedException {
         Thread thread = new Thread(() -> {
             throw new IllegalStateException(message);
         });
