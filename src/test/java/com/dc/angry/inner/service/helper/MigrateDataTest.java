@@ -75,7 +75,7 @@ public class MigrateDataTest {
     @Test
     public void migrateMovesOldDataLogsInAndReplaysEvents() throws Exception {
         old("DCDeviceId").edit().putString("deviceId", "old-device").putString("deviceType", "imei").commit();
-        old("ADMonitor").edit().putBoolean("isactivity1", true).putLong("timeStamp1", 42L).putString("other", "x").commit();
+        old("ADMonitor").edit().putBoolean("isactivity9", true).putLong("timeStamp9", 42L).putString("other", "x").commit();
         IEventDaoHelper dao = find(IEventDaoHelper.class, "");
         dao.insertData("event_5", "level up", "{\"role_id\":\"r1\",\"lv\":3}", "1");
         longe9("{\"thirdUid\":\"fb-old\",\"loginPlatform\":\"facebook\",\"event_9\":1}");
@@ -84,8 +84,8 @@ public class MigrateDataTest {
         assertEquals("old-device", find(IDeviceService.class, "").getDcDeviceId());
         assertFalse(old("DCDeviceId").contains("deviceId"));
         assertEquals(Collections.singletonMap("other", "x"), old("ADMonitor").getAll());
-        assertTrue(PreferManager.useEvents().get("isactivity1", false));
-        assertEquals(Long.valueOf(42), PreferManager.useEvents().get("timeStamp1", 0L));
+        assertTrue(PreferManager.useEvents().get("isactivity9", false));
+        assertEquals(Long.valueOf(42), PreferManager.useEvents().get("timeStamp9", 0L));
         assertEquals(Integer.valueOf(1), PreferManager.useEvents().get("event_9", 0));
         assertFalse(mFile.exists());
         assertNull(dao.getAllData());
