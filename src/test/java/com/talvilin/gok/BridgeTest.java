@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.appsflyer.AppsFlyerLib;
 import com.dc.angry.api.interfaces.IAndroidLifeCycle;
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.internal.IAndroidService;
@@ -20,7 +24,11 @@ import com.dc.angry.base.arch.action.Action1;
 import com.dc.angry.cross.processor.api.IDataConverter.ToEngineData;
 import com.dc.angry.cross.processor.api.IType;
 import com.dc.angry.cross.processor.impl.ProcessorDelegate;
+import com.dc.angry.dc.MonitorRig;
+import com.dc.stub.gateway.GatewayStubServer;
 import com.dianchu.chaosgateway.MessageProtos;
+import com.facebook.appevents.AppEventsLogger;
+import com.ljoy.chatbot.sdk.ELvaChatServiceSdk;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -30,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,5 +233,51 @@ public class BridgeTest {
         mController.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("\"app_key_event\"", engineGot(801, "call").getJSONArray("args").getString(0));
         assertFalse(mController.get().isFinishing());
+    }
+
+    @Test
+    public void engineReachesThePluginServicesByTheirNames() throws Exception {
+        MonitorRig rig = new MonitorRig();
+        rig.server = GatewayStubServer.start(18600);
+        try {
+            mController = MonitorRig.launch();
+            mBridge = mController.get().getBridge();
+            Application app = RuntimeEnvironment.getApplication();
+            String pkg = app.getPackageName();
+            int version = app.getPackageManager().getPackageInfo(pkg, 0).versionCode;
+            File main = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main." + version + "." + pkg + ".obb");
+            main.getParentFile().mkdirs();
+            assertTrue(main.createNewFile());
+            long obb = service("ObbService");
+            assertEquals("true", call(obb, "isObbExist", "0")[0]);
+            assertEquals("false", call(obb, "isObbExist", "2")[0]);
+
+            PackageInfo store = new PackageInfo();
+            store.packageName = "com.android.vending";
+            shadowOf(app.getPackageManager()).installPackage(store);
+            call(ref(call(service("ReviewService"), "review")), "await", "{\"ref\":901}");
+            assertEquals("true", engineGot(901, "onSuccess").getJSONArray("args").getString(0));
+
+            assertEquals("120", call(service("RemoteConfigService"), "getLong", "\"daily_reward_coins\"")[0]);
+
+            ELvaChatServiceSdk.getCalls().clear();
+            call(service("FAQService"), "showFAQ", "{\"title\":\"FAQ\",\"uid\":\"u1\",\"roleName\":\"Hero\",\"language\":\"en\"}");
+            call(service("StaffService"), "showStaffWindow", "{\"uid\":\"u2\",\"language\":\"en\"}");
+            String calls = ELvaChatServiceSdk.getCalls().toString();
+            assertTrue(calls, calls.contains("showElva[Hero, u1,") && calls.contains("showConversation[u2,"));
+
+            String[] facebook = call(-1, "getServiceWithExtra", "\"PluginUniqueService\"", "\"facebook\"");
+            assertEquals("{\"app_id\":\"100000000000001\"}", call(ref(facebook), "getPluginExtraInfo")[0]);
+
+            call(service("AppsFlyer"), "doMonitor", "\"af_level\"", "\"event_43\"", "{\"lv\":3}");
+            assertTrue(AppsFlyerLib.getInstance().getLoggedEvents().toString().contains("track_id=event_43"));
+            call(service("FacebookMonitor"), "doMonitor", "\"boss_kill\"", "\"\"", "{\"lv\":9}");
+            assertTrue(AppEventsLogger.loggedEvents().contains("boss_kill{lv=9}"));
+            call(service("DcMonitor"), "doMonitor", "\"boss\"", "\"event_42\"", "{\"data\":{\"lv\":9}}");
+            MonitorRig.waitFor("event_42", () -> !rig.events("event_42", "0").isEmpty());
+            assertEquals("{\"lv\":9}", rig.events("event_42", "0").get(0).getString("reserve1"));
+        } finally {
+            rig.server.stop();
+        }
     }
 }

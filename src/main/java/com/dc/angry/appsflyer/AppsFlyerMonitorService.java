@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.appsflyer.AppsFlyerLib;
+import com.dc.angry.api.service.external.IAppsFlyer;
 import com.dc.angry.api.service.external.IMonitorService;
 import com.dc.angry.api.service.external.IPluginUniqueService;
 import com.dc.angry.api.service.internal.IAndroidService;
@@ -18,9 +19,10 @@ import java.util.Map;
 
 @ServiceProviders({
         @ServiceProvider(value = IMonitorService.class, extra = "appsflyer"),
-        @ServiceProvider(value = IPluginUniqueService.class, extra = "appsflyer")
+        @ServiceProvider(value = IPluginUniqueService.class, extra = "appsflyer"),
+        @ServiceProvider(value = IAppsFlyer.class)
 })
-public class AppsFlyerMonitorService implements IMonitorService, IPluginUniqueService {
+public class AppsFlyerMonitorService implements IAppsFlyer, IPluginUniqueService {
 
     @FindService
     IAndroidService mAndroidService;

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dc.angry.api.interfaces.IAndroidLifeCycle;
 import com.dc.angry.api.interfaces.gateway.IGatewayTcpMonitor;
+import com.dc.angry.api.service.external.IDcMonitor;
 import com.dc.angry.api.service.external.IGatewayService;
 import com.dc.angry.api.service.external.IMonitorService;
 import com.dc.angry.api.service.external.IPackageService;
@@ -13,6 +14,7 @@ import com.dc.angry.api.service.internal.IAndroidService;
 import com.dc.angry.api.service.internal.IGatewayInnerService;
 import com.dc.angry.base.apt.ano.FindService;
 import com.dc.angry.base.apt.ano.ServiceProvider;
+import com.dc.angry.base.apt.ano.ServiceProviders;
 import com.dc.angry.base.config.ConfigName;
 import com.dc.angry.base.task.Tasker;
 import com.dc.angry.utils.common.DateUtil;
@@ -23,11 +25,14 @@ import com.dc.angry.utils.log.Agl;
 import com.dc.angry.utils.sp.PreferManager;
 
 /**
- * Registered under IMonitorService with an extra tag, and only one instance is ever served, so the
- * cached-event state in this class is shared by every caller.
+ * Registered under IMonitorService with an extra tag and under IDcMonitor, and only one instance
+ * is ever served, so the cached-event state in this class is shared by every caller.
  */
-@ServiceProvider(value = IMonitorService.class, extra = "dianchu")
-public class DcMonitorService implements IMonitorService {
+@ServiceProviders({
+        @ServiceProvider(value = IMonitorService.class, extra = "dianchu"),
+        @ServiceProvider(value = IDcMonitor.class)
+})
+public class DcMonitorService implements IDcMonitor {
 
     /**
      * 全局辅助服务

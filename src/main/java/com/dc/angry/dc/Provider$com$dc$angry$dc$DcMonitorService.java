@@ -1,6 +1,7 @@
 package com.dc.angry.dc;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dc.angry.api.service.external.IDcMonitor;
 import com.dc.angry.api.service.external.IGatewayService;
 import com.dc.angry.api.service.external.IMonitorService;
 import com.dc.angry.api.service.external.IPackageService;
@@ -90,9 +91,25 @@ public class Provider$com$dc$angry$dc$DcMonitorService implements IGenProvider {
             }
         };
 
-        // One file registers exactly one service.
+        // The same singleton under IDcMonitor, the name the engine asks for; the dispatcher loads
+        // and starts an instance once, however many entries serve it.
+        ServiceProviderMetadata<DcMonitorService> dcMonitor = new ServiceProviderMetadata<DcMonitorService>() {
+            {
+                this.path = "";
+                this.serviceType = IDcMonitor.class;
+                this.extra = "";
+                this.serviceGetter = () -> instanceProvider.getSingleTon();
+                this.serviceFindings = findings;
+                this.onLoadAction = (server, configManager) -> server.onLoad(configManager.read("plugin_monitor_dc", JSONObject.class));
+                this.onStartAction = (server) -> server.onStart();
+                this.onUnloadAction = server -> {};
+                this.initialType = InitialType.JUST;
+            }
+        };
+
         return new ServiceProviderMetadata[]{
-                provider
+                provider,
+                dcMonitor
         };
     }
 

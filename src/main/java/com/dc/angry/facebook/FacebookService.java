@@ -24,6 +24,7 @@ import com.dc.angry.base.config.ConfigName;
 import com.dc.angry.base.task.IAwait;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
+import com.dc.angry.plugin_lsm_facebook.monitor.IFacebookMonitor;
 import com.dc.angry.utils.log.Agl;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -47,7 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One instance serves all five interfaces under the extra "facebook".
+ * One instance serves all five interfaces under the extra "facebook", and IFacebookMonitor without one.
  */
 @ServiceProviders(
         {
@@ -71,11 +72,14 @@ import java.util.Map;
                         extra = "facebook",
                         value = IPluginUniqueService.class
                 ),
+                @ServiceProvider(
+                        value = IFacebookMonitor.class
+                ),
 
         }
 )
 class FacebookService implements ISocialService, IShareService,
-        ILoginService,IMonitorService,IPluginUniqueService {
+        ILoginService,IFacebookMonitor,IPluginUniqueService {
 
 
     @FindService

@@ -15,6 +15,7 @@ import com.dc.angry.base.apt.meta.ServiceFindingMetadata;
 import com.dc.angry.base.apt.meta.ServiceProviderMetadata;
 import com.dc.angry.base.global.InitialType;
 import com.dc.angry.base.global.InstanceProvider;
+import com.dc.angry.plugin_lsm_facebook.monitor.IFacebookMonitor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ import java.util.List;
 public class Provider$com$dc$angry$facebook$FacebookService implements IGenProvider {
     @Override
     public ServiceProviderMetadata[] init() {
-        // provider::getSingleTon is the getter on every entry, so all five getters go through this
+        // provider::getSingleTon is the getter on every entry, so all six getters go through this
         // one InstanceProvider.
         InstanceProvider<com.dc.angry.facebook.FacebookService> provider = new InstanceProvider<>(FacebookService::new);
         List<ServiceFindingMetadata> findings = new ArrayList<>();
@@ -46,7 +47,7 @@ public class Provider$com$dc$angry$facebook$FacebookService implements IGenProvi
                         extra = "facebook";
                         serviceGetter = provider::getSingleTon;
                         // Every entry uses InitialType.JUST. The findings list is the same object
-                        // in all five entries.
+                        // in all six entries.
                         initialType = InitialType.JUST;
                         serviceFindings = findings;
                         // The key "facebook_config" matches the @ConfigName on onLoad's parameter.
@@ -104,6 +105,19 @@ public class Provider$com$dc$angry$facebook$FacebookService implements IGenProvi
                         path = "";
                         serviceType = IPluginUniqueService.class;
                         extra = "facebook";
+                        serviceGetter = provider::getSingleTon;
+                        initialType = InitialType.JUST;
+                        serviceFindings = findings;
+                        onLoadAction = (instance, manager) -> ((FacebookService) instance).onLoad(manager.read("facebook_config", JSONObject.class));
+                        onStartAction = instance -> ((FacebookService) instance).onStart();
+                        onUnloadAction = instance -> {};
+                    }
+                },
+                new ServiceProviderMetadata() {
+                    {
+                        path = "";
+                        serviceType = IFacebookMonitor.class;
+                        extra = "";
                         serviceGetter = provider::getSingleTon;
                         initialType = InitialType.JUST;
                         serviceFindings = findings;

@@ -36,6 +36,7 @@ import com.dc.angry.api.service.external.IOppoExtraService;
 import com.dc.angry.api.service.external.IPackageService;
 import com.dc.angry.api.service.external.IPayService;
 import com.dc.angry.api.service.external.IPermissionManageService;
+import com.dc.angry.api.service.external.IPluginUniqueService;
 import com.dc.angry.api.service.external.IProtocolService;
 import com.dc.angry.api.service.external.IPushService;
 import com.dc.angry.api.service.external.IRangersMonitor;
@@ -133,6 +134,7 @@ public class GenManager$api implements IGenManager {
         ExternalApiMapper.map("LogService", ILogService.class);
         ExternalApiMapper.map("Wwise", IWwise.class);
         ExternalApiMapper.map("MsaMdidService", IMsaMdidService.class);
+        ExternalApiMapper.map("PluginUniqueService", IPluginUniqueService.class);
     }
 
     /**

@@ -47,6 +47,8 @@ public class MonitorTest {
         waitFor("custom, ext, stop", () -> !rig.events("event_40", "0").isEmpty()
                 && !rig.events("event_101", "0").isEmpty() && !rig.sent("adtrace.v2", "extension_event", "0").isEmpty());
         assertEquals("{\"lv\":3}", rig.events("event_40", "0").get(0).getString("reserve1"));
+        assertEquals(1, rig.events("event_100", "0").size());
+        assertEquals(1, rig.events("event_101", "0").size());
         JSONObject extension = rig.sent("adtrace.v2", "extension_event", "0").get(0);
         assertEquals("boss", extension.getString("stage"));
         assertEquals(find(IGatewayInnerService.class, "").getDefaultRegionId(), extension.getString("logical_region_id"));

@@ -1,4 +1,6 @@
 package com.dc.angry.plugin_lsm_facebook.monitor;
 
-public interface IFacebookMonitor {
+import com.dc.angry.api.service.external.IMonitorService;
+
+public interface IFacebookMonitor extends IMonitorService {
 }

@@ -1,4 +1,4 @@
 package com.dc.angry.api.service.external;
 
-public interface IAppsFlyer {
+public interface IAppsFlyer extends IMonitorService {
 }

@@ -1,4 +1,4 @@
 package com.dc.angry.api.service.external;
 
-public interface IDcMonitor {
+public interface IDcMonitor extends IMonitorService {
 }
