@@ -172,10 +172,11 @@ final class StubServices {
         }
     }
 
-    /** Old-SDK orders arrive form-encoded: receipt=<json>&sign=<urlencoded>. */
+    /** Old-SDK orders arrive form-encoded: receipt=<urlencoded json>&sign=<urlencoded>. */
     private String oldOrder(String body) {
         int signAt = body.lastIndexOf("&sign=");
-        String receiptText = body.startsWith("receipt=") && signAt > 0 ? body.substring("receipt=".length(), signAt) : "";
+        String receiptText = body.startsWith("receipt=") && signAt > 0
+                ? URLDecoder.decode(body.substring("receipt=".length(), signAt), StandardCharsets.UTF_8) : "";
         String sign = signAt > 0 ? URLDecoder.decode(body.substring(signAt + "&sign=".length()), StandardCharsets.UTF_8) : "";
         String storeOrderId = json(receiptText).getString("orderId");
         JSONObject json = new JSONObject(true);

@@ -70,11 +70,6 @@ public class DcMonitorService implements IDcMonitor {
      */
     private String mAdUUID;
     private String mChannelId;
-    /**
-     * Holds the cache key chosen on a repeatable event's first failure, so the post-retry cleanup
-     * can delete the timestamp-suffixed entry.
-     */
-    private String mRepeatKey;
 
     void onLoad(
             @ConfigName("plugin_monitor_dc") JSONObject config
@@ -103,7 +98,7 @@ public class DcMonitorService implements IDcMonitor {
             }
         });
 
-        // Sends right away if the gateway is connected, otherwise waits for the next connect.
+        // Sends right away if the gateway is connected, otherwise once at the next connect.
         mAndroidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnCreate, event -> {
             if (mInternalNetEvent.isGatewayConnected()) {
                 sendEnterMainSceneEvent();
@@ -111,6 +106,7 @@ public class DcMonitorService implements IDcMonitor {
                 mInternalNetEvent.registerGatewayMonitor(new IGatewayTcpMonitor.DefaultGatewayTcpMonitor() {
                     @Override
                     public void onConnected() {
+                        mInternalNetEvent.unregisterGatewayMonitor(this);
                         sendEnterMainSceneEvent();
                     }
                 });
@@ -313,6 +309,9 @@ public class DcMonitorService implements IDcMonitor {
         // Incremented inside the request builder, so it counts attempts made. After the fifth
         // failure the error is passed on.
         final int[] count = {0};
+        // Holds the cache key chosen on a repeatable event's first failure, so the post-retry
+        // cleanup can delete the timestamp-suffixed entry of this send.
+        final String[] repeatKey = {null};
         JSONObject data = extra.getJSONObject("data");
         data = data == null ? new JSONObject() : data;
         JSONObject finalData = data;
@@ -380,7 +379,7 @@ public class DcMonitorService implements IDcMonitor {
                                 // key, so caching it again replaces the old entry.
                                 cacheKey = !isFirstEnterMain ? key + System.currentTimeMillis() : key;
                             }
-                            mRepeatKey = cacheKey;
+                            repeatKey[0] = cacheKey;
                             JSONObject unsendEventJson = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
                             JSONObject obj = new JSONObject();
                             obj.put("path", path);
@@ -407,8 +406,8 @@ public class DcMonitorService implements IDcMonitor {
                             boolean isFirstEnterMain = extra.containsKey(REPEAT_KEY) && !extra.getBoolean(REPEAT_KEY);
                             if (!isFirstEnterMain) {
                                 // A repeatable event's cache key carries a time suffix, so the key
-                                // saved in mRepeatKey is used here.
-                                cacheKey = mRepeatKey;
+                                // saved in repeatKey is used here.
+                                cacheKey = repeatKey[0];
                             }
                         }
                         JSONObject unsendEventJson = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));

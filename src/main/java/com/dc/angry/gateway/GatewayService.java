@@ -258,9 +258,10 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
         // tied to the previous region. regionName is not used here.
         mGatewayTcpConnector.getRouterManager().updateRegionId("");
         mGatewayTcpConnector.getRouterManager().updateRouter(host, port);
-        // The connection result is handed to a stub await, so callers get no success or failure
-        // back.
-        startConnectDefaultGateway().await(new Tasker.StubAwait<>());
+        // Starts the connector even while connected: the changed route makes it reconnect to the
+        // new host and port. The connection result is handed to a stub await, so callers get no
+        // success or failure back.
+        mGatewayTcpConnector.start().await(new Tasker.StubAwait<>());
     }
 
     @Override

@@ -168,6 +168,9 @@ public class ObbService implements IObbService, IDownloaderClient {
 
             // If download has started, connect a client stub to receive download progress
             if (startResult != 0) {
+                if (this.mDownloaderClientStub != null) {
+                    this.mDownloaderClientStub.disconnect(this.mAndroidService.getContext());
+                }
                 this.mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this,
                         AngryDownloaderService.class);
 
@@ -196,10 +199,14 @@ public class ObbService implements IObbService, IDownloaderClient {
 
     @Override
     public void onDownloadStateChanged(int newState) {
-        // 5: download completed
+        // 5: download completed; 15 to 19: download failed
         if (newState == 5) {
             if (null != this.mDownloadListener) {
                 this.mDownloadListener.call(0);
+            }
+        } else if (newState >= 15 && newState <= 19) {
+            if (null != this.mDownloadListener) {
+                this.mDownloadListener.call(2);
             }
         }
 

@@ -307,13 +307,17 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
         setUserInfo(createUserInfo(info, extra), () -> Unicorn.openServiceActivity(androidService.getActivity(), title, source), 0);
     }
 
-    // Holds the latest listener. Each registration adds another SDK listener, but all of them
-    // forward to this field.
+    // Holds the latest listener. The SDK listener is added on the first registration only and
+    // forwards to this field.
     Action1<Integer> action;
 
     @Override
     public void registerUnreadCountListener(Action1<Integer> action) {
+        boolean added = this.action != null;
         this.action = action;
+        if (added) {
+            return;
+        }
         Unicorn.addUnreadCountChangeListener(unreadCount -> {
             if (this.action != null) {
                 this.action.call(unreadCount);

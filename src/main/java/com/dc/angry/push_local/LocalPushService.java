@@ -30,7 +30,7 @@ class LocalPushService implements ILocalPushService, IServiceLifecycle<Object> {
     IAndroidService mAndroidService;
     /**
      * Maps a notification id to its pending runnable so it can be cancelled. Re-adding an id
-     * replaces the entry, so removal then cancels only the latest runnable.
+     * replaces the entry and cancels the runnable it held.
      */
     private final HashMap<Integer, Runnable> mDelayEvents = new HashMap<>();
     /**
@@ -111,7 +111,10 @@ class LocalPushService implements ILocalPushService, IServiceLifecycle<Object> {
             Agl.d(TAG + " addLocalNotification timeout id = %d, size = %d",
                     notification.identifier, this.mDelayEvents.size());
         };
-        this.mDelayEvents.put(notification.identifier, runnable);
+        Runnable replaced = this.mDelayEvents.put(notification.identifier, runnable);
+        if (replaced != null) {
+            this.mHandler.removeCallbacks(replaced);
+        }
         this.mHandler.postDelayed(runnable, delayTime);
         Agl.d(TAG + " addLocalNotification id = %d, size = %d",
                 notification.identifier, this.mDelayEvents.size());

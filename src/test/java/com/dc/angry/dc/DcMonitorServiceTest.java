@@ -18,6 +18,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DcMonitorServiceTest {
@@ -42,7 +45,7 @@ public class DcMonitorServiceTest {
     @Test
     public void failedEventIsTriedFiveTimesCachedAndReplayedOnTheNextConnectOnly() throws Exception {
         launch();
-        waitFor("active event", () -> !rig.sent("adtrace.v2", "active_event", "0").isEmpty());
+        waitFor("active, enter-main", () -> !rig.sent("adtrace.v2", "active_event", "0").isEmpty() && !rig.events("event_100", "0").isEmpty());
         rig.server.setFailing("adtrace.v2", true);
         find(IMonitorService.class, "dianchu").doMonitor("首充", "event_60", JSON.parseObject("{\"data\":{\"gem\":60}}"));
         waitFor("5 refusals", () -> rig.events("event_60", "500").size() >= 5);
@@ -61,6 +64,38 @@ public class DcMonitorServiceTest {
         waitFor("replay", () -> PreferManager.useEvents().get("event_60", 0) == 1
                 && !PreferManager.useEvents().get("unsend_events", "{}").contains("event_60"));
         assertEquals(1, rig.events("event_60", "0").size());
+        long quiet = System.currentTimeMillis() + 500;
+        waitFor("quiet", () -> System.currentTimeMillis() > quiet);
         assertTrue(rig.sent("adtrace.v2", "active_event", "0").isEmpty());
+        assertTrue(rig.events("event_100", "0").isEmpty());
+    }
+
+    @Test
+    public void repeatEventsThatFailTogetherLeaveNoCacheOnceTheirRetriesSucceed() throws Exception {
+        launch();
+        waitFor("active, enter-main", () -> !rig.sent("adtrace.v2", "active_event", "0").isEmpty() && !rig.events("event_100", "0").isEmpty());
+        rig.server.setFailing("adtrace.v2", true);
+        IMonitorService dc = find(IMonitorService.class, "dianchu");
+        dc.doMonitor("充值", "event_52", JSON.parseObject("{\"isRepeat\":true}"));
+        waitInFullBackOff(() -> rig.events("event_52", "500").size() == 1);
+        Thread.sleep(20);
+        dc.doMonitor("充值", "event_52", JSON.parseObject("{\"isRepeat\":true}"));
+        waitInFullBackOff(() -> cached("event_52") == 2);
+        rig.server.setFailing("adtrace.v2", false);
+        waitFor("retries", () -> rig.events("event_52", "0").size() == 2);
+        waitFor("cache emptied", () -> cached("event_52") == 0);
+    }
+
+    /** Unlike waitFor, lets the 5 s first back-off run out, so each send caches under its own time key before retrying. */
+    private static void waitInFullBackOff(BooleanSupplier cond) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !cond.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static long cached(String eventId) {
+        return JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}")).keySet().stream()
+                .filter(key -> key.startsWith(eventId)).count();
     }
 }

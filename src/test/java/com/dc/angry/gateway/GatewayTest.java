@@ -3,6 +3,7 @@ package com.dc.angry.gateway;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.dc.angry.api.interfaces.ICompressHandler;
 import com.dc.angry.api.interfaces.gateway.IDataProcessor;
 import com.dc.angry.api.interfaces.gateway.IGatewayTcpMonitor;
 import com.dc.angry.api.service.ServiceFinderProxy;
@@ -124,16 +126,13 @@ public class GatewayTest {
     }
 
     @Test
-    public void manualUpdateTakesEffectAtTheNextConnectAfterARemoteDisconnect() throws Throwable {
+    public void manualUpdateReconnectsALiveConnectionToTheNewGateway() throws Throwable {
         launch();
         GatewayStubServer other = GatewayStubServer.start(0);
         try {
+            int connects = mConnects.get();
             mInner.manualUpdateGateway("127.0.0.1", String.valueOf(other.getPort()), "other");
-            assertTrue(mInner.isGatewayConnected());
-            mServer.stop();
-            waitFor(() -> mDisconnects.get() > 0);
-            setNetwork(true);
-            waitFor(mInner::isGatewayConnected);
+            waitFor(() -> mConnects.get() > connects);
             await(mGateway.distribute(translate()));
             assertEquals("gok_local_app", other.lastMetadata("translation").get("Gw-Key"));
         } finally {
@@ -239,6 +238,7 @@ public class GatewayTest {
             assertArrayEquals(plain, processor.decompress(type, packed));
         }
         assertCode(204101, 902, () -> processor.decompress(CompressType.ZSTD, plain));
+        assertThrows(ICompressHandler.CompressException.class, () -> processor.getCompressHandler(CompressType.GZIP).decompress(plain));
         assertArrayEquals(plain, processor.encrypt(DataHandleType.NONE_HANDLE, plain));
         byte[] sealed = processor.encrypt(DataHandleType.ENCRYPTION, plain);
         assertFalse(new String(sealed, StandardCharsets.ISO_8859_1).contains("round trip"));

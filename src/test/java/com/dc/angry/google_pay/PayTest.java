@@ -18,6 +18,7 @@ import com.dc.angry.api.service.internal.IGatewayInnerService;
 import com.dc.angry.api.service.internal.IUserService;
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.task.Tasker;
+import com.dc.angry.google_pay.mock.Mocker2;
 import com.dc.angry.google_pay.util.IabHelper;
 import com.dc.angry.google_pay.util.Purchase;
 import com.dc.angry.inner.service.helper.PayCenterException;
@@ -315,5 +316,16 @@ public class PayTest {
         IllegalStateException other = new IllegalStateException();
         assertSame(other, helper.convertErrorForCreateOrder(other));
         assertSame(other, helper.convertErrorForCheckOrder(other));
+    }
+
+    @Test
+    public void mocker2WalksEveryCombinationFromTheFirst() {
+        Mocker2 two = new Mocker2(JSON.parseArray("[{\"key\":\"a\",\"value\":[1,2]},{\"key\":\"b\",\"value\":[\"x\",\"y\"]}]"));
+        List<String> seen = new ArrayList<>();
+        for (JSONObject next; (next = two.getNextSource()) != null; ) {
+            seen.add(next.getString("a") + next.getString("b"));
+        }
+        assertEquals(Arrays.asList("1x", "1y", "2x", "2y"), seen);
+        assertEquals("{\"c\":0}", new Mocker2(JSON.parseArray("[{\"key\":\"c\",\"value\":[0]}]")).getNextSource().toJSONString());
     }
 }

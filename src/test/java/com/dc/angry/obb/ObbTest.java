@@ -114,6 +114,25 @@ public class ObbTest {
     }
 
     @Test
+    public void failedDownloadReportsTwo() throws Exception {
+        shadowOf(app).grantPermissions(READ, WRITE);
+        write(obbFile(new File(app.getFilesDir(), "obb_source"), "main", 0), 1024);
+        write(saved("main", 0).getParentFile(), 1);
+        ServiceController<AngryDownloaderService> service = Robolectric.buildService(AngryDownloaderService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AngryDownloaderService.class), service.get().onBind(null));
+
+        download();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 10_000; results.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(2), results);
+    }
+
+    @Test
     public void refusedStoragePermissionReportsTwo() {
         download();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -89,5 +89,12 @@ public class LocalPushTest {
         push.clearLocalNotifications();
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertEquals(0, shown.size());
+
+        add(5, 30_000);
+        add(5, 60_000);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        push.removeLocalNotification(5);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals(0, shown.size());
     }
 }

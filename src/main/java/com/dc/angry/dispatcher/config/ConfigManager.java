@@ -36,7 +36,7 @@ public class ConfigManager implements IConfigManager {
         // in base64.
         if (rawConfig.getString("0") != null) {
             String decryptConfig = decryptConfig();
-            config = JSON.parseObject(decryptConfig);
+            config = JSON.parseObject(decryptConfig, Feature.OrderedField);
         } else {
             config = rawConfig;
         }

@@ -166,9 +166,10 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                             // While the connect emitter is pending, the first response is treated
                             // as the handshake reply; after that, data is delivered only once the
                             // handshake has set mIsTcpConnected.
-                            if (!cache.empty()) {
+                            val connectAwait = cache.pick()
+                            if (connectAwait != null) {
                                 requestTimeoutTask.cancel()
-                                tcpGatewayConnectRespond(client, cache.pick()!!, bytes)
+                                tcpGatewayConnectRespond(client, connectAwait, bytes)
                                 return
                             }
                             if (mIsTcpConnected) {
@@ -194,8 +195,7 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                     })
                 }
                 .retryWhen { e, retryTimes ->
-                    if (e.javaClass.isAssignableFrom(ConnectException::class.java)
-                            && retryTimes < tcpConfig.retry_time) Tasker.success(Unit) else Tasker.error<Unit>(e)
+                    if (e is ConnectException && retryTimes < tcpConfig.retry_time) Tasker.success(Unit) else Tasker.error<Unit>(e)
                 }
                 .repeatWithReset {
                     // With the region already optimized, IgnoreException ends this stage as
@@ -534,6 +534,7 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
             this.await = await
         }
 
+        @Synchronized
         fun pick(): IAwait<T>? {
             val tmp = await
             await = null

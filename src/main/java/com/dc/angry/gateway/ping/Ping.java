@@ -198,9 +198,10 @@ public class Ping {
     }
 
     public PingResult doPing() throws UnknownHostException, TimeoutException {
-        // Each call clears any earlier cancel and resolves the host again.
+        // Each call clears any earlier cancel and resolves the host again. A Ping made from an
+        // InetAddress has no host and keeps its address.
         cancelled = false;
-        inetAddress = resolveHostIpAddress(host);
+        inetAddress = host == null ? inetAddress : resolveHostIpAddress(host);
         // The socket timeout is always PING_DELAY at this point, whatever setTimeOutMillis stored.
         pingOptions.setTimeoutMillis(PING_DELAY);
         return PingTools.doSocketPing(host, inetAddress, pingOptions, this);

@@ -39,11 +39,15 @@ public class Mocker2 {
             }
             total.add(tMockNode);
         }
+        // The last node starts one before its first value, so the first call gives all zeros.
+        if (tMockNode != null) {
+            tMockNode.index = -1;
+        }
     }
 
     public JSONObject getNextSource() {
         // Advances before reading. With two nodes of two values each, the index pairs returned are
-        // (0,1), (1,0), (1,1), then null on this and every later call.
+        // (0,0), (0,1), (1,0), (1,1), then null on this and every later call.
         if (total.get(total.size() - 1).tryAdd()) {
             JSONObject data = new JSONObject();
             for (MockNode<JSONObject> node: total) {

@@ -36,7 +36,7 @@ class DefaultReferenceManager implements IReferenceManager {
     }
 
     @Override
-    public void unRef(long reference) {
+    public synchronized void unRef(long reference) {
         Agl.d("[CROSS_MANAGER] 解除对原生对象引用: " + reference);
         // -1 is the preset object and is never removed.
         if (reference == -1) {
@@ -46,12 +46,12 @@ class DefaultReferenceManager implements IReferenceManager {
     }
 
     @Override
-    public IDataConverter.ToEngineData get(long reference) {
+    public synchronized IDataConverter.ToEngineData get(long reference) {
         return objectReg.get(reference);
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         // The counter is reset before the preset is registered again so that it gets -1 once more.
         currentRef = -1;
         objectReg.clear();

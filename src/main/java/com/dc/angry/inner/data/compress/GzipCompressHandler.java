@@ -31,8 +31,8 @@ public class GzipCompressHandler implements ICompressHandler {
      */
     @Override
     public byte[] decompress(byte[] src) throws CompressException {
-        // Input that is not gzip raises an IOException inside decompressForGzip, so this returns
-        // null rather than throwing.
+        // Input that is not gzip raises an IOException inside decompressForGzip, which comes back
+        // as CompressException.
         try {
             return decompressForGzip(src);
         } catch (Throwable e) {
@@ -70,7 +70,7 @@ public class GzipCompressHandler implements ICompressHandler {
     /**
      * 解压
      */
-    private static byte[] decompressForGzip(byte[] data) {
+    private static byte[] decompressForGzip(byte[] data) throws IOException {
         try {
             // 创建一个新的输出流
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -96,7 +96,7 @@ public class GzipCompressHandler implements ICompressHandler {
             return byteArrayOutputStream.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 }

@@ -45,8 +45,9 @@ internal class CrashLogMachine : AbsLogMachine<CrashLogInfo>() {
         for (field in fields) {
             try {
                 field.isAccessible = true
+                val value = field.get(null).toString()
                 collectBuilder.append(field.name).append(" = ")
-                    .append(field.get(null).toString()).append("\n")
+                    .append(value).append("\n")
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -86,8 +86,15 @@ class DownloadHelper {
                                     )
                                 )
                             }
+                        } else {
+                            // No CDN was tried, because the iterator had none left.
+                            awaiter.onSuccess(
+                                Try(
+                                    false,
+                                    INetService.DownloadError(INetService.DownloadError.Reason.FAILED, "no cdn to try")
+                                )
+                            )
                         }
-                        // 一个CDN都没有尝试过时不回调
                     }
                 }
             }).toTask()

@@ -56,9 +56,9 @@ public class ErrorMessageHelper implements IErrorMsgHelper {
             //直接返回
             return;
         }
-        try {
+        try (InputStreamReader reader = new InputStreamReader(Utils.getApp().getAssets().open("lang/" + language), "UTF-8")) {
             Properties properties = new Properties();
-            properties.load(new InputStreamReader(Utils.getApp().getAssets().open("lang/" + language), "UTF-8"));
+            properties.load(reader);
             // The map is cleared only after the file has parsed. A failed open or read keeps the
             // previous language and its messages.
             languageMap.clear();

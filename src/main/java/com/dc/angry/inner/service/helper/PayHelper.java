@@ -68,7 +68,7 @@ public class PayHelper implements IPayHelper {
    * An order id that is recorded again overwrites its earlier pay id. The change is saved
    * immediately.
    */
-  private void insert(final String provider, String orderId, String payId) {
+  private synchronized void insert(final String provider, String orderId, String payId) {
     Map<String, String> dirties = locationPriceDirtyDatum.get(provider);
     if (dirties == null) {
       dirties = new HashMap<>();
@@ -107,9 +107,11 @@ public class PayHelper implements IPayHelper {
                 public void onSuccess(IGatewayService.GatewayRespondInfo respond) {
                   // An entry is removed only on success. Failed entries remain and are sent again
                   // on the next call.
-                  dirtyDatums.remove(orderId);
-                  locationPriceDirtyDatum.put(provider, dirtyDatums);
-                  save();
+                  synchronized (PayHelper.this) {
+                    dirtyDatums.remove(orderId);
+                    locationPriceDirtyDatum.put(provider, dirtyDatums);
+                    save();
+                  }
                 }
               });
 
@@ -273,11 +275,11 @@ public class PayHelper implements IPayHelper {
   // 用老接口对单, 如果失败, 那么就直接返回传入的 dcAngrySpOrderId
   @Override
   public ITask<String> checkOldSDKOrder(final String sign, final String receipt, final String dcAngrySpOrderId) {
-    // Form-encoded body in which sign is URL-encoded and receipt is appended as given.
+    // Form-encoded body in which receipt and sign are URL-encoded.
     return Tasker.just(() -> {
       StringBuilder body = new StringBuilder();
 
-      body.append("receipt=").append(receipt);
+      body.append("receipt=").append(URLEncoder.encode(receipt));
       body.append("&")
           .append("sign=").append(URLEncoder.encode(sign));
 

@@ -90,10 +90,17 @@ public class GoogleTranslator implements Translator {
         connect.setUseCaches(false);
         connect.setRequestMethod("GET");
         connect.setRequestProperty("User-Agent", USER_AGENT);
-        connect.connect();
-        // A non-OK status leaves str empty, and the parse below then throws JSONException.
-        String str = connect.getResponseCode() == HttpURLConnection.HTTP_OK ? readStream(connect.getInputStream()) : "";
-        connect.disconnect();
+        String str;
+        try {
+            connect.connect();
+            // A non-OK status leaves str empty, and the parse below then throws JSONException.
+            str = connect.getResponseCode() == HttpURLConnection.HTTP_OK ? readStream(connect.getInputStream()) : "";
+        } finally {
+            connect.disconnect();
+        }
+        if (str == null) {
+            throw new IOException("reading the response failed");
+        }
         //解析
         JSONArray array = new JSONArray(str);
         // Element 0 holds one array per text segment. Item 0 of each segment is appended in order

@@ -18,6 +18,7 @@ import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
 import com.dc.angry.base.task.api.IDisposable;
+import com.dc.angry.inner.service.helper.DownloadHelper;
 import com.talvilin.gok.PlatformBridge;
 import com.talvilin.gok.SDKInterface;
 import com.unity3d.player.UnityPlayer;
@@ -147,6 +148,9 @@ public class NetServiceTest {
         mServer.takeRequest();
         assertTrue(mServer.takeRequest().getPath().matches("/res/b\\.bin\\?[0-9A-F]{16}\\.&t=\\d+"));
         assertFalse(new File(mDir, "b.bin").exists());
+
+        Try<?, ?> none = (Try<?, ?>) result(DownloadHelper.download(Collections.emptyIterator(), info("res/b.bin"), a -> { }, p -> { }));
+        assertEquals(INetService.DownloadError.Reason.FAILED, ((INetService.DownloadError) none.err).reason);
     }
 
     @Test
