@@ -375,18 +375,23 @@ public class DcMonitorService implements IDcMonitor {
                             } else {
                                 finalData.put(REPEAT_KEY, !isFirstEnterMain);
                                 // A repeatable event gets a time suffix so several occurrences
-                                // don't overwrite one another. A once-only event uses its plain
-                                // key, so caching it again replaces the old entry.
-                                cacheKey = !isFirstEnterMain ? key + System.currentTimeMillis() : key;
+                                // don't overwrite one another, even when they fail together. A
+                                // once-only event uses its plain key, so caching it again replaces
+                                // the old entry.
+                                cacheKey = !isFirstEnterMain ? key + System.nanoTime() : key;
                             }
                             repeatKey[0] = cacheKey;
-                            JSONObject unsendEventJson = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
-                            JSONObject obj = new JSONObject();
-                            obj.put("path", path);
-                            obj.put("data", finalData);
-                            unsendEventJson.put(cacheKey, obj);
-                            String unsendEventJsonStr = JSONObject.toJSONString(unsendEventJson);
-                            PreferManager.useEvents().set("unsend_events", unsendEventJsonStr);
+                            // Sends retry on pooled threads, so each read-modify-write of the
+                            // cache holds this service's lock.
+                            synchronized (this) {
+                                JSONObject unsendEventJson = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
+                                JSONObject obj = new JSONObject();
+                                obj.put("path", path);
+                                obj.put("data", finalData);
+                                unsendEventJson.put(cacheKey, obj);
+                                String unsendEventJsonStr = JSONObject.toJSONString(unsendEventJson);
+                                PreferManager.useEvents().set("unsend_events", unsendEventJsonStr);
+                            }
                         }
                     }
 
@@ -410,10 +415,12 @@ public class DcMonitorService implements IDcMonitor {
                                 cacheKey = repeatKey[0];
                             }
                         }
-                        JSONObject unsendEventJson = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
-                        unsendEventJson.remove(cacheKey);
-                        String unsendEventJsonStr = JSONObject.toJSONString(unsendEventJson);
-                        PreferManager.useEvents().set("unsend_events", unsendEventJsonStr);
+                        synchronized (this) {
+                            JSONObject unsendEventJson = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
+                            unsendEventJson.remove(cacheKey);
+                            String unsendEventJsonStr = JSONObject.toJSONString(unsendEventJson);
+                            PreferManager.useEvents().set("unsend_events", unsendEventJsonStr);
+                        }
                     }
 
                     return result;
@@ -423,7 +430,7 @@ public class DcMonitorService implements IDcMonitor {
         );
     }
 
-    private void removeCacheKey(String cacheKey) {
+    private synchronized void removeCacheKey(String cacheKey) {
         JSONObject unsendEventJson = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
         unsendEventJson.remove(cacheKey);
         String unsendEventJsonStr = JSONObject.toJSONString(unsendEventJson);

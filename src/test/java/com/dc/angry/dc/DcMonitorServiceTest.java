@@ -77,8 +77,6 @@ public class DcMonitorServiceTest {
         rig.server.setFailing("adtrace.v2", true);
         IMonitorService dc = find(IMonitorService.class, "dianchu");
         dc.doMonitor("充值", "event_52", JSON.parseObject("{\"isRepeat\":true}"));
-        waitInFullBackOff(() -> rig.events("event_52", "500").size() == 1);
-        Thread.sleep(20);
         dc.doMonitor("充值", "event_52", JSON.parseObject("{\"isRepeat\":true}"));
         waitInFullBackOff(() -> cached("event_52") == 2);
         rig.server.setFailing("adtrace.v2", false);
@@ -86,7 +84,7 @@ public class DcMonitorServiceTest {
         waitFor("cache emptied", () -> cached("event_52") == 0);
     }
 
-    /** Unlike waitFor, lets the 5 s first back-off run out, so each send caches under its own time key before retrying. */
+    /** Unlike waitFor, lets the 5 s first back-off run out, so both sends are cached before either retries. */
     private static void waitInFullBackOff(BooleanSupplier cond) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; !cond.getAsBoolean(); Thread.sleep(50)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
