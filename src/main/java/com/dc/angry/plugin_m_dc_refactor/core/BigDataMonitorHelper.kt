@@ -7,9 +7,9 @@ import com.dc.angry.api.service.external.IDeviceService
 import com.dc.angry.api.service.external.IPackageService
 import com.dc.angry.api.service.internal.IAndroidService
 import com.dc.angry.base.task.Tasker
-import com.dc.angry.plugin_m_dc_refactor.a.a
-import com.dc.angry.plugin_m_dc_refactor.a.b
-import com.dc.angry.plugin_m_dc_refactor.a.c
+import com.dc.angry.plugin_m_dc_refactor.a.ClientOpenHelper
+import com.dc.angry.plugin_m_dc_refactor.a.ClientOpenInfoBuilder
+import com.dc.angry.plugin_m_dc_refactor.a.CustomEventInfoBuilder
 import com.dc.angry.plugin_m_dc_refactor.api.IBigDataMonitor
 import com.dc.angry.utils.common.SPUtils
 
@@ -18,30 +18,22 @@ class BigDataMonitorHelper(
     androidService: IAndroidService,
     flyer: IAppsFlyer?,
     packageService: IPackageService,
-    private val clientOpenHelper: a
+    private val clientOpenHelper: ClientOpenHelper
 ) {
-    /**
-     * Both reference helpers are created once with the constructor arguments, so each report
-     * reuses the same captured services.
-     */
     private val customInfoFunction =
-        c(
+        CustomEventInfoBuilder(
             packageService.appKey,
             deviceService
-        )::a
+        )::build
     private val clientOpenInfoFunction =
-        b(
+        ClientOpenInfoBuilder(
             androidService,
             deviceService,
             packageService,
             flyer,
             clientOpenHelper
-        )::a
+        )::build
 
-    /**
-     * Chain order is build info, bump the open counter, then report; a failure anywhere is only
-     * logged, never rethrown.
-     */
     fun monitorOfAppOpen() {
         Tasker.from(clientOpenInfoFunction())
             .map {
@@ -55,11 +47,9 @@ class BigDataMonitorHelper(
     }
 
     private fun recordOpenTimes(clientOpenInfo: IBigDataMonitor.ClientOpenInfo): IBigDataMonitor.ClientOpenInfo {
-        // A missing counter reads as 1, and each open stores one more: the first open reads 1 and
-        // writes 2. The bump happens before reporting, so it stays even if reporting fails.
         val openTimes = SPUtils.getInstance().getInt("open_times", 1)
         SPUtils.getInstance().put("open_times", openTimes + 1)
-        return clientOpenHelper.b(clientOpenInfo)
+        return clientOpenHelper.fillOpenTimes(clientOpenInfo)
     }
 
     private fun doMonitor(clientOpenInfo: IBigDataMonitor.ClientOpenInfo) {

@@ -11,6 +11,7 @@ import com.dc.angry.api.service.external.IDeviceService
 import com.dc.angry.api.service.external.IPackageService
 import com.dc.angry.api.service.internal.IAndroidService
 import com.dc.angry.base.apt.ano.ServiceProvider
+import com.dc.angry.plugin_m_dc_refactor.a.ClientOpenHelper
 import com.dc.angry.utils.common.DeviceUtil
 import com.dc.angry.utils.common.UIHandler
 import com.dc.angry.utils.log.Agl
@@ -38,8 +39,6 @@ class BigDataMonitorService :
 
     override fun onServiceStart() {
 
-        // All setup waits for application create, so monitorHelper stays uninitialized until that
-        // event fires.
         androidService.lifeCycle.onApplicationCreate.subscribe {
 
             val helper = BigDataMonitorHelper(
@@ -47,10 +46,8 @@ class BigDataMonitorService :
                 androidService,
                 appsFlyer,
                 packageService,
-                com.dc.angry.plugin_m_dc_refactor.a.a()
+                ClientOpenHelper()
             )
-            // Every protocol agreement triggers an app-open report, posted on the UI handler with
-            // a delay of 30.
             androidService.lifeCycle.onAgreeProtocol.subscribe { mock ->
                 UIHandler.postDelay({
                     Agl.i("Sensitive information BigDataMonitorService onAgreeProtocol()  mock = %s", mock)
@@ -59,8 +56,6 @@ class BigDataMonitorService :
             }
             monitorHelper = helper
 
-            // The pre-protocol event goes out only from the main process and only while no device
-            // id exists yet, so other processes never repeat it.
             if (LaunchEventDelegate.isMainProcess(androidService.application)
                 && TextUtils.isEmpty(deviceService.dcDeviceId)) {
                 // No device id yet: report a pre-protocol event keyed by the local UUID
@@ -74,10 +69,6 @@ class BigDataMonitorService :
         }
     }
 
-    /**
-     * Calling this before application create throws, because monitorHelper is a lateinit still
-     * unset.
-     */
     override fun doMonitor(msgTag: String, extra: Map<String, Any>) {
         monitorHelper.monitor(msgTag, extra)
     }

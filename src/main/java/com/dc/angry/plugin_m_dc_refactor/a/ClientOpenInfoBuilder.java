@@ -15,20 +15,20 @@ import com.dc.angry.utils.common.AppUtils;
 /**
  * 组装启动上报信息
  */
-public class b {
+public class ClientOpenInfoBuilder {
     private final IAndroidService mAndroidService;
     private final IDeviceService mDeviceService;
     private final IPackageService mPackageService;
     private final IAppsFlyer mAppsFlyer;
 
-    public b(IAndroidService androidService, IDeviceService deviceService, IPackageService packageService, IAppsFlyer appsFlyer, a clientOpenHelper) {
+    public ClientOpenInfoBuilder(IAndroidService androidService, IDeviceService deviceService, IPackageService packageService, IAppsFlyer appsFlyer, ClientOpenHelper clientOpenHelper) {
         mAndroidService = androidService;
         mDeviceService = deviceService;
         mPackageService = packageService;
         mAppsFlyer = appsFlyer;
     }
 
-    public ITask<IBigDataMonitor.ClientOpenInfo> a() {
+    public ITask<IBigDataMonitor.ClientOpenInfo> build() {
         return Tasker.<IBigDataMonitor.ClientOpenInfo>just(() -> {
             Application application = mAndroidService.getApplication();
             IBigDataMonitor.ClientOpenInfo info = new IBigDataMonitor.ClientOpenInfo();

@@ -8,16 +8,16 @@ import java.util.Map;
 /**
  * 组装自定义上报信息
  */
-public class c {
+public class CustomEventInfoBuilder {
     private final String mAppKey;
     private final IDeviceService mDeviceService;
 
-    public c(String appKey, IDeviceService deviceService) {
+    public CustomEventInfoBuilder(String appKey, IDeviceService deviceService) {
         mAppKey = appKey;
         mDeviceService = deviceService;
     }
 
-    public IBigDataMonitor.CustomEventInfo a(String msgTag, Map<String, Object> data) {
+    public IBigDataMonitor.CustomEventInfo build(String msgTag, Map<String, Object> data) {
         IBigDataMonitor.CustomEventInfo info = new IBigDataMonitor.CustomEventInfo();
         info.app_key = mAppKey;
         info.device_id = mDeviceService.getDcDeviceId();
