@@ -119,18 +119,15 @@ public class SDKInterface extends UnityPlayerActivity {
         String method;
         long optID = 0;
         String param;
-        // A command with no colon, or with only one, keeps optID at 0. Otherwise the text between
-        // the first two colons must parse as a long, or parseLong throws. For example, "init:7:x"
-        // gives method "init" and optID 7.
         int pos = cmd.indexOf(':');
         if (pos < 0) {
             method = cmd;
         } else {
             method = cmd.substring(0, pos);
-            int pos2 = ++pos;
+            int optIdStart = ++pos;
             pos = cmd.indexOf(':', pos);
             if (pos >= 0) {
-                optID = Long.parseLong(cmd.substring(pos2, pos));
+                optID = Long.parseLong(cmd.substring(optIdStart, pos));
                 param = cmd.substring(++pos);
             }
         }
@@ -138,7 +135,7 @@ public class SDKInterface extends UnityPlayerActivity {
         switch (method) {
             case "init":
                 String lang;
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     lang = LocaleList.getDefault().get(0).getLanguage();
                 } else {
                     lang = Locale.getDefault().getLanguage();
@@ -179,15 +176,15 @@ public class SDKInterface extends UnityPlayerActivity {
     }
 
     public String makeNewUUid() {
-        SharedPreferences p = getSharedPreferences("uuid", 0);
+        SharedPreferences prefs = getSharedPreferences("uuid", Context.MODE_PRIVATE);
         String uuid = null;
-        if (p != null) {
-            uuid = p.getString("uuid", "");
+        if (prefs != null) {
+            uuid = prefs.getString("uuid", "");
         }
         // The stored UUID is reused, so it stays the same across launches.
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString();
-            p.edit().putString("uuid", uuid).commit();
+            prefs.edit().putString("uuid", uuid).commit();
         }
         return uuid;
     }

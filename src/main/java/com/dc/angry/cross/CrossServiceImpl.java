@@ -28,7 +28,6 @@ class CrossServiceImpl implements ICrossService {
 
     @Override
     public String invoke(long ref, String methodName, String[] args) throws Throwable {
-        // Methods are looked up by name only, on the raw type of the referenced object.
         IDataConverter.ToEngineData data = ProcessorDelegate.Instance.get(ref);
 
         Method method = TypeMetadataManager.Instance.getTypeMetadata(data.type.getRawType()).getMethod(methodName);
@@ -37,7 +36,6 @@ class CrossServiceImpl implements ICrossService {
     }
 
     void onStart() {
-        // All processor references are released when the Android lifecycle reports OnDestroy.
         mAndroidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnDestroy, env -> {
             ProcessorDelegate.Instance.release();
         });
@@ -57,11 +55,9 @@ class CrossServiceImpl implements ICrossService {
         IType[] methodITypes = getMethodITypes(data, method);
 
         Object[] params = new Object[methodITypes.length];
-        // The loop is bounded by the parameter count, so extra engine arguments are ignored.
         for (int i = 0; i < methodITypes.length; i++) {
             if (i <= args.length - 1) {
-                String arg = args[i];
-                params[i] = ProcessorDelegate.Instance.toValue(methodITypes[i], arg);
+                params[i] = ProcessorDelegate.Instance.toValue(methodITypes[i], args[i]);
             } else {
                 //call java from engine,the optional args of java should be null but not exception.
                 break;
@@ -74,18 +70,14 @@ class CrossServiceImpl implements ICrossService {
 
         invokeContext.delegateObject = ProcessorDelegate.Instance;
 
-        // invokeHelper may be absent, so both hooks are guarded.
         if (invokeHelper != null) invokeHelper.handleInfoBeforeInvoke(invokeContext);
 
         try {
             invokeContext.returnValue = method.invoke(invokeContext.object, invokeContext.params);
         } catch (InvocationTargetException e) {
-            // The method's own exception is unwrapped so the after hook and the caller see it.
-            // Other reflection failures propagate at once and skip the after hook.
             invokeContext.exception = e.getTargetException() != null ? e.getTargetException() : e;
         }
 
-        // The after hook runs even when the call threw, before the exception is rethrown.
         if (invokeHelper != null) invokeHelper.handleInfoAfterInvoke(invokeContext);
 
         if (invokeContext.exception != null) {
@@ -104,8 +96,6 @@ class CrossServiceImpl implements ICrossService {
         ReturnReference ref = method.getAnnotation(ReturnReference.class);
 
         if (ref != null) {
-            // An empty value keeps the declared return type. Otherwise the class named by the
-            // annotation replaces it.
             if (!"".equals(ref.value())) {
                 retData.type = IType.from(ReturnReference.Helper.handle(ref, invokeContext.params));
 
@@ -136,7 +126,6 @@ class CrossServiceImpl implements ICrossService {
     @Override
     public String getObjNameByRef(long ref) {
         IDataConverter.ToEngineData data = ProcessorDelegate.Instance.get(ref);
-        // An unknown ref or a null object gives "".
         if (data == null || data.obj == null) return "";
 
         return TypeUtil.getTypeName(data.obj.getClass());

@@ -48,7 +48,6 @@ public class AngryApplication extends Application {
     public void onCreate() {
         super.onCreate();
         loadService();
-        // The lifecycle event is dispatched only after every service has loaded and started.
         getAndroidService().getLifeCycle().dispatch(IAndroidLifeCycle.Type.OnApplicationCreate);
     }
 

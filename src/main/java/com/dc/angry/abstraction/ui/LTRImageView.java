@@ -24,10 +24,6 @@ public class LTRImageView extends AppCompatImageView {
         initLTR();
     }
 
-    /**
-     * Mirrors the view horizontally under a right-to-left locale. The direction is read once at
-     * construction, so a later locale change is not applied.
-     */
     private void initLTR() {
         if (isRTL()) {
             setScaleX(-1);

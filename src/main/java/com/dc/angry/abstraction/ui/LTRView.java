@@ -24,10 +24,6 @@ public class LTRView extends View {
         initLTR();
     }
 
-    /**
-     * Flips the view with scaleX -1 only when the locale lays out right-to-left. This is checked
-     * once per construction, not on configuration changes.
-     */
     private void initLTR() {
         if (isRTL()) {
             setScaleX(-1);

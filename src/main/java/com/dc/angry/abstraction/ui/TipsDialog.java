@@ -23,10 +23,6 @@ public class TipsDialog extends DCBaseDialog {
     private TextView mRightBtn;
     private TextView mSingleBtn;
 
-    /**
-     * Only Builder.create constructs this. The dialog holds the builder itself rather than a copy,
-     * and reads its fields in every hook.
-     */
     private TipsDialog(Activity activity, Builder builder) {
         super(activity);
         mBuilder = builder;
@@ -34,7 +30,6 @@ public class TipsDialog extends DCBaseDialog {
 
     @Override
     public void dismiss() {
-        // The dismiss listener fires after the base dismiss, each time dismiss is called.
         super.dismiss();
         if (mBuilder.mOnDismissListener != null) {
             mBuilder.mOnDismissListener.call();
@@ -55,7 +50,6 @@ public class TipsDialog extends DCBaseDialog {
 
     @Override
     public void initData() {
-        // A res id of 0, the unset default, keeps whatever text the layout already has.
         if (mBuilder.mTitleRes > 0) {
             mTitle.setText(mBuilder.mTitleRes);
         }
@@ -69,8 +63,6 @@ public class TipsDialog extends DCBaseDialog {
             mSingleBtn.setText(mBuilder.mPositiveButtonRes);
         }
 
-        // Single button text falls back in order: single res, then negative, then positive, since
-        // each later assignment overwrites the earlier one.
         if (mBuilder.mNegativeButtonRes > 0) {
             mLeftBtn.setText(mBuilder.mNegativeButtonRes);
             mSingleBtn.setText(mBuilder.mNegativeButtonRes);
@@ -80,8 +72,6 @@ public class TipsDialog extends DCBaseDialog {
             mSingleBtn.setText(mBuilder.mSingleButtonRes);
         }
 
-        // Single-button mode hides both side buttons. Otherwise the single button is gone, so its
-        // listener can never fire.
         if (mBuilder.mShowSingleButton) {
             mSingleBtn.setVisibility(View.VISIBLE);
             mLeftBtn.setVisibility(View.GONE);
@@ -95,8 +85,6 @@ public class TipsDialog extends DCBaseDialog {
 
     @Override
     public void initEvent() {
-        // Clicks do not dismiss the dialog by themselves. The listener passes which as left 1,
-        // right 2, single 3.
         mLeftBtn.setOnClickListener(v -> {
             if (mBuilder.mLeftOnClickListener != null) {
                 mBuilder.mLeftOnClickListener.onClick(TipsDialog.this, 1);
@@ -118,8 +106,6 @@ public class TipsDialog extends DCBaseDialog {
 
     @Override
     public void initView() {
-        // These views stay null until this runs, and initData and initEvent dereference them
-        // without checks.
         mTitle = findViewById(R.id.dc_dialog_common_tips_title);
         mContent = findViewById(R.id.dc_dialog_common_tips_content);
         // Lets long content scroll inside the TextView.
@@ -132,7 +118,6 @@ public class TipsDialog extends DCBaseDialog {
 
     @Override
     public boolean interceptBackPressed() {
-        // Returns true unless the builder turned it off.
         return mBuilder.mInterceptBackPressed;
     }
 
@@ -161,10 +146,6 @@ public class TipsDialog extends DCBaseDialog {
         private int mSingleButtonRes;
 
         private int mDialogModel;
-        /**
-         * Defaults to two buttons: the left takes the negative setter's text and listener, the
-         * right takes the positive's.
-         */
         private boolean mShowSingleButton = false;
 
         private DialogInterface.OnClickListener mLeftOnClickListener;
@@ -183,10 +164,10 @@ public class TipsDialog extends DCBaseDialog {
         /**
          * 设置是否拦截返回键
          *
-         * @param InterceptBackPressed 是否拦截返回键
+         * @param interceptBackPressed 是否拦截返回键
          */
-        public Builder interceptBackPressed(boolean InterceptBackPressed) {
-            mInterceptBackPressed = InterceptBackPressed;
+        public Builder interceptBackPressed(boolean interceptBackPressed) {
+            mInterceptBackPressed = interceptBackPressed;
             return this;
         }
 

@@ -29,10 +29,6 @@ public abstract class AbsPlatformBridge implements IPlatformBridge {
     protected IAndroidService mAndroidService = ServiceFinderProxy.findService(IAndroidService.class);
     protected ICrossService mCrossService = ServiceFinderProxy.findService(ICrossService.class);
 
-    /**
-     * Looks the service up again on every call while the field is still null, so a late
-     * registration is picked up.
-     */
     private IAndroidService getAndroidService() {
         if (mAndroidService == null) {
             mAndroidService = ServiceFinderProxy.findService(IAndroidService.class);
@@ -69,8 +65,6 @@ public abstract class AbsPlatformBridge implements IPlatformBridge {
             // null result is sent as "", for example {"", ""}.
             return new String[]{ret == null ? "" : ret, ""};
         } catch (Throwable e) {
-            // Every Throwable, Errors included, becomes the error slot, so nothing is thrown back
-            // to the caller.
             return new String[]{"", DcEx.dump(e)};
         }
     }
@@ -102,8 +96,6 @@ public abstract class AbsPlatformBridge implements IPlatformBridge {
 
     @Override
     public void onDestroy() {
-        // The engine is released before OnDestroy listeners run. getEnginePlatform is called
-        // twice, so it must return the same non-null value both times.
         if (getEnginePlatform() != null) {
             getEnginePlatform().release();
         }
@@ -156,9 +148,6 @@ public abstract class AbsPlatformBridge implements IPlatformBridge {
         return false;
     }
 
-    /**
-     * Not cached: the service is looked up again on each back press.
-     */
     private INotifyService getNotifyService() {
         return ServiceFinderProxy.findService(INotifyService.class);
     }

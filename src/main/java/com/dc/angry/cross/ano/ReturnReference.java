@@ -17,8 +17,6 @@ public @interface ReturnReference {
 
   class Helper {
     public static Class<?> handle(ReturnReference aRef, Object[] params) throws ClassNotFoundException {
-      // The literal "{export=$1}" maps the first call argument, cast to String, through
-      // ExternalApiMapper.
       if( "{export=$1}".equals(aRef.value())) {
         return ExternalApiMapper.get((String)params[0]);
       }

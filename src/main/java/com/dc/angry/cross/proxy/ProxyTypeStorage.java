@@ -34,24 +34,15 @@ public class ProxyTypeStorage {
      */
     private static Map<Type, Type> proxyTypeMap = new HashMap<>();
 
-    /**
-     * The signature makes sure at compile time that impl implements proxy. Putting the same key
-     * again replaces the earlier mapping.
-     */
     public static <T> void put(Class<T> proxy, Class<? extends T> impl) {
         proxyTypeMap.put(proxy, impl);
     }
 
-    /**
-     * Returns null for an interface that is not registered.
-     */
     public static Type get(Type proxy) {
         return proxyTypeMap.get(proxy);
     }
 
     static {
-        // These defaults are registered when the class is first loaded; a later put can override
-        // any of them.
         put(ITask.class, EngineTask.class);
         put(IAwait.class, EngineAwait.class);
 

@@ -41,8 +41,6 @@ public class ConfigManager implements IConfigManager {
             config = rawConfig;
         }
         for (String key : config.keySet()) {
-            // Only each module's "config" member is kept; every other member of the module entry
-            // is dropped.
             root.put(key, config.getJSONObject(key).get("config"));
         }
     }
@@ -51,16 +49,12 @@ public class ConfigManager implements IConfigManager {
 
     private String decryptConfig() {
         DcConf dcConf = new DcConf(base64decode(rawConfig.getString("0")));
-        // Each confOutN is a one-slot out-parameter that getConf fills. All three calls always
-        // run. Only confOut3 decides success, and all three error strings go into the failure
-        // message.
         String err1 = dcConf.getConf(confOut1, get1Crypt(), get1CryptSign());
         String err2 = dcConf.getConf(confOut2, get2Crypt(), get2CryptSign());
         String err3 = dcConf.getConf(confOut3, get3Crypt(), get3CryptSign());
         if (confOut3[0] == null) {
             throw new RuntimeException("config failed,info=[err1:" + err1 + ",err2:" + err2 + ",err3:" + err3 + "]");
         }
-        // The decrypted bytes are decoded with the platform default charset.
         return new String(confOut3[0]);
     }
 
@@ -88,8 +82,8 @@ public class ConfigManager implements IConfigManager {
         return base64decode(rawConfig.getString("6"));
     }
 
-    private byte[] base64decode(String a) {
-        return Base64.decode(a, Base64.DEFAULT);
+    private byte[] base64decode(String base64) {
+        return Base64.decode(base64, Base64.DEFAULT);
     }
 
 
@@ -102,11 +96,9 @@ public class ConfigManager implements IConfigManager {
             return root.getObject(key, clazz);
         }
 
-        String s = cacheKeyMap.get(key);
-        if (!TextUtils.isEmpty(s)) {
-            // The cached module is always still present, because root is written only in the
-            // constructor.
-            return root.getJSONObject(s).getObject(key, clazz);
+        String cachedModule = cacheKeyMap.get(key);
+        if (!TextUtils.isEmpty(cachedModule)) {
+            return root.getJSONObject(cachedModule).getObject(key, clazz);
         }
 
         for (String module : moduleSet()) {
@@ -117,11 +109,11 @@ public class ConfigManager implements IConfigManager {
                 return object.getObject(key, clazz);
             }
         }
-        return this.root.getObject(key, clazz);
+        return root.getObject(key, clazz);
     }
 
     @Override
     public Set<String> moduleSet() {
-        return this.root.keySet();
+        return root.keySet();
     }
 }

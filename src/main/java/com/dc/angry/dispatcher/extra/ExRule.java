@@ -50,8 +50,6 @@ public class ExRule implements IExRule {
 
         // region 1. 将非 DcEx 的异常包装为 DcEx
         if (!(ex instanceof DcEx)) {
-            // A SyncMethodException keeps its own code and info. Every other non-DcEx becomes
-            // COMMON_UNKNOWN.
             if (ex instanceof IInvokeHandler.SyncMethodException) {
                 IInvokeHandler.SyncMethodException methodException = (IInvokeHandler.SyncMethodException) ex;
                 ex = IErrorMsgHelper.DcCommonExFactory.COMMON_METHOD_SYNC_ERROR
@@ -79,9 +77,6 @@ public class ExRule implements IExRule {
 
         // 以异常的 `cause` 为链条收集, 遍历到非 `DcEx` 为止.  (此时栈中的所有异常, 都应该是 `DcEx` 的子类)
         Throwable tmp = dcEx;
-        // This loop runs at least once, since dcEx is a DcEx, so stack is never empty. Later links
-        // overwrite pluginCode and pluginMessage, so the value nearest the root wins. For example,
-        // outer 5 and cause 7 give 7; outer 5 and cause null give 5.
         while (tmp instanceof DcEx) {
 
             DcEx dcExTmp = (DcEx) tmp;
@@ -103,7 +98,6 @@ public class ExRule implements IExRule {
 
         String describer = dcEx.getDescriber();
 
-        // A null or empty describer is left as is and gets no code/stack suffix.
         if (!TextUtils.isEmpty(describer)) {
             describer = completeMessageWithStack(stack, pluginCode, describer);
         }
@@ -114,8 +108,6 @@ public class ExRule implements IExRule {
         // Gateway
         if (dcEx instanceof IGatewayService.GatewayEx) {
             final int code = dcEx.getCode();
-            // 104002 and 104004 map to 210002. 204001 and 204101 to 204106 pass through unchanged.
-            // Any other gateway code maps to 210001.
             if (code == 104002 || code == 104004) {
                 jsonObject.put("code", 210002);
             } else if (code == 204001) {
@@ -136,7 +128,6 @@ public class ExRule implements IExRule {
                     jsonObject.put("code", 210004);
                     break;
                 case 101003:
-                    // This case replaces msg as well as setting code.
                     uCenterSpecifyOperation(jsonObject, dcEx, stack);
                     break;
                 case 101005:
@@ -217,16 +208,12 @@ public class ExRule implements IExRule {
 
         // Common
         else if (dcEx instanceof IErrorMsgHelper.DcCommonEx) {
-            // A DcCommonEx and any other DcEx both end up as 210001.
             jsonObject.put("code", 210001);
         } else {
             jsonObject.put("code", 210001);
         }
 
 
-        // Every branch above sets "code", so the copied values are never missing. The fields are
-        // copied here on the calling thread, and only the upload runs on the single background
-        // thread.
         dumpBackendLog(jsonObject);
 
         return jsonObject.toJSONString();
@@ -259,11 +246,10 @@ public class ExRule implements IExRule {
         if (stack.size() > 0) {
             tmpTrace.append("stack: ");
         }
-        for (Integer integer : stack) {
-            tmpTrace.append(integer).append(",");
+        for (Integer code : stack) {
+            tmpTrace.append(code).append(",");
         }
 
-        // At least "(" or " (code:" has been appended, so the builder is never empty here.
         char lastChar = tmpTrace.charAt(tmpTrace.length() - 1);
         //如果末尾是 `,` 则替换为 `)`
         if (lastChar == ',') {
@@ -275,11 +261,6 @@ public class ExRule implements IExRule {
         return tmpTrace.toString();
     }
 
-    /**
-     * The public code is always 210001. msg uses this exception's own plugin message, not the
-     * value gathered along the chain, and falls back to the numeric sdk code when there is none.
-     * Unlike the chain loop, an empty message still counts here.
-     */
     private void uCenterSpecifyOperation(JSONObject jsonObject, DcEx dcEx, List<Integer> stack) {
         jsonObject.put("code", 210001);
 
@@ -291,10 +272,6 @@ public class ExRule implements IExRule {
         }
     }
 
-    /**
-     * Looked up on first use and reused afterwards. It is first called from the background log
-     * task.
-     */
     private IBackendLogService getBackendLogService() {
         if (mBackendLogService == null) {
             mBackendLogService = ServiceFinderProxy.findService(IBackendLogService.class);

@@ -23,17 +23,13 @@ public class LogCapture implements ILogCapture {
         IBackendLogService.CrashLogInfo info = new IBackendLogService.CrashLogInfo();
         info.stack_msg = StringUtils.formatSafely(format, args);
 
-        // An empty source leaves CrashLogInfo's own crash_type_from untouched.
         if (!TextUtils.isEmpty(crash_type_from)) {
             info.crash_type_from = crash_type_from;
         }
 
-        // The message is always logged locally, even when no backend service is found.
         Agl.e(info.stack_msg);
 
         if (getBackendLogService() != null) {
-            // Crash uploads are awaited with a stub callback, while code logs below are sent
-            // without awaiting.
             getBackendLogService().dumpCrash(info).await(new Tasker.StubAwait<>());
         }
     }
@@ -65,9 +61,6 @@ public class LogCapture implements ILogCapture {
     }
 
 
-    /**
-     * The service is cached only once found; a null result is looked up again next time.
-     */
     private IBackendLogService getBackendLogService() {
         if (mBackendLogService == null) {
             mBackendLogService = ServiceFinderProxy.findService(IBackendLogService.class);

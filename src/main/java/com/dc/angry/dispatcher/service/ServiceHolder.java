@@ -46,7 +46,6 @@ public class ServiceHolder implements IServiceHolder {
                 register(clazz, extra, () -> proxyInstance);
             }
         } else {
-            // A non-Class Type (for example a parameterized type) is never proxied.
             register(clazz, extra, () -> serviceInstance);
         }
 
@@ -61,19 +60,16 @@ public class ServiceHolder implements IServiceHolder {
             serviceMapWithType.put(clazz, serviceMap);
         }
 
-        // Registering the same type and extra again replaces the earlier builder.
         serviceMap.put(extra, serviceBuilder);
 
         // The builder is called once here so that pending waiters receive an instance. For the
         // builders above this is the stored object itself.
-        Object serviceInstnace = serviceBuilder.call();
-        noticeServiceRegistered(clazz, extra, serviceInstnace);
+        Object serviceInstance = serviceBuilder.call();
+        noticeServiceRegistered(clazz, extra, serviceInstance);
     }
 
-    private void noticeServiceRegistered(Type clazz, String extra , Object serviceInstnace) {
+    private void noticeServiceRegistered(Type clazz, String extra , Object serviceInstance) {
 
-        // Waiters are keyed by Class in findWithTask. A Class is a Type, so the lookup matches a
-        // register call with the same class.
         if(!waiters.containsKey(clazz)) {
             return;
         }
@@ -85,16 +81,14 @@ public class ServiceHolder implements IServiceHolder {
         }
 
         if(waiterMap.containsKey(extra)) {
-            List<IAwait<Object>> set = waiterMap.get(extra);
-            if(set == null) {
+            List<IAwait<Object>> awaits = waiterMap.get(extra);
+            if(awaits == null) {
                 return ;
             }
-            for(IAwait<Object> each : set) {
-                each.onSuccess(serviceInstnace);
+            for(IAwait<Object> each : awaits) {
+                each.onSuccess(serviceInstance);
             }
-            // Cleared after resolving, so each waiter is notified at most once. Waiters for other
-            // extras of the same type keep waiting.
-            set.clear();
+            awaits.clear();
         }
     }
 
@@ -105,7 +99,6 @@ public class ServiceHolder implements IServiceHolder {
         if(serviceMap != null) {
             Func0<?> serviceBuilder = serviceMap.get(extra);
             if(serviceBuilder != null) {
-                // Found: the task resolves with a fresh call to the builder when it runs.
                 return Tasker.empty()
                         .hookMap((o, await) -> {
                             await.onSuccess(serviceBuilder.call());
@@ -114,25 +107,23 @@ public class ServiceHolder implements IServiceHolder {
             }
         }
 
-        // Not found: the await stays pending until register is called with the same type and
-        // extra. Only noticeServiceRegistered resolves it.
         return Tasker.empty()
                 .hookMap((o, await) -> {
                     Map<String, List<IAwait<Object>>> waitMap = waiters.get(clazz);
-                    List<IAwait<Object>> set = null;
+                    List<IAwait<Object>> awaits = null;
                     if(waitMap == null) {
                         waitMap = new HashMap<>();
                         waiters.put(clazz, waitMap);
                     } else {
-                        set = waitMap.get(extra);
+                        awaits = waitMap.get(extra);
                     }
 
-                    if(set == null) {
-                        set = new ArrayList<>();
-                        waitMap.put(extra, set);
+                    if(awaits == null) {
+                        awaits = new ArrayList<>();
+                        waitMap.put(extra, awaits);
                     }
 
-                    set.add(await);
+                    awaits.add(await);
                 })
                 .toTask();
     }
@@ -144,9 +135,7 @@ public class ServiceHolder implements IServiceHolder {
         if(serviceMap != null) {
             Func0<?> serviceBuilder = serviceMap.get(extra);
             if(serviceBuilder != null) {
-                Object object = serviceBuilder.call();
-                // Unchecked cast. A wrong T surfaces where the caller uses the result.
-                return (T) object;
+                return (T) serviceBuilder.call();
             }
         }
 
@@ -166,9 +155,6 @@ public class ServiceHolder implements IServiceHolder {
     }
 
 
-    /**
-     * Null when the type was never registered.
-     */
     private Map<String, Func0<?>> getServiceMapWithExtra(Type clazz) {
 
         if(serviceMapWithType.containsKey(clazz)) {

@@ -9,10 +9,6 @@ public interface IDataConverter{
     AUTO,REFERENCE,BEAN;
   }
 
-  /**
-   * Pairs a Java value with its IType. passType stays AUTO unless the three-argument constructor
-   * or a later assignment changes it.
-   */
   class ToEngineData{
     public Object obj;
     public IType type;

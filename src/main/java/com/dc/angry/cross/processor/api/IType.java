@@ -31,15 +31,11 @@ public interface IType {
         }else if(type instanceof ParameterizedType){
             return from((ParameterizedType)type,contexType);
         }else{
-            // contexType must be non-null on this branch.
             IType[] types=contexType.getGenericTypes();
             Class cls=contexType.getRawType();
             TypeVariable[] paramTvs=cls.getTypeParameters();
 
             for(int i=0;i<paramTvs.length;i++){
-                // The index check covers a context built from a plain Class, which has no
-                // arguments. Unmatched variables, wildcards and generic arrays fall through to the
-                // context-free conversion.
                 if(paramTvs[i].getName().equals(type.toString()) && i<types.length){
                     return types[i];
                 }
@@ -71,14 +67,10 @@ public interface IType {
                 return from(Object.class);
             }
         }else{
-            // Only the five standard Type kinds are handled. Any other implementation throws.
             throw new RuntimeException("Impossible type");
         }
     }
 
-    /**
-     * A plain class has no generic arguments and reports isGeneric false.
-     */
     static IType from(Class cls){
         return new IType() {
             @Override
@@ -103,11 +95,6 @@ public interface IType {
         };
     }
 
-    /**
-     * Builds a synthetic parameterized type from raw and the given arguments, with a null owner
-     * type. getActualTypeArguments rebuilds its array from merge on every call, and
-     * getGenericTypes returns merge itself.
-     */
     static IType merge(Class raw,IType...merge){
         final ParameterizedType pType=new ParameterizedType() {
             @Override

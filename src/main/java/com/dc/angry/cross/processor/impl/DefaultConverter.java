@@ -51,10 +51,6 @@ class DefaultConverter implements IDataConverter {
         O toObject(IType type, String s);
     }
 
-    /**
-     * Lookup is by exact raw type, so each boxed type and its primitive are registered separately;
-     * a subclass such as ArrayList does not match the List entry.
-     */
     private Map<Type, IToString<?>> toStringConverters = new HashMap<>();
     private Map<Type, IToObject<?>> toObjectConverter = new HashMap<>();
 
@@ -85,13 +81,11 @@ class DefaultConverter implements IDataConverter {
         toStringConverters.put(List.class, (IToString<List<?>>) JSON::toJSONString);
         toStringConverters.put(Map.class, (IToString<Map<?, ?>>) JSON::toJSONString);
 
-        // Only "true" in any letter case gives true; "1", "yes" or any other text gives false.
         IToObject booleanTo = (IToObject<Boolean>) (iType, s) -> s.equalsIgnoreCase("true");
         IToObject characterTo = (IToObject<Character>) (iType, s) -> {
             try {
                 return (char) Integer.parseInt(s);
             } catch (Exception e) {
-                // Text that is not an integer code falls back to the character '0', not to code 0.
                 return '0';
             }
         };
@@ -120,10 +114,6 @@ class DefaultConverter implements IDataConverter {
         toObjectConverter.put(char.class, characterTo);
     }
 
-    /**
-     * Adapts a one-argument parser and ignores the type; malformed text throws
-     * NumberFormatException to the caller.
-     */
     private static <T extends Number> IToObject<?> makeString2Number(Func1<T, String> creator) {
         return (IToObject<T>) (type, s) -> creator.call(s);
     }
@@ -131,51 +121,40 @@ class DefaultConverter implements IDataConverter {
     //--------------------------------- to string ---------------------------------
 
     @Override
-    public String toString(ToEngineData obj) {
-        // A null value yields a null string, not the JSON text "null".
-        if (obj.obj == null) {
+    public String toString(ToEngineData data) {
+        if (data.obj == null) {
             return null;
         }
-        // Throwables are always sent as dumped text, whatever their pass type, because this check
-        // runs before the switch.
-        if (obj.obj instanceof Throwable) {
-            return DcEx.dump((Throwable) obj.obj);
+        if (data.obj instanceof Throwable) {
+            return DcEx.dump((Throwable) data.obj);
         }
 
         Object val;
         IToString toString;
-        // REFERENCE registers the object and sends a handle; BEAN serializes the object itself;
-        // otherwise the rules below decide.
-        switch (obj.passType) {
+        switch (data.passType) {
             case REFERENCE:
-                val = new NativeRefObject(ProcessorDelegate.Instance.ref(obj.type, obj.obj));
+                val = new NativeRefObject(ProcessorDelegate.Instance.ref(data.type, data.obj));
                 break;
             case BEAN:
-                val = obj.obj;
+                val = data.obj;
                 break;
             default:
-                // Registered scalars, lists and maps return their text directly and skip the final
-                // JSON wrapping, e.g. the int 5 becomes "5", not a quoted string.
-                toString = toStringConverters.get(obj.type.getRawType());
+                toString = toStringConverters.get(data.type.getRawType());
                 if (toString != null) {
-                    return toString.toString(obj.obj);
+                    return toString.toString(data.obj);
                 }
                 // An interface-typed value is passed by reference because only its behaviour, not
                 // its data, can cross to the engine.
-                if (isInterface(obj.type.getRawType())) {
-                    val = new NativeRefObject(ProcessorDelegate.Instance.ref(obj.type, obj.obj));
+                if (isInterface(data.type.getRawType())) {
+                    val = new NativeRefObject(ProcessorDelegate.Instance.ref(data.type, data.obj));
                 } else {
-                    val = obj.obj;
+                    val = data.obj;
                 }
                 break;
         }
         return JSON.toJSONString(val);
     }
 
-    /**
-     * For a parameterized type the raw class decides; any other kind of Type counts as not an
-     * interface.
-     */
     private boolean isInterface(Type type) {
         if (type instanceof Class) {
             return ((Class) type).isInterface();
@@ -190,26 +169,23 @@ class DefaultConverter implements IDataConverter {
 
     @Override
     public Object toValue(IType type, String s) {
-        // Registered converters win first; next interfaces go through a proxy class; anything else
-        // is parsed as JSON of the original type.
         final Class clazz = type.getRawType();
         if (toObjectConverter.containsKey(clazz)) {
             return toObjectConverter.get(clazz).toObject(type, s);
         }
         if (clazz.isInterface()) {
             Type implType = ProxyTypeStorage.get(clazz);
-            // An interface with no registered proxy class yields null rather than failing.
             if (implType == null) {
                 return null;
             }
             // Every class registered in ProxyTypeStorage must extend BaseEngineProxy, or this
             // assignment fails at runtime.
-            BaseEngineProxy obj = JSON.parseObject(s, implType);
+            BaseEngineProxy proxy = JSON.parseObject(s, implType);
             // The proxy needs its declared type and the shared invoker so its calls route back to
             // the engine.
-            obj.setCurrentType(type);
-            obj.setEngineInvoker(ProcessorDelegate.Instance);
-            return obj;
+            proxy.setCurrentType(type);
+            proxy.setEngineInvoker(ProcessorDelegate.Instance);
+            return proxy;
         }
         return JSON.parseObject(s, type.getOriType());
     }

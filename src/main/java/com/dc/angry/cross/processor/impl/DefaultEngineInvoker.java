@@ -12,10 +12,6 @@ public class DefaultEngineInvoker implements IEngineInvoker {
 
     private IEnginePlatform engine;
 
-    /**
-     * Each argument is converted in order through the shared delegate. setEngine must run first,
-     * since engine stays null until then.
-     */
     @Override
     public void invoke(long refID, String fnName, IDataConverter.ToEngineData... args) {
         String[] body = new String[args.length];
@@ -25,9 +21,6 @@ public class DefaultEngineInvoker implements IEngineInvoker {
         engine.invoke(refID, fnName, body);
     }
 
-    /**
-     * Only logs; nothing is freed on this side.
-     */
     @Override
     public void release(long reference) {
         Agl.d("[CROSS_MANAGER] 解除对引擎对象引用: " + reference);

@@ -29,7 +29,6 @@ class DefaultReferenceManager implements IReferenceManager {
     @Override
     public synchronized long ref(IType type, Object obj) {
         IDataConverter.ToEngineData data = new IDataConverter.ToEngineData(type, obj);
-        // Every registered object is marked REFERENCE, so it is sent back as a handle.
         data.passType = IDataConverter.PassType.REFERENCE;
         objectReg.put(currentRef, data);
         return currentRef++;
