@@ -106,8 +106,6 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
 
         String config = netConfig.getString("tcp_config");
         mTcpConfig = JSON.parseObject(config, TcpClientConfig.class);
-        // A missing tcp_config, or one that parses to null, falls back to a default
-        // TcpClientConfig.
         if (mTcpConfig == null) {
             mTcpConfig = new TcpClientConfig();
         }
@@ -140,17 +138,12 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
         }).taskMap(it -> {
             return tempConnector.getRequester().request(request);
         }).doOnError(e -> {
-            // Errors that are already DcEx pass through unchanged. Anything else is wrapped as
-            // SG_GATEWAY_UNKNOWN.
             Throwable ex = e instanceof DcEx ? e : GatewayExFactory.SG_GATEWAY_UNKNOWN.create(e);
             return Tasker.error(ex);
         }).toTask();
     }
 
     void onStart() {
-        // Runs after onLoad, because it consumes mTcpConfig, mNetConfig and the seed list built
-        // there. The connector is initialized before the router manager, monitor and timer start
-        // using it.
         mGatewayTcpConnector.init(mTcpConfig, mNetConfig);
         mGatewayTcpConnector.getRouterManager().initialize(mOriGatewayList, oriRegionId);
         //网络环境变化检测
@@ -162,8 +155,6 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
     }
 
     private void monitorAppForeground() {
-        // Going to background drops the connection only if one is open. Waking up reconnects
-        // through the push service's cached path, not through this connector directly.
         BackgroundTimer timer = new BackgroundTimer() {
             @Override
             public void sleep() {
@@ -181,8 +172,6 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
     }
 
     private void registerTcpMonitor() {
-        // Forwards connector events to this service, which relays them to every monitor held by
-        // monitorOperator.
         mGatewayTcpConnector.registerMonitor(new ITcpMonitor() {
             @Override
             public void onConnected() {
@@ -224,7 +213,7 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
                         Tasker.error(throwable instanceof RouterException ?
                                 GatewayExFactory.GATEWAY_ROUTE_ERROR.create(((RouterException) throwable).getCode()) :
                                 throwable instanceof IGatewayService.GatewayEx ?
-                                        ((IGatewayService.GatewayEx) throwable).getCode() == 204102 ?
+                                        ((IGatewayService.GatewayEx) throwable).getCode() == GatewayExFactory.SG_GATEWAY_IP_BANNED.getCode() ?
                                                 IGatewayService.GatewayExFactory.GATEWAY_IP_BANNED.create(throwable) :
                                         GatewayExFactory.GATEWAY_ROUTE_ERROR.create(throwable) : GatewayExFactory.GATEWAY_UNKNOWN.create(throwable))).toTask();
     }
@@ -235,13 +224,13 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
             return Tasker.error(GatewayExFactory.GATEWAY_PARAM_ERROR.create());
         }
         // Same mapping as getRegionList, plus GatewayEx code 204001 maps to GATEWAY_DISCONNECT.
-        return Tasker.from(mGatewayTcpConnector.chooseRegion(regionId)).map($ -> AngryVoid.instance)
+        return Tasker.from(mGatewayTcpConnector.chooseRegion(regionId)).map(ignored -> AngryVoid.instance)
                 .doOnError(throwable ->
                         Tasker.error(throwable instanceof RouterException ?
                                 GatewayExFactory.GATEWAY_ROUTE_ERROR.create(((RouterException) throwable).getCode()) :
-                                throwable instanceof IGatewayService.GatewayEx ? ((IGatewayService.GatewayEx) throwable).getCode() == 204001 ?
+                                throwable instanceof IGatewayService.GatewayEx ? ((IGatewayService.GatewayEx) throwable).getCode() == GatewayExFactory.SG_GATEWAY_DISCONNECT.getCode() ?
                                         IGatewayService.GatewayExFactory.GATEWAY_DISCONNECT.create(throwable) :
-                                        ((IGatewayService.GatewayEx) throwable).getCode() == 204102 ?
+                                        ((IGatewayService.GatewayEx) throwable).getCode() == GatewayExFactory.SG_GATEWAY_IP_BANNED.getCode() ?
                                                 IGatewayService.GatewayExFactory.GATEWAY_IP_BANNED.create(throwable) :
                                                 GatewayExFactory.GATEWAY_ROUTE_ERROR.create(throwable) : GatewayExFactory.GATEWAY_UNKNOWN.create(throwable))).toTask();
     }
@@ -255,12 +244,11 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
     @Override
     public void manualUpdateGateway(@NotNull String host, @NotNull String port, @NotNull String regionName) {
         // The region id is cleared before the router is set, so the manual host and port are not
-        // tied to the previous region. regionName is not used here.
+        // tied to the previous region.
         mGatewayTcpConnector.getRouterManager().updateRegionId("");
         mGatewayTcpConnector.getRouterManager().updateRouter(host, port);
         // Starts the connector even while connected: the changed route makes it reconnect to the
-        // new host and port. The connection result is handed to a stub await, so callers get no
-        // success or failure back.
+        // new host and port.
         mGatewayTcpConnector.start().await(new Tasker.StubAwait<>());
     }
 
@@ -328,8 +316,6 @@ public class GatewayService implements IGatewayService, IGatewayInnerService, IG
     @NotNull
     @Override
     public ITask<Unit> startConnectDefaultGateway() {
-        // Returns success at once when already connected, so start is not issued on a live
-        // connection.
         if (mGatewayTcpConnector.isConnectedNow()) {
             return Tasker.success(Unit.INSTANCE);
         }

@@ -26,9 +26,6 @@ public class RouteItemData {
     private String regionId;
 
     private String bestIp; //延迟最低的ip
-    /**
-     * Starts high so that the first reachable result with a smaller time replaces it.
-     */
     private float minDelay = 2.1474836E9F; //最短延迟时间
 
     public String getRegion() {
@@ -87,12 +84,6 @@ public class RouteItemData {
         this.port = port;
     }
 
-    /**
-     * Pings every ip concurrently on the one shared port and keeps the fastest reachable one.
-     * Duplicate ips collapse into one map entry. Returns false when ips is null or no ip is
-     * reachable. Each call keeps the fastest ip of its own pings. Example: reachable results of 40
-     * and 25 leave the 25 ip with minDelay 25.
-     */
     public boolean seekBestOne() {
         // 对所有ip进行ping并选择最快的Ip
         if (ips == null) {

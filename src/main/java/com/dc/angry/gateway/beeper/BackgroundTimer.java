@@ -27,8 +27,6 @@ public abstract class BackgroundTimer {
     }
 
     private CountDownTimer createTimer() {
-        // Ticks once a second. The span is effectively endless, and onFinish starts a fresh timer,
-        // so ticking never stops.
         return new CountDownTimer(Long.MAX_VALUE, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

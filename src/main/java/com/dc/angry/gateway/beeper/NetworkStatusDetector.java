@@ -23,8 +23,6 @@ public class NetworkStatusDetector extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only connectivity broadcasts are handled. Every one is forwarded, even when the
-        // connection state has not changed since the last.
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             if (!NetworkUtils.isConnected()) {
                 gatewayInnerService().onNetworkDisconnect();
@@ -40,11 +38,11 @@ public class NetworkStatusDetector extends BroadcastReceiver {
         getAndroidService().getLifeCycle().register(
                 IAndroidLifeCycle.Type.OnCreate,
                 event -> {
-                    IntentFilter mNetworkChangeFilter = new IntentFilter();
-                    mNetworkChangeFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                    IntentFilter networkChangeFilter = new IntentFilter();
+                    networkChangeFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                     getAndroidService()
                             .getActivity()
-                            .registerReceiver(NetworkStatusDetector.this, mNetworkChangeFilter);
+                            .registerReceiver(NetworkStatusDetector.this, networkChangeFilter);
                 });
 
         getAndroidService().getLifeCycle().register(
@@ -54,9 +52,6 @@ public class NetworkStatusDetector extends BroadcastReceiver {
                         .unregisterReceiver(NetworkStatusDetector.this));
     }
 
-    /**
-     * Looked up on first use and then cached. The gateway service below works the same way.
-     */
     private IAndroidService getAndroidService() {
         if (mAndroidService == null) {
             mAndroidService = ServiceFinderProxy.findService(IAndroidService.class);

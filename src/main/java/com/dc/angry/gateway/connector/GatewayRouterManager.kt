@@ -53,8 +53,6 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
     override fun updateRouter(host: String, port: String) {
         mCurrentHost = host
         mCurrentPort = port
-        // Every update marks the route changed until connected() clears it; isSetup is never
-        // reset.
         routerChanged = true
         isSetup = true
     }
@@ -80,8 +78,6 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
                     val gatewayMap = HashMap<String, String>()
                     mGatewayList.forEach { gatewayMap[it.item1] = it.item2 }
                     val result = Ping.concurrencyPing(gatewayMap, 1, 500)
-                    // An empty ping result means no gateway answered, which fails with 914;
-                    // otherwise the first result is used.
                     if (result.size == 0) {
                         throw IGatewayService.GatewayExFactory.SG_GATEWAY_DISCONNECT.create(914)
                     }
@@ -99,8 +95,6 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
     }
 
     override fun getCurrentRegion(): IGatewayService.RegionInfo? {
-        // Only the main router reads the persisted region; updateGatewayRouteInfo likewise only
-        // persists it for the main router.
         if (!mainRouter) {
             return null
         }
@@ -113,7 +107,6 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
 
     override fun cacheCurrentRegion(routeItem: RouteItemData) {
         PreferManager.useDefault().set("dcRegionName", JSON.toJSONString(IGatewayService.RegionInfo().apply {
-            // The region id is stored as a number converted from the route's string id.
             regionId = ConvertUtils.s2i(routeItem.regionId)
             regionName = routeItem.region
         }))
@@ -131,8 +124,6 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
                 }.taskMap {
                     return@taskMap findRouteItem(it, null)
                 }.map {
-                    // region_get_end is only sent once a route was found; a failure above skips
-                    // it.
                     notifyService.notify("region_get_end", "", null)
                     return@map it
                 }.map {
@@ -143,10 +134,7 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
 
     override fun chooseSpecifyRegion(region: String?): ITask<Unit> {
         if (mainRouter && connector.isConnectedNow()) {
-            val current = currentRegion
-            // A null request also matches when no region is cached, and then returns without
-            // connecting.
-            if (region == current?.regionName) {
+            if (region == currentRegion?.regionName) {
                 return Tasker.success(Unit)
             }
         }
@@ -172,8 +160,7 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
         return Tasker.from(getRegionRouteData())
                 .map {
                     val routeList: List<RouteItemData> = it.routeList
-                    // Entries without a region name are dropped; list order is kept.
-                    return@map routeList.mapNotNull { record -> record.region }.filterNot { record -> TextUtils.isEmpty(record) }
+                    return@map routeList.mapNotNull { record -> record.region }.filterNot { name -> TextUtils.isEmpty(name) }
                 }
                 .toTask()
     }
@@ -192,9 +179,6 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
                         if (region == null) {
                             // Without a requested region, the cached region wins; otherwise take the lowest delay
                             val currentRegionName = currentRegion?.regionName
-                            // The cached region stops the scan at its entry. If it has no usable
-                            // address, a lower-delay route picked from earlier entries is kept,
-                            // and with none the result is 910.
                             if (routeItem.region == currentRegionName) {
                                 if (routeItem.seekBestOne()) {
                                     chooseRoute = routeItem
@@ -203,17 +187,12 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
                             } else {
                                 if (routeItem.seekBestOne()) {
                                     val tempChooseRoute = chooseRoute
-                                    // The comparison is strict, so on equal delay the earlier
-                                    // entry in the list stays chosen.
                                     if (tempChooseRoute == null || routeItem.minDelay < tempChooseRoute.minDelay) {
                                         chooseRoute = routeItem
                                     }
                                 }
                             }
                         } else {
-                            // A named region is matched exactly, and the scan stops there; if it
-                            // has no usable address the result is 910 even when other regions have
-                            // one.
                             if (routeItem.region == region) {
                                 if (routeItem.seekBestOne()) {
                                     chooseRoute = routeItem
@@ -249,8 +228,6 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
             servicePath = "approute"
             httpPath = "GetRegionRoute"
             method = "GetRegionRoute"
-            // The request is built before the cache check, so the package service is looked up
-            // even when the cache answers.
             header["Gw-Key"] = packageService.appKey
             setBody(JSONObject().toJSONString())
         }
@@ -262,28 +239,19 @@ class GatewayRouterManager(private val connector: IGatewayTcpConnector
         return Tasker.from(connector.getRequester().request(requestInfo))
                 .map {
                     var regionRouteData: RegionRouteData? = null
-                    // The client IP is passed on before the body is checked, so it is reported
-                    // even when the call then fails with 909.
                     if (it.header.containsKey("Client-Ip")) {
                         val clientIp = it.header["Client-Ip"]!!
                         ipUpdater(clientIp)
                     }
                     if (!TextUtils.isEmpty(it.body)) {
-                        val body = it.body
-                        val result = JSON.parseObject(body)
-                        // Any Code other than 0, an empty body or missing Data all end in
-                        // RouterException 909.
+                        val result = JSON.parseObject(it.body)
                         if (result.getInteger("Code") == 0) {
-                            val data = result.getObject("Data", RegionRouteData::class.java)
-                            regionRouteData = data
+                            regionRouteData = result.getObject("Data", RegionRouteData::class.java)
                         }
                     }
                     if (regionRouteData == null) {
                         throw RouterException(909)
                     }
-                    // Only a parsed, successful response is stored; after that every call in this
-                    // instance returns it without a request, and failures leave the cache empty so
-                    // the next call asks again.
                     mCacheRouterData = regionRouteData
                     return@map regionRouteData
                 }

@@ -95,7 +95,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
         return Tasker
                 .from(mRouterManager.chooseSpecifyRegion(region))
                 .map {
-                    // The monitor is told of a connection after a region switch succeeds.
                     mTcpMonitor?.onConnected()
                 }
                 .toTask()
@@ -163,9 +162,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                                 Agl.e("--- client respond is null ---")
                                 return
                             }
-                            // While the connect emitter is pending, the first response is treated
-                            // as the handshake reply; after that, data is delivered only once the
-                            // handshake has set mIsTcpConnected.
                             val connectAwait = cache.pick()
                             if (connectAwait != null) {
                                 requestTimeoutTask.cancel()
@@ -183,8 +179,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                             }
                             connectTimeoutTask.cancel()
                             tcpSocketConnected(client, cache)
-                            // The handshake reply gets its own timer with the same connect_timeout
-                            // length; expiry fails with 912.
                             ThreadUtils
                                     .executeByCachedWithDelay(requestTimeoutTask, tcpConfig.connect_timeout.toLong(), TimeUnit.MILLISECONDS)
                         }
@@ -198,9 +192,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                     if (e is ConnectException && retryTimes < tcpConfig.retry_time) Tasker.success(Unit) else Tasker.error<Unit>(e)
                 }
                 .repeatWithReset {
-                    // With the region already optimized, IgnoreException ends this stage as
-                    // success; otherwise optimizeRegion runs once, and if it fails the socket is
-                    // dropped and the error passes on.
                     if (mIsOptimized) {
                         Tasker.error(IgnoreException())
                     } else {
@@ -219,8 +210,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                     Tasker.success(Unit)
                 }
                 .doOnError {
-                    // Every remaining failure becomes SG_GATEWAY_DISCONNECT, carrying the code of
-                    // a known exception type, or null for any other type.
                     if (it !== busy) isGatewayConnecting = false
                     Agl.logCode(ExHandleUtils.exMsg(it))
                     val code = when (it) {
@@ -237,8 +226,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
 
     internal fun tcpDataRespond(bytes: ByteArray) {
         val msg = MessageProtos.Message.parseFrom(bytes)
-        // One-way messages are pushes with no waiter; they are dropped if no push service is
-        // found. Other messages are matched to a pending request by id.
         if (msg.isOneway) {
             getPushInnerService()?.handlePushRespond(msg)
         } else {
@@ -270,10 +257,10 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
         }
     }
 
-    internal fun tcpGatewayConnectRespond(client: DcTcpClient, cache: IAwait<Unit>, bytes: ByteArray) {
+    internal fun tcpGatewayConnectRespond(client: DcTcpClient, connectAwait: IAwait<Unit>, bytes: ByteArray) {
         val respond = MessageProtos.Message.parseFrom(bytes)
         try {
-            val spub = respond.metadataMap["Gw-Spub"] as String?
+            val spub = respond.metadataMap["Gw-Spub"]
             mDataProcessor.setupSPub(spub)
 
             Agl.lm("--网络--连接--成功--")
@@ -281,16 +268,15 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
             // encryption setup.
             mIsTcpConnected = true
             mRouterManager.connected()
-            cache.onSuccess(Unit)
+            connectAwait.onSuccess(Unit)
         } catch (e: Exception) {
             client.disconnect()
-            cache.onError(e)
+            connectAwait.onError(e)
         }
     }
 
     protected fun finalize() {
         Agl.d("finalize tcp connector obj: " + hashCode())
-        // Encryption references are released when the connector is garbage-collected.
         mDataProcessor.releaseEncryptRefer()
     }
 
@@ -344,7 +330,7 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
     private fun getIpByHost(host: String): String {
         var ip = ""
         var exMsg = ""
-        val ab = AtomicBoolean(false)
+        val isDone = AtomicBoolean(false)
         val startTimeMi = System.currentTimeMillis()
         ThreadUtils.executeByCached(object : ThreadUtils.SimpleTask<Unit>() {
             override fun exec() {
@@ -354,14 +340,12 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                     e.printStackTrace()
                     exMsg = ExHandleUtils.exMsg(e)
                 }
-                ab.set(true)
+                isDone.set(true)
             }
         })
         //等待标志位变化,超时则抛出异常
         while (true) {
-            // Waits at most about 1000 ms for the lookup; if it has not finished, ip is still
-            // empty and the call fails with 915.
-            if (ab.get() || System.currentTimeMillis() - startTimeMi > 1000) {
+            if (isDone.get() || System.currentTimeMillis() - startTimeMi > 1000) {
                 break
             }
         }
@@ -370,8 +354,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
     }
 
     private fun newTcpClient(): ITask<DcTcpClient> {
-        // Any previous client is dropped before a new one is built; route setup runs only if no
-        // route exists yet.
         tcpClient?.disconnect()
         return Tasker
                 .from(Func0 {
@@ -410,9 +392,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
         return Tasker.from(Func0 {
                     if (isConnectedNow()) Tasker.success(Unit)
                     else {
-                        // Only the region-route request may run on an unoptimized connection or
-                        // start a connect; other requests fail with 999 if the package is not
-                        // initialized, or 913 if the region is not optimized yet.
                         val isRouter = ctx.reqInfo.servicePath == "approute" && ctx.reqInfo.httpPath == "GetRegionRoute"
                         val hasRouted = isConnectedWithoutOptimize() && isRouter
                         if (hasRouted) {
@@ -429,13 +408,11 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                 })
                 .map {
                     if (EmptyUtil.isEmpty(ctx.reqInfo.data)) return@map
-                    // Compression runs before encryption; empty data skips both.
                     ctx.reqInfo.data = mDataProcessor.compress(ctx.reqInfo.compressMethod, ctx.reqInfo.data)
                     ctx.reqInfo.data = mDataProcessor.encrypt(ctx.reqInfo.dataHandleType, ctx.reqInfo.data)
                 }
                 .map {
                     val reqInfo = ctx.reqInfo
-                    // A Gw-Key set by the caller is kept; otherwise it is app key plus region id.
                     if (!reqInfo.header.containsKey("Gw-Key")) reqInfo.header["Gw-Key"] = getGwKey()
                     Agl.d {
                         Tuple2("(checkRequest) %s", arrayOf(ctx.toJsonString()))
@@ -461,8 +438,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
                             pickAWaiter(ctx.uniqueKey)?.onError(IGatewayService.GatewayExFactory.SG_GATEWAY_REQUEST_ERROR.create(905))
                         }
                     }
-                    // One-way requests complete at once with an empty one-way message and register
-                    // no waiter or timeout.
                     if (ctx.reqInfo.isOneWay) {
                         emitter.onSuccess(MessageProtos.Message.newBuilder().setIsOneway(true).build())
                     } else {
@@ -513,7 +488,6 @@ internal class GatewayTcpConnector(ipUpdater: Action1<String>, isMainConnector: 
     }
 
     private fun getPackageService(): IPackageService {
-        // Looked up lazily and cached; a null lookup result throws at the !! below.
         if (mPackageService == null) {
             mPackageService = ServiceFinderProxy.findService(IPackageService::class.java)
         }

@@ -51,10 +51,6 @@ public class Ping {
         return port;
     }
 
-    /**
-     * Pings with a 200 ms delay between scans. Returns null instead of throwing on any failure, so
-     * callers must check for null.
-     */
     public static PingResult easyPing(String host, String port) {
         try {
             PingResult pingResult = Ping.onAddress(host, port)
@@ -69,10 +65,6 @@ public class Ping {
         return null;
     }
 
-    /**
-     * With these defaults, the call returns once at least one reachable host has answered and 500
-     * ms have passed.
-     */
     public static List<PingResult> concurrencyPing(Map<String, String> addPortPairs) {
         return concurrencyPing(addPortPairs, 1, 500);
     }
@@ -86,9 +78,6 @@ public class Ping {
                     @Override
                     public void exec() {
                         PingResult pingResult = easyPing(entry.getKey(), entry.getValue());
-                        // Failed or unreachable hosts are not added. If any host fails, the wait
-                        // below runs until one of the other limits, up to PING_DELAY (30000 ms)
-                        // when none answers.
                         if (pingResult != null && pingResult.isReachable()) {
                             pingResult.ip = entry.getKey();
                             pingResult.port = entry.getValue();
@@ -157,10 +146,6 @@ public class Ping {
         this.port = port;
     }
 
-    /**
-     * Blocks the caller for at most RESOLVE_IP_DELAY (20000 ms) while the lookup runs on another
-     * thread.
-     */
     public static InetAddress resolveHostIpAddress(String host) throws UnknownHostException, TimeoutException {
         if (TextUtils.isEmpty(host)) {
             throw new UnknownHostException("host is null");
@@ -186,7 +171,6 @@ public class Ping {
                 break;
             }
         }
-        // Both a failed lookup and a timeout end here. On a timeout the message is null.
         if (null == info.item1) {
             throw new TimeoutException(info.item2);
         }
@@ -198,11 +182,8 @@ public class Ping {
     }
 
     public PingResult doPing() throws UnknownHostException, TimeoutException {
-        // Each call clears any earlier cancel and resolves the host again. A Ping made from an
-        // InetAddress has no host and keeps its address.
         cancelled = false;
         inetAddress = host == null ? inetAddress : resolveHostIpAddress(host);
-        // The socket timeout is always PING_DELAY at this point, whatever setTimeOutMillis stored.
         pingOptions.setTimeoutMillis(PING_DELAY);
         return PingTools.doSocketPing(host, inetAddress, pingOptions, this);
     }

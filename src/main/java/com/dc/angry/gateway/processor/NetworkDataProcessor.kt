@@ -23,34 +23,24 @@ class NetworkDataProcessor : IDataProcessor {
         ServiceFinderProxy.getServiceDispatcher()
             .getServiceMgr("net")
             .apply {
-                val cryptoTypeKey = ICryptoHandler::class.java
-                // valueOf throws if a registered key names no DataHandleType constant, which fails
-                // init. A duplicate type keeps the last handler.
-                from(cryptoTypeKey).forEach { key, serviceCb ->
+                from(ICryptoHandler::class.java).forEach { key, serviceCb ->
                     val type = MessageProtos.DataHandleType.valueOf(key)
                     cryptoHandlerMap.put(type, serviceCb.call() as ICryptoHandler)
                 }
             }.apply {
-                val compressTypeKey = ICompressHandler::class.java
-                from(compressTypeKey).forEach { key, serviceCb ->
+                from(ICompressHandler::class.java).forEach { key, serviceCb ->
                     val type = MessageProtos.CompressType.valueOf(key)
                     compressHandlerMap.put(type, serviceCb.call() as ICompressHandler)
                 }
             }
-        // A missing "@data_handle" leaves this null, so both types fall back to NONE_*. A value
-        // that is not an object makes the cast throw.
         mDistributeConfig = config.get("@data_handle") as JSONObject?
     }
 
     override fun releaseEncryptRefer() {
-        // Releases this processor's state in the configured handler. It does nothing if no handler
-        // is registered for that type.
         getEncryptHandler(getEncryptType())?.release(hashCode())
     }
 
     override fun genCPub(): String? {
-        // Always uses the ENCRYPTION handler, whatever encrypt_type is configured. Returns null if
-        // none is registered.
         return cryptoHandlerMap[MessageProtos.DataHandleType.ENCRYPTION]?.getKey(hashCode())
     }
 
@@ -82,8 +72,6 @@ class NetworkDataProcessor : IDataProcessor {
 
     override fun encrypt(type: MessageProtos.DataHandleType, data: ByteArray): ByteArray {
         try {
-            // A missing handler throws NullPointerException here, which is wrapped with code 903,
-            // like any handler failure.
             return getEncryptHandler(type)!!.encrypt(hashCode(), data)
         } catch (e: Exception) {
             throw IGatewayService.GatewayExFactory.SG_GATEWAY_CODE_ERROR.create(e, 903, e.message)

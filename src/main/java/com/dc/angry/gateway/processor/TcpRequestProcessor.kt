@@ -50,9 +50,6 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
     }
 
     private fun executeRequest(ctx: NetEntireContext):ITask<NetEntireContext> {
-        // Monitoring starts before the send. The response is unpacked before monitorRespondEnd so
-        // the logged context holds the decoded data. checkRespondData runs after monitoring, so a
-        // rejected gateway code is still logged, with isSuccess false, before it throws.
         return Tasker.empty<Unit>()
                 .map { monitorRequestBefore(ctx) }
                 .map { packetReqData(ctx) }
@@ -65,10 +62,6 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
                 .toTask()
     }
 
-    /**
-     * The log entry is marked failed and closed, then the same error is emitted again. One-way
-     * requests are skipped.
-     */
     private fun preDealWithError(e: Throwable, ctx: NetEntireContext):ITask<NetEntireContext> {
         return Tasker.just(Func0{
                     //网络打点错误信息
@@ -90,8 +83,6 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
         mReqContextStr = ctx.toJsonObject()
         Agl.d { Tuple2<String, Array<Any>>("(checkResponse) %s", arrayOf(ctx.toJsonString())) }
         if (!ctx.isRespondOK) {
-            // The code is parsed before the mapping, so a non-numeric gwCode throws
-            // NumberFormatException instead of a gateway exception.
             val code = ctx.gwCode.toInt()
             throw when (ctx.gwCode) {
                 "100", "101", "237", "250", "251", "252", "253", "254", "255", "256", "259", "260" -> IGatewayService.GatewayExFactory.SG_GATEWAY_CODE_ERROR.create(code)
@@ -152,7 +143,6 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
     }
 
     private fun monitorRequestBefore(ctx: NetEntireContext) {
-        // Requests to "sdkerr" never start a log entry.
         if ("sdkerr" == ctx.reqInfo!!.servicePath){
             return
         }
@@ -180,7 +170,6 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
         //返回respond数据
         val rsp = IGatewayService.GatewayRespondInfo()
         rsp.header.putAll(ctx.rspInfo!!.header!!)
-        // Throws if the response has no header map or no data.
         rsp.body = String(ctx.rspInfo!!.data!!)
         return rsp
     }
@@ -194,7 +183,7 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
         }
 
     private fun createNetContext(req: RequestInfo): NetEntireContext {
-        val ctx = NetEntireContext(this.hashCode())
+        val ctx = NetEntireContext(hashCode())
         ctx.reqInfo = req
         ctx.port = connector.routerManager.port // 决定路由节点分配端口
         ctx.host = connector.routerManager.host // 决定路由节点分配ip
@@ -202,8 +191,6 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
     }
 
     private fun createRequestInfo(info: IGatewayService.GatewayRequestInfo): RequestInfo {
-        // servicePath must not be null, because genSign appends it to the signed text and it is
-        // copied into the request.
         if (info.servicePath == null) {
             //发现servicePath为空的情况
             info.servicePath = ""
@@ -222,35 +209,21 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
 
     private fun addRequestHeader(req: RequestInfo, info: IGatewayService.GatewayRequestInfo) {
         req.header = HashMap()
-        val header = info.header
-        for ((key, value) in header) {
-            // Headers with null or empty values are not sent.
+        for ((key, value) in info.header) {
             if (!TextUtils.isEmpty(value)) {
                 req.header!![key] = value
             }
         }
-        // The sign header is written after the caller's headers, so it replaces any Gw-Sign the
-        // caller passed.
         if (info.isSign) {
             //配置签名
             req.header!!["Gw-Sign"] = genSign(info)
         }
-        // A stored session token replaces a caller-supplied Gw-Token unless ignoreGwToken is set.
         if (userService.getSessionToken() != null && !info.ignoreGwToken) {
             req.header!!["Gw-Token"] = userService.getSessionToken()
         }
-        // The nonce is "<timestamp>@<cached device UUID>". It is always written last, so it
-        // overrides any caller value.
         req.header!!["Gw-Nonce"] = DateUtil.timestamp(false).toString() + "@" + DeviceUtil.getCachedUUID()
     }
 
-    /**
-     * The signed text is "POST\n", the lower-case MD5 hex of the body plus "\n",
-     * "application/json\n", then each header whose name starts with "gw" in any case, as
-     * "name:value\n" with the name lower-cased and sorted, and finally servicePath with no
-     * trailing newline. The result is Base64 of its HMAC-SHA1. For example, headers {"Gw-B":"2",
-     * "gw-a":"1", "X":"3"} add "gw-a:1\ngw-b:2\n", and "X" is left out.
-     */
     private fun genSign(info: IGatewayService.GatewayRequestInfo):String {
         val sb = StringBuilder()
         //-------METHOD
@@ -260,23 +233,20 @@ class TcpRequestProcessor(private val connector: IGatewayTcpConnector) : IReques
         //-------Content-type
         sb.append("application/json").append("\n")
         //----------Gw-
-        val mTreeMap = HashMap<String, String>()
-        val list = MutableList<String>(0){ _ -> ""}
-        // This reads the caller's headers, not req.header. Gw-Sign, Gw-Token and Gw-Nonce are
-        // added after signing, so they are never signed. Headers with empty values are signed even
-        // though addRequestHeader drops them from the request.
+        val gwHeaders = HashMap<String, String>()
+        val gwKeys = mutableListOf<String>()
         for ((key, value) in info.header) {
             if (key.startsWith("GW", ignoreCase = true)) {
-                val str = key.toLowerCase(Locale.US)
-                list.add(str)
-                mTreeMap[str] = value
+                val lowerKey = key.toLowerCase(Locale.US)
+                gwKeys.add(lowerKey)
+                gwHeaders[lowerKey] = value
             }
         }
         // Sorting gives a fixed order, so the signature does not depend on the map's iteration
         // order.
-        list.sort()
-        for (key in list) {
-            sb.append(key + ":" + mTreeMap[key] + "\n")
+        gwKeys.sort()
+        for (key in gwKeys) {
+            sb.append(key + ":" + gwHeaders[key] + "\n")
         }
         //----------PATH
         sb.append(info.servicePath)
