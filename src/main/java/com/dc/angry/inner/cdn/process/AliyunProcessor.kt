@@ -25,7 +25,6 @@ class AliyunProcessor(var mBean: ProviderBean) : ICdnUrlProcessor {
             "C" -> return authByC(originPath)
         }
 
-        // Any other authType yields an empty string.
         return ""
     }
 

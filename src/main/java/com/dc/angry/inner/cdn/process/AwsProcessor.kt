@@ -47,14 +47,14 @@ class AwsProcessor(var mProviderBean: ProviderBean) : ICdnUrlProcessor {
         // signer.
         val expTimeStr = DateUtil.date(expTime, "yyyy-MM-dd'T'HH:mm:ssZ")
         Agl.lm("expTimeStr = $expTimeStr, current = $current, expTime = $expTime")
-        val english = DateUtil.parseIso3339Date(expTimeStr)
+        val expDate = DateUtil.parseIso3339Date(expTimeStr)
 
         val file = File(derFileName)
         Agl.d("processUrl exist = ${file.exists()}")
         // A canned policy restricts only the expiry time, not the start time or client IP.
         val signUrl = CloudFrontUrlSigner.getSignedURLWithCannedPolicy(
                 // 如果需要指定协议, 这里需要修改
-                SignerUtils.Protocol.http, cdnDomain, file, originPath, aliasKeyName, english
+                SignerUtils.Protocol.http, cdnDomain, file, originPath, aliasKeyName, expDate
         )
         // The temporary key file is removed once the URL is signed.
         file.delete()

@@ -7,7 +7,6 @@ import com.dc.angry.utils.common.EncryptUtils
 class UCloudProcessor(var mProviderBean: ProviderBean) : ICdnUrlProcessor {
 
     override fun process(originPath: String): String {
-        // Only type "A" is handled; any other type gives an empty string.
         return when (mProviderBean.authType) {
             "A" -> authByA(originPath)
             else -> ""

@@ -17,8 +17,6 @@ public class GzipCompressHandler implements ICompressHandler {
      */
     @Override
     public byte[] compress(byte[] src) throws CompressException {
-        // Any Throwable, including a NullPointerException from null input, comes back as
-        // CompressException. An IOException inside compressForGzip yields null instead.
         try {
             return compressForGzip(src);
         } catch (Throwable e) {
@@ -31,8 +29,6 @@ public class GzipCompressHandler implements ICompressHandler {
      */
     @Override
     public byte[] decompress(byte[] src) throws CompressException {
-        // Input that is not gzip raises an IOException inside decompressForGzip, which comes back
-        // as CompressException.
         try {
             return decompressForGzip(src);
         } catch (Throwable e) {
@@ -56,8 +52,6 @@ public class GzipCompressHandler implements ICompressHandler {
             // before it would give truncated output.
             gzipOutputStream.close();
             byte[] output = byteArrayOutputStream.toByteArray();
-            // Flushing or closing a ByteArrayOutputStream has no effect, and the bytes have
-            // already been taken.
             byteArrayOutputStream.flush();
             byteArrayOutputStream.close();
             return output;
@@ -81,11 +75,10 @@ public class GzipCompressHandler implements ICompressHandler {
             GZIPInputStream gzipInputStream = new GZIPInputStream(
                     byteArrayInputStream);
 
-            // Reads in 256-byte chunks until read returns -1 at the end of the stream.
             byte[] buffer = new byte[256];
-            int offset = -1;
-            while ((offset = gzipInputStream.read(buffer, 0, buffer.length)) > 0) {
-                byteArrayOutputStream.write(buffer, 0, offset);
+            int count = -1;
+            while ((count = gzipInputStream.read(buffer, 0, buffer.length)) > 0) {
+                byteArrayOutputStream.write(buffer, 0, count);
             }
 
             gzipInputStream.close();

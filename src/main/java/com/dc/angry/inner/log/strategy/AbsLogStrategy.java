@@ -61,7 +61,6 @@ abstract class AbsLogStrategy<T extends IBackendLogService.AbsLogInfo> implement
      */
     void write(T info) {
         String log = JSON.toJSONString(info);
-        // Byte count uses the platform default charset, the same one getBytes uses elsewhere.
         long logSize = log.getBytes().length; // 增加的字节数
         File logFile = new File(CachePathUtils.getLogDirPath(), mLogMachine.getFileName(System.currentTimeMillis()));
         File logDir = logFile.getParentFile();
@@ -70,7 +69,6 @@ abstract class AbsLogStrategy<T extends IBackendLogService.AbsLogInfo> implement
         if (logFile.exists() && logFile.length() + logSize > MAX_READ_LENGTH) {
             logFile.renameTo(new File(logDir, cacheFileName(logFile.getName())));
             if(logDir.exists()) {
-                // Pruning only runs after a new cache file has just been created.
                 cleanCacheFiles(logDir);
             }
         }
@@ -141,8 +139,6 @@ abstract class AbsLogStrategy<T extends IBackendLogService.AbsLogInfo> implement
             // is a snapshot taken here.
             moveFileToCache(dir, typePrefix);
             logFiles.addAll(Arrays.asList(dir.listFiles((dir1, name) -> name.startsWith(typePrefix) && name.endsWith(SUFFIX))));
-            // A null result means there are no extra files. Any extra files are visited after the
-            // local cache files.
             File[] files = mLogMachine.logFilesFromOtherPlace();
             if (files != null) {
                 logFiles.addAll(Arrays.asList(files));
@@ -151,18 +147,12 @@ abstract class AbsLogStrategy<T extends IBackendLogService.AbsLogInfo> implement
 
         @Override
         public boolean hasNext() {
-            // The count is of lines (or whole crash files) and is checked only between chunks, so
-            // one chunk can run past the limit.
             if (curUploadCount > mLogMachine.limitUploadCount()) {
                 return false;
             }
             return logFiles.size() > 0 && curFileIndex < logFiles.size();
         }
 
-        /**
-         * Renames every non-cache file with the prefix. Empty files stay in place and are not
-         * uploaded. A failed rename is only logged, and that file is left out of this walk.
-         */
         private void moveFileToCache(File dir, String typePrefix) {
             File[] files = dir.listFiles((dirTemp, name) -> {
                 return name.startsWith(typePrefix) && !name.endsWith(SUFFIX);
@@ -181,7 +171,6 @@ abstract class AbsLogStrategy<T extends IBackendLogService.AbsLogInfo> implement
         @Override
         public Tuple3<File, List<String>, Boolean> next() {
             if (!hasNext()) {
-                // Returns null instead of throwing once exhausted.
                 return null;
             }
             File logFile = logFiles.get(curFileIndex);
@@ -203,16 +192,13 @@ abstract class AbsLogStrategy<T extends IBackendLogService.AbsLogInfo> implement
                     while ((logLine = reader.readLine()) != null) {
                         // readLine() turns each byte into one char; the file is UTF-8.
                         logs.add(new String(logLine.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-                        // Bytes consumed in this chunk. The line that crosses the cap is kept, so
-                        // a chunk can exceed 2 MiB by up to one line.
                         readLength = reader.getFilePointer() - (lastAccessIndex > 0 ? lastAccessIndex : 0);
                         curUploadCount++;
                         if (readLength >= MAX_READ_LENGTH) {
                             break;
                         }
                     }
-                    // A non-null line means the loop stopped at the cap. If that was the last
-                    // line, the next call returns an empty list with finish true.
+                    // A non-null line means the loop stopped at the cap.
                     if (logLine != null) {
                         lastAccessIndex = reader.getFilePointer();
                         finish = false;

@@ -16,7 +16,6 @@ public class DumpOnlyLogStrategy<T extends IBackendLogService.AbsLogInfo> extend
 
     @Override
     public <D> ITask<D> handle(T info) {
-        // The task completes with null.
         return Tasker.just(() -> {
             write(info);
             return null;

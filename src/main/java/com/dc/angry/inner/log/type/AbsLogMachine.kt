@@ -66,7 +66,6 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
     }
 
     override fun read(date: Date): List<String> {
-        // Reads only from the normal log dir. A missing file gives an empty list, not an error.
         val logFile = File(CachePathUtils.getLogDirPath(), getFileName(date.time))
         if (logFile.exists()) {
             return FileIOUtils.readFile2List(logFile)
@@ -81,8 +80,7 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
     override fun delete(date: Date): Boolean {
         val fileName = getFileName(date.time)
         var needDeleteFile = File(CachePathUtils.getLogDirPath(), fileName)
-        // Falls back to the crash log dir with the same file name. Returns false when neither file
-        // exists.
+        // Falls back to the crash log dir with the same file name.
         if (!needDeleteFile.exists()) {
             needDeleteFile = File(CachePathUtils.getCrashLogDirPath(), fileName)
         }
@@ -99,8 +97,6 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
     }
 
     override fun send(file: String, vararg data: Any): ITask<IGatewayService.GatewayRespondInfo> {
-        // The varargs become one JSON array string. File comes first here but second in the other
-        // overload.
         return send(JSONArray().also {
             data.forEach { d -> it.add(d) }
         }.toJSONString(), file)
@@ -119,8 +115,6 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
                 it["os_version_name"] = Build.VERSION.RELEASE
                 // UTF-8 bytes are compressed, then Base64 encoded so they fit in a JSON string.
                 it["stack_info"] = compressData(data)
-                // If package info fails, only the app fields are dropped and the report is still
-                // sent. The info is cached after the first success.
                 try {
                     val pkg = Utils.getApp().packageName
                     if (mPkgInfo == null) {
@@ -132,7 +126,6 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                // Common keys are written over whatever the subclass put in its ext object.
                 extArgs().also { ext ->
                     ext["send_time"] = DateUtil.date("yyyy-MM-dd'T'HH:mm:ssZ")
                     ext["file_date"] = file
@@ -142,7 +135,6 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
                 }
             }
         }.taskMap {
-            // The body is built inside the task, so its errors surface through the returned task.
             gatewayService().distribute(IGatewayService.GatewayRequestInfo().apply {
                 body = it.toJSONString()
                 servicePath = "sdkerr"
@@ -155,9 +147,6 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
         return null
     }
 
-    /**
-     * Matches the marker anywhere in the name, not only as a prefix.
-     */
     override fun isXCrashFile(file: File): Boolean {
         return file.name.contains(X_CRASH_PREFIX)
     }
@@ -171,9 +160,6 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
     }
 
 
-    /**
-     * Looked up once and cached. The !! throws if the lookup returns null.
-     */
     private fun getCompressHandler(): ICompressHandler {
         // GZIP压缩
         if (compressHandler == null) {
@@ -186,9 +172,6 @@ internal abstract class AbsLogMachine<T : IBackendLogService.AbsLogInfo> : ILogM
     private var compressHandler: ICompressHandler? = null
     private var mGatewayService: IGatewayService? = null
     private var mPkgInfo: PackageInfo? = null
-    /**
-     * Cached like the compress handler, and throws the same way if not found.
-     */
     private fun gatewayService(): IGatewayService {
         if (mGatewayService == null) {
             mGatewayService = ServiceFinderProxy.findService(IGatewayService::class.java)

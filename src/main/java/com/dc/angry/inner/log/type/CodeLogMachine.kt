@@ -5,10 +5,6 @@ import com.dc.angry.api.service.internal.IBackendLogService.CodeLogInfo
 import com.dc.angry.inner.log.strategy.DumpOnlyLogStrategy
 import com.dc.angry.inner.log.strategy.ILogMachineStrategy
 
-/**
- * Code logs are tagged type_code, carry no extra ext fields and are capped at 60 entries per
- * upload.
- */
 internal class CodeLogMachine : AbsLogMachine<CodeLogInfo>() {
 
     override fun limitUploadCount(): Long {

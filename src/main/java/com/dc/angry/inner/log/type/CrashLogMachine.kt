@@ -18,9 +18,6 @@ internal class CrashLogMachine : AbsLogMachine<CrashLogInfo>() {
         return SendFirstLogStrategy<CrashLogInfo>(this)
     }
 
-    /**
-     * Same as the base: delegates to whichever strategy is current.
-     */
     override fun <D> dump(data: CrashLogInfo): ITask<D> {
         return getStrategy().handle(data)
     }
@@ -36,8 +33,7 @@ internal class CrashLogMachine : AbsLogMachine<CrashLogInfo>() {
     }
 
     /**
-     * Lists every declared static field of Build as "name = value" lines. A field that fails to
-     * read is skipped and the rest still appear.
+     * Lists every declared static field of Build as "name = value" lines.
      */
     private fun collectDevInfo(): String {
         val collectBuilder = StringBuilder()

@@ -5,9 +5,6 @@ import com.dc.angry.api.service.internal.IBackendLogService.InteractionLogInfo
 import com.dc.angry.inner.log.strategy.DumpOnlyLogStrategy
 import com.dc.angry.inner.log.strategy.ILogMachineStrategy
 
-/**
- * Interaction logs use the dump-only strategy and add no ext fields.
- */
 internal class InteractLogMachine : AbsLogMachine<InteractionLogInfo>() {
 
     override fun logType(): String {
@@ -22,9 +19,6 @@ internal class InteractLogMachine : AbsLogMachine<InteractionLogInfo>() {
         return JSONObject()
     }
 
-    /**
-     * Up to 120 interaction entries per upload, twice the code log cap.
-     */
     override fun limitUploadCount(): Long {
         return 120L    // 注意！这里1个代表一条interaction log数据
     }

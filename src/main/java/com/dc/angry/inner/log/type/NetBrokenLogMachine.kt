@@ -5,10 +5,6 @@ import com.dc.angry.api.service.internal.IBackendLogService.NetworkLogInfo
 import com.dc.angry.inner.log.strategy.DumpOnlyLogStrategy
 import com.dc.angry.inner.log.strategy.ILogMachineStrategy
 
-/**
- * Network-broken logs use the dump-only strategy, add no ext fields and keep the base upload
- * limit.
- */
 internal class NetBrokenLogMachine : AbsLogMachine<NetworkLogInfo>() {
 
     override fun logType(): String {

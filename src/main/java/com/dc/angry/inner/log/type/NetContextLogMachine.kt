@@ -5,9 +5,6 @@ import com.dc.angry.api.service.internal.IBackendLogService.NetworkContextLogInf
 import com.dc.angry.inner.log.strategy.ILogMachineStrategy
 import com.dc.angry.inner.log.strategy.SendFirstLogStrategy
 
-/**
- * Network-context logs use the send-first strategy like crash logs, but add no ext fields.
- */
 internal class NetContextLogMachine : AbsLogMachine<NetworkContextLogInfo>() {
 
     override fun logType(): String {

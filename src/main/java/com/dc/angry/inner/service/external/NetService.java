@@ -44,9 +44,6 @@ public class NetService implements INetService {
 
     private static final String CDN_ENV = "cdn_release_env";
 
-    /**
-     * Set only in onLoad; false until the config is loaded.
-     */
     private boolean isReleaseCdnEnv = false;
 
     private static final String SORT_KEY = "sort_list";
@@ -78,7 +75,7 @@ public class NetService implements INetService {
     /**
      * Builds processors in sort_list order, keeping a key only if it is in both providers and
      * factories. For example, ["aws","foo","aliyun"] with aws and aliyun configured gives [Aws,
-     * Aliyun]. The list is not cleared here, so each call appends.
+     * Aliyun].
      */
     void onLoad(@ConfigName(CDN_KEY) JSONObject config) {
         JSONArray sortList = config.getJSONArray(SORT_KEY);
@@ -98,14 +95,12 @@ public class NetService implements INetService {
 
     @Override
     public ITask<HttpReturnInfo> httpGet(HttpRequestInfo info) {
-        // Mutates the caller's info. httpPost decides GET or POST from the method string.
         info.method = "GET";
         return httpPost(info);
     }
 
     @Override
     public ITask<HttpReturnInfo> httpPost(HttpRequestInfo info) {
-        // A null info or empty url fails without touching the network.
         if (info == null || TextUtils.isEmpty(info.url)) {
             return Tasker.error(NetExFactory.NET_HTTP_PARAMS_ERROR.create());
         }
@@ -125,8 +120,6 @@ public class NetService implements INetService {
                         // Gives the client a non-null header map.
                         info.header = new HashMap<>();
                     }
-                    // Only the exact string "POST" is sent as POST; anything else, including null,
-                    // is not.
                     boolean isPost = "POST".equals(info.method);
                     Agl.lm("request params = " + info.body);
 
@@ -143,7 +136,6 @@ public class NetService implements INetService {
                                 Agl.lm("url = " + info.url + " response = " + result);
                                 Map<String, String> headers = new HashMap<>();
                                 for (Map.Entry<String, List<String>> entry : response.headers().toMultimap().entrySet()) {
-                                    // Only the first value of a multi-valued header is kept.
                                     headers.put(entry.getKey(), entry.getValue().get(0));
                                 }
                                 await.onSuccess(new HttpReturnInfo(result, headers));

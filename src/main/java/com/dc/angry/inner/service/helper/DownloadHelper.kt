@@ -24,10 +24,8 @@ class DownloadHelper {
             onDownloadStart: Action1<Action0>,
             onProcess: Action1<INetService.DownloadProgress>
         ): ITask<Try<Boolean, INetService.DownloadError>> {
-            val task = Tasker.from(object : ITask<Try<Boolean, INetService.DownloadError>> {
+            return Tasker.from(object : ITask<Try<Boolean, INetService.DownloadError>> {
                 override fun await(awaiter: IAwait<Try<Boolean, INetService.DownloadError>>) {
-                    // The awaiter is completed from Dispatchers.Default in a scope not bound to
-                    // the caller. Failures are delivered through onSuccess as a Try, not onError.
                     CoroutineScope(Dispatchers.Default).launch {
                         var shouldContinue = true
                         var succeeded = false
@@ -35,8 +33,6 @@ class DownloadHelper {
 
                         // 循环直到一个下载器返回下载成功时才中断，或者是已经全部尝试完了
                         while (shouldContinue && processorIterator.hasNext()) {
-                            // The iterator is shared and consumed, so reusing it later only sees
-                            // the processors not yet tried.
                             val processor = processorIterator.next()
                             // Reports -1/-1 before each attempt, so listeners see progress restart
                             // for every CDN.
@@ -75,8 +71,6 @@ class DownloadHelper {
                                     )
                                 )
                             } else {
-                                // Any non-cancel reason from the last attempt is reported as
-                                // FAILED with that attempt's info.
                                 awaiter.onSuccess(
                                     Try(
                                         false,
@@ -98,7 +92,6 @@ class DownloadHelper {
                     }
                 }
             }).toTask()
-            return task
         }
 
         @JvmStatic
@@ -110,11 +103,8 @@ class DownloadHelper {
             return object : ITask<Try<Boolean, INetService.DownloadError>> {
                 override fun await(awaiter: IAwait<Try<Boolean, INetService.DownloadError>>) {
                     CoroutineScope(Dispatchers.Default).launch {
-                        // Unlike download(), this tries one URL with no CDN rewrite, and an
-                        // exception is passed to onError.
                         try {
-                            val t = downloadSingleTime(info, onDownloadStart, onProcess)
-                            awaiter.onSuccess(t)
+                            awaiter.onSuccess(downloadSingleTime(info, onDownloadStart, onProcess))
                         } catch (e: Throwable) {
                             awaiter.onError(e)
                         }
@@ -128,9 +118,6 @@ class DownloadHelper {
             onDownloadStart: Action1<Action0>,
             onProcess: Action1<INetService.DownloadProgress>
         ): Try<Boolean, INetService.DownloadError> {
-            // Suspends until the listener resumes with one result. Each listener path resumes
-            // exactly once, since a second resume would throw IllegalStateException. A cancel
-            // arrives as a DOWNLOAD_CANCELLED failure, not as an exception.
             return kotlin.coroutines.suspendCoroutine {
                 val cancel = OkDownloader.get()
                     .download(
@@ -152,8 +139,6 @@ class DownloadHelper {
                             override fun onDownloadFailed(downloadEx: OkDownloader.DownloadEx) {
                                 Agl.lm("NetService onDownloadFailed downloadEx = ${downloadEx.message}")
                                 when (downloadEx.reason) {
-                                    // Only DOWNLOAD_CANCELLED maps to CANCEL. Every other reason
-                                    // becomes FAILED, with the exception text as info.
                                     OkDownloader.DownloadEx.FailedReason.DOWNLOAD_CANCELLED -> it.resume(
                                         Try(
                                             false,

@@ -44,13 +44,9 @@ public class ErrorMessageHelper implements IErrorMsgHelper {
         if (TextUtils.isEmpty(language)) {
             return;
         }
-        // A repeat call for the current language is skipped only if the map holds entries. A
-        // language whose file loaded with no keys is read again on every call.
         if (language.equals(curLanguage) && languageMap.size() > 0) {
             return;
         }
-        // Only file names found under the "lang" assets folder during onStart are accepted. If
-        // that listing failed, every load returns here and messages stay untranslated.
         if (!languageFiles.contains(language)) {
             //没有对应的国际化文件
             //直接返回
@@ -59,8 +55,6 @@ public class ErrorMessageHelper implements IErrorMsgHelper {
         try (InputStreamReader reader = new InputStreamReader(Utils.getApp().getAssets().open("lang/" + language), "UTF-8")) {
             Properties properties = new Properties();
             properties.load(reader);
-            // The map is cleared only after the file has parsed. A failed open or read keeps the
-            // previous language and its messages.
             languageMap.clear();
             for (String key : properties.stringPropertyNames()) {
                 languageMap.put(key, properties.getProperty(key));
@@ -78,7 +72,6 @@ public class ErrorMessageHelper implements IErrorMsgHelper {
         }
         String result = languageMap.get(errCode);
         if (result == null) {
-            // An unknown code comes back as the code itself, so callers never get null.
             return errCode;
         }
         return result;

@@ -41,26 +41,22 @@ public class EventDaoHelper implements IEventDaoHelper {
             readableDatabase = mEventDbHelper.getReadableDatabase();
             cursor = readableDatabase.query(TABLE_NAME, ORDER_COLUMNS, null, null, null, null,
                     null);
-            // An empty table and a failed query both return null, not an empty list. Callers must
-            // check for null.
             if (cursor.getCount() > 0) {
                 List<EventInfo> historyBeen = new ArrayList<>(cursor.getCount());
                 while (cursor.moveToNext()) {
-                    EventInfo eventDbList = new EventInfo();
-                    eventDbList.id = cursor.getInt(cursor.getColumnIndex(ORDER_COLUMNS[0]));
-                    eventDbList.eventId = cursor.getString(cursor.getColumnIndex(ORDER_COLUMNS[1]));
-                    eventDbList.eventName = cursor.getString(cursor.getColumnIndex(ORDER_COLUMNS[2]));
-                    eventDbList.jsonStr = cursor.getString(cursor.getColumnIndex(ORDER_COLUMNS[3]));
-                    eventDbList.timeStamp = cursor.getString(cursor.getColumnIndex(ORDER_COLUMNS[4]));
-                    historyBeen.add(eventDbList);
+                    EventInfo eventInfo = new EventInfo();
+                    eventInfo.id = cursor.getInt(cursor.getColumnIndex(ORDER_COLUMNS[0]));
+                    eventInfo.eventId = cursor.getString(cursor.getColumnIndex(ORDER_COLUMNS[1]));
+                    eventInfo.eventName = cursor.getString(cursor.getColumnIndex(ORDER_COLUMNS[2]));
+                    eventInfo.jsonStr = cursor.getString(cursor.getColumnIndex(ORDER_COLUMNS[3]));
+                    eventInfo.timeStamp = cursor.getString(cursor.getColumnIndex(ORDER_COLUMNS[4]));
+                    historyBeen.add(eventInfo);
                 }
                 return historyBeen;
             }
         } catch (Exception e) {
             Agl.e(TAG, " getAllData e = " + e);
         } finally {
-            // Both the cursor and the database are closed after every read, whether it succeeds or
-            // fails.
             if (cursor != null) cursor.close();
             if (readableDatabase != null) {
                 readableDatabase.close();
@@ -74,8 +70,6 @@ public class EventDaoHelper implements IEventDaoHelper {
         SQLiteDatabase database = null;
         try {
             database = mEventDbHelper.getWritableDatabase();
-            // If the insert throws, setTransactionSuccessful is skipped and endTransaction rolls
-            // back. No partial row is left, and the error is only logged.
             database.beginTransaction();
             ContentValues contentValues = new ContentValues();
             // Index 0 (id) is never put, so its value comes from the database.
@@ -99,8 +93,6 @@ public class EventDaoHelper implements IEventDaoHelper {
     @Override
     public void deleteTable() {
         SQLiteDatabase sqLiteDatabase = mEventDbHelper.getWritableDatabase();
-        // This drops the whole table rather than deleting rows. The database handle is not closed
-        // here.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
     }
 }

@@ -57,10 +57,6 @@ public class LoginHelper implements ILoginHelper {
         }).toTask();
     }
 
-    /**
-     * Same request as MigrateDataHelper's re-login: action id 10010, with the platform sent as both
-     * UidType and loginType.
-     */
     @Override
     public ITask<String> socialLogin(ISocialService.UidAndToken token) {
         return Tasker.<JSONObject>just(() -> {
@@ -95,8 +91,7 @@ public class LoginHelper implements ILoginHelper {
             return ILoginService.LoginExFactory.LOGIN_THIRD_ERROR.create(error);
         }
         if (error instanceof IGatewayService.GatewayEx) {
-            // 204001: the gateway connection is down.
-            if (((IGatewayService.GatewayEx) error).getCode() == 204001) {
+            if (((IGatewayService.GatewayEx) error).getCode() == IGatewayService.GatewayExFactory.SG_GATEWAY_DISCONNECT.getCode()) {
                 return ILoginService.LoginExFactory.LOGIN_GATEWAY_DISCONNECT.create(error);
             }
             return ILoginService.LoginExFactory.LOGIN_GATEWAY_ERROR.create(error);

@@ -75,7 +75,6 @@ public class MigrateDataHelper implements IMigrateDataHelper {
 
     @Override
     public ITask<Integer> migrateCache(String cacheDir) {
-        // Once the flag is set, this returns success with 1 and migrates nothing.
         final boolean isMigrated = PreferManager.get(KEY_IS_MIGRATED, false).booleanValue();
         if (isMigrated) {
             return Tasker.success(1);
@@ -98,14 +97,14 @@ public class MigrateDataHelper implements IMigrateDataHelper {
         return Tasker.empty()
                 .hookMap((v, await) -> {
                     //Migrate deviceId
-                    SharedPreferences deviceId = mAndroidService.getContext()
+                    SharedPreferences deviceIdSP = mAndroidService.getContext()
                             .getSharedPreferences(SP_DEVICEID, Context.MODE_PRIVATE);
                     // The device id and type are cached, then both keys are removed so a later run
                     // skips this block.
-                    if (deviceId != null && deviceId.contains(KEY_DEVICEID)) {
-                        DeviceUtil.cacheDeviceId(deviceId.getString(KEY_DEVICEID, ""), deviceId.getString(KEY_DEVICEID_TYPE, ""));
-                        deviceId.edit().remove(KEY_DEVICEID).apply();
-                        deviceId.edit().remove(KEY_DEVICEID_TYPE).apply();
+                    if (deviceIdSP != null && deviceIdSP.contains(KEY_DEVICEID)) {
+                        DeviceUtil.cacheDeviceId(deviceIdSP.getString(KEY_DEVICEID, ""), deviceIdSP.getString(KEY_DEVICEID_TYPE, ""));
+                        deviceIdSP.edit().remove(KEY_DEVICEID).apply();
+                        deviceIdSP.edit().remove(KEY_DEVICEID_TYPE).apply();
                     }
                     //Migrate event info
                     SharedPreferences monitorSP = mAndroidService.getContext().getSharedPreferences(SP_ADMONITOR, Context.MODE_PRIVATE);
@@ -188,12 +187,12 @@ public class MigrateDataHelper implements IMigrateDataHelper {
                     }
                 })
                 .taskMap(this::socialLogin)
-                .doOnError(throwable -> v -> {
+                .doOnError(throwable -> awaiter -> {
                     if (throwable instanceof EmptyLoginInfoError) {
-                        v.onSuccess("");
+                        awaiter.onSuccess("");
                         return;
                     }
-                    v.onError(throwable);
+                    awaiter.onError(throwable);
                 })
                 .map(s -> {
                     // The file is deleted only after a login succeeded or there was no usable
@@ -207,10 +206,6 @@ public class MigrateDataHelper implements IMigrateDataHelper {
                 .toTask();
     }
 
-    /**
-     * The request has action id 10010, and the platform is sent as both UidType and loginType.
-     * From migrateLoginInfo the token is always null. On success the result is the platform name.
-     */
     private ITask<String> socialLogin(ISocialService.UidAndToken token) {
         return Tasker.just(() -> {
             JSONObject requestParams = new JSONObject();
@@ -235,24 +230,22 @@ public class MigrateDataHelper implements IMigrateDataHelper {
         return Tasker.empty()
                 .hookMap((v, await) -> {
                     List<IEventDaoHelper.EventInfo> allData = mEventDaoHelper.getAllData();
-                    // Null means the table was empty or could not be read. Either way nothing is
-                    // sent, and the table is still dropped afterwards.
                     if (allData != null) {
                         for (IEventDaoHelper.EventInfo eventInfo : allData) {
                             JSONObject trackData = new JSONObject();
                             // The top-level keys are regrouped. For example,
                             // {"isRepeat":true,"role_id":"r1","lv":3} becomes
                             // {"isRepeat":true,"role_id":"r1","data":{"lv":3}}.
-                            JSONObject parseObject = JSON.parseObject(eventInfo.jsonStr);
-                            if (parseObject != null && parseObject.containsKey(REPEAT_KEY)) {
-                                trackData.put(REPEAT_KEY, parseObject.getBooleanValue(REPEAT_KEY));
-                                parseObject.remove(REPEAT_KEY);
+                            JSONObject eventJson = JSON.parseObject(eventInfo.jsonStr);
+                            if (eventJson != null && eventJson.containsKey(REPEAT_KEY)) {
+                                trackData.put(REPEAT_KEY, eventJson.getBooleanValue(REPEAT_KEY));
+                                eventJson.remove(REPEAT_KEY);
                             }
-                            if (parseObject != null && parseObject.containsKey(ROLEID_KEY)) {
-                                trackData.put(ROLEID_KEY, parseObject.getString(ROLEID_KEY));
-                                parseObject.remove(ROLEID_KEY);
+                            if (eventJson != null && eventJson.containsKey(ROLEID_KEY)) {
+                                trackData.put(ROLEID_KEY, eventJson.getString(ROLEID_KEY));
+                                eventJson.remove(ROLEID_KEY);
                             }
-                            trackData.put("data", parseObject);
+                            trackData.put("data", eventJson);
                             mMonitorService.doMonitor(eventInfo.eventName, eventInfo.eventId, trackData);
                         }
                     }
@@ -277,8 +270,6 @@ public class MigrateDataHelper implements IMigrateDataHelper {
 
     private String decrypt(String encryptStr) throws Exception {
         String decryptStr = "";
-        // Empty file content returns an empty string without decrypting. The later null check on
-        // the parsed JSON handles that case.
         if (TextUtils.isEmpty(encryptStr)) return decryptStr;
 
         byte[] decode = Base64.decode(encryptStr, Base64.DEFAULT);

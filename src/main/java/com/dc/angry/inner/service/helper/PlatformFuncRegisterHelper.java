@@ -9,10 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Keeps registered functions in registration order. The same function may be registered more than
- * once.
- */
 @ServiceProvider(IPlatformFuncRegisterHelper.class)
 public class PlatformFuncRegisterHelper implements IPlatformFuncRegisterHelper {
   private List<ICoronaFunc> coronaFuncs = new ArrayList<>();
@@ -34,9 +30,6 @@ public class PlatformFuncRegisterHelper implements IPlatformFuncRegisterHelper {
     unityFuncs.add(func);
   }
 
-  /**
-   * Returns a read-only view, so later registrations and clear show through it.
-   */
   @Override
   public List<ICoronaFunc> getAllCoronaFunc() {
     return Collections.unmodifiableList(coronaFuncs);
