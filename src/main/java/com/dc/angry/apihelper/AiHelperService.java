@@ -24,10 +24,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * One class serves three interfaces. Only the plugin-unique registration carries the extra
- * "aihelper".
- */
 @ServiceProviders({
         @ServiceProvider(IFAQService.class),
         @ServiceProvider(IStaffService.class),
@@ -52,8 +48,6 @@ class AiHelperService implements IFAQService,IStaffService,IPluginUniqueService 
         final String appId = config.getString("app_id");
         final String appKey = config.getString("app_key");
         final String domain = config.getString("domain");
-        // The keys are taken at load time, so later changes to the config object do not reach the
-        // SDK init.
         onCreateAction = param -> {
             ELvaChatServiceSdk.init(androidService.getActivity(), appKey, domain, appId);
         };
@@ -81,15 +75,12 @@ class AiHelperService implements IFAQService,IStaffService,IPluginUniqueService 
 
     }
 
-    // Changes the caller's info in place. A null or empty uid is replaced by the current user id.
     private void completeUidInfo(StaffInfo info) {
         if(TextUtils.isEmpty(info.uid)) {
             info.uid = mUserService.getUserId();
         }
     }
 
-    // Builds {"elva-custom-metadata": {"elva-tags": [roleId, "viplv:" + vip]}}, so vip 3 gives
-    // "viplv:3". It also sets the SDK-wide name and language as a side effect.
     private HashMap<String, Object> packetInfo(StaffInfo info) {
         List<String> tags = new ArrayList<>();
         tags.add(info.roleId);
@@ -112,7 +103,6 @@ class AiHelperService implements IFAQService,IStaffService,IPluginUniqueService 
     @Override
     public Map<String, String> getPluginExtraInfo() {
         Map<String,String> info = new HashMap<>();
-        // Before onLoad this returns an empty map.
         if(mConfigObject != null) {
             info.put("app_id",mConfigObject.getString("app_id"));
             info.put("app_key",mConfigObject.getString("app_key"));

@@ -24,10 +24,6 @@ import com.dc.angry.utils.common.UIHandler;
 import com.dc.angry.utils.log.Agl;
 import com.dc.angry.utils.sp.PreferManager;
 
-/**
- * Registered under IMonitorService with an extra tag and under IDcMonitor, and only one instance
- * is ever served, so the cached-event state in this class is shared by every caller.
- */
 @ServiceProviders({
         @ServiceProvider(value = IMonitorService.class, extra = "dianchu"),
         @ServiceProvider(value = IDcMonitor.class)
@@ -64,10 +60,6 @@ public class DcMonitorService implements IDcMonitor {
     private static final String EVENT_101 = "event_101";
     private static final String TRACKNAME_EXT = "dc_extension";
 
-    /**
-     * Copied as they are into every outgoing payload. If the config lacks the key, fastjson
-     * returns null and the payload carries null.
-     */
     private String mAdUUID;
     private String mChannelId;
 
@@ -78,9 +70,6 @@ public class DcMonitorService implements IDcMonitor {
         mChannelId = config.getString("channel_id");
     }
 
-    /**
-     * isRepeat is true, so this event skips the once-only check and is reported every time.
-     */
     final void sendEnterMainSceneEvent() {
         JSONObject extra = new JSONObject();
         extra.put(REPEAT_KEY, true);
@@ -89,8 +78,6 @@ public class DcMonitorService implements IDcMonitor {
 
     void onStart() {
 
-        // Fires on every gateway connect. The active event is sent at most once per region, and
-        // the cached events are replayed after it.
         mInternalNetEvent.registerGatewayMonitor(new IGatewayTcpMonitor.DefaultGatewayTcpMonitor() {
             @Override
             public void onConnected() {
@@ -98,7 +85,6 @@ public class DcMonitorService implements IDcMonitor {
             }
         });
 
-        // Sends right away if the gateway is connected, otherwise once at the next connect.
         mAndroidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnCreate, event -> {
             if (mInternalNetEvent.isGatewayConnected()) {
                 sendEnterMainSceneEvent();
@@ -113,7 +99,6 @@ public class DcMonitorService implements IDcMonitor {
             }
         });
 
-        // Reported on every stop. The repeat flag bypasses the once-only check.
         mAndroidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnStop, event -> {
             JSONObject extra = new JSONObject();
             extra.put(REPEAT_KEY, true);
@@ -134,13 +119,9 @@ public class DcMonitorService implements IDcMonitor {
 
         // 埋点日志，开发调试用
         Agl.d("event --> trackName = " + trackName + " & trackId=" + trackId + " & extra = " + extra.toJSONString());
-        // Key for the once-only check. For example, trackId "event_5" with role_id "r1" gives
-        // "event_5r1", and a missing role gives "event_5".
         String roleId = extra.getString(ROLEID_KEY);
         String key = trackId + (roleId == null ? "" : roleId);
-        boolean isRepeat = (extra.containsKey(REPEAT_KEY) && extra.getBoolean(REPEAT_KEY)) ? true : false;
-        // Non-repeat events are dropped once the stored flag for their key is 1. saveSuccessConfig
-        // sets that flag.
+        boolean isRepeat = extra.containsKey(REPEAT_KEY) && extra.getBoolean(REPEAT_KEY);
         if (!isRepeat) {
             int value = PreferManager.useEvents().get(key, 0);
             if (value == 1) {
@@ -149,8 +130,6 @@ public class DcMonitorService implements IDcMonitor {
         }
 
         String path;
-        // Extension events must carry a "data" object. That object is enriched in place rather
-        // than rebuilt.
         if (TRACKNAME_EXT.equals(trackName)) {
             path = PATH_EXTENTION;
             JSONObject dataObj = extra.getJSONObject("data");
@@ -165,8 +144,6 @@ public class DcMonitorService implements IDcMonitor {
             extra.put("data", dataObj);
         } else {
             path = PATH_CUSTOM;
-            // A nested object is flattened to its JSON string. Any other non-null value goes into
-            // reserve1 as it is.
             Object data = extra.get("data");
             JSONObject dataObj = new JSONObject();
             if (data instanceof JSONObject) {
@@ -200,12 +177,11 @@ public class DcMonitorService implements IDcMonitor {
         }
 
         // 上报事件
-        String finalPath = path;
         JSONObject finalExtra = extra;
         // Failures are already retried and cached inside sendEvent2Server, so the error branch
         // does nothing more.
         sendEvent2Server(path, extra, trackId, "").await(
-                result -> saveSuccessConfig(finalPath, finalExtra, key),
+                result -> saveSuccessConfig(path, finalExtra, key),
                 error -> {}
         );
     }
@@ -274,8 +250,6 @@ public class DcMonitorService implements IDcMonitor {
      */
     private void sendActiveEvent() {
         String key = mInternalNetEvent.getDefaultRegionId();
-        // An empty region id or an already active region skips the active event but still replays
-        // the cache.
         if (TextUtils.isEmpty(key) || isRegionActive(key)) {
             sendCacheEvents();
             return;
@@ -293,7 +267,6 @@ public class DcMonitorService implements IDcMonitor {
         JSONObject extra = new JSONObject();
         extra.put("data", event);
 
-        // The cache replay runs whether or not the active event succeeds.
         sendEvent2Server(PATH_ACTIVE, extra, "", key).await(
                 result -> {
                     saveSuccessConfig(PATH_ACTIVE, extra, key);
@@ -335,7 +308,6 @@ public class DcMonitorService implements IDcMonitor {
                     }
 
                     if (count[0] < 5) {
-                        // Before the fifth attempt the waits add up to at most 75 seconds.
                         int delayTime = (int) (5000 * Math.pow(2, count[0] - 1)); // 5s, 10s, 20s, 40s
                         Agl.d("DcMonitorService retryWhen count[0] = %d, delayTime = %d, thread = %s", count[0], delayTime, Thread.currentThread().getName());
                         try {
@@ -344,15 +316,13 @@ public class DcMonitorService implements IDcMonitor {
                             e.printStackTrace();
                         }
                         // 事件已上报或区服已激活时停止重试，首次失败时加入缓存
-                        boolean isFirstEnterMain = !extra.containsKey(REPEAT_KEY) || !extra.getBoolean(REPEAT_KEY);
+                        boolean isOnceOnly = !extra.containsKey(REPEAT_KEY) || !extra.getBoolean(REPEAT_KEY);
                         String roleId = extra.getString(ROLEID_KEY);
                         String key = (eventId == null ? "" : eventId) + (roleId == null ? "" : roleId);
                         int value = PreferManager.useEvents().get(key, 0);
                         // Another send already stored the once-only flag, so retrying would report
                         // the event twice.
-                        if ((value == 1) && isFirstEnterMain) {
-                            // From the second attempt on, the entry cached on the first failure is
-                            // deleted.
+                        if ((value == 1) && isOnceOnly) {
                             if (count[0] > 1) { // 已上报成功的事件从缓存中删除
                                 removeCacheKey(key);
                             }
@@ -373,22 +343,22 @@ public class DcMonitorService implements IDcMonitor {
                             if (PATH_ACTIVE.equals(path)) {
                                 cacheKey = mInternalNetEvent.getDefaultRegionId();
                             } else {
-                                finalData.put(REPEAT_KEY, !isFirstEnterMain);
+                                finalData.put(REPEAT_KEY, !isOnceOnly);
                                 // A repeatable event gets a time suffix so several occurrences
                                 // don't overwrite one another, even when they fail together. A
                                 // once-only event uses its plain key, so caching it again replaces
                                 // the old entry.
-                                cacheKey = !isFirstEnterMain ? key + System.nanoTime() : key;
+                                cacheKey = !isOnceOnly ? key + System.nanoTime() : key;
                             }
                             repeatKey[0] = cacheKey;
                             // Sends retry on pooled threads, so each read-modify-write of the
                             // cache holds this service's lock.
                             synchronized (this) {
                                 JSONObject unsendEventJson = JSON.parseObject(PreferManager.useEvents().get("unsend_events", "{}"));
-                                JSONObject obj = new JSONObject();
-                                obj.put("path", path);
-                                obj.put("data", finalData);
-                                unsendEventJson.put(cacheKey, obj);
+                                JSONObject cacheEntry = new JSONObject();
+                                cacheEntry.put("path", path);
+                                cacheEntry.put("data", finalData);
+                                unsendEventJson.put(cacheKey, cacheEntry);
                                 String unsendEventJsonStr = JSONObject.toJSONString(unsendEventJson);
                                 PreferManager.useEvents().set("unsend_events", unsendEventJsonStr);
                             }
@@ -399,8 +369,6 @@ public class DcMonitorService implements IDcMonitor {
                 }
         ).map(
                 (result) -> {
-                    // A count above 1 means the success came from a retry, so the entry cached on
-                    // the first failure is deleted.
                     if (count[0] > 1) { // 重发post成功后删除事件
                         String cacheKey = null;
                         if (PATH_ACTIVE.equals(path)) {
@@ -408,8 +376,8 @@ public class DcMonitorService implements IDcMonitor {
                         } else {
                             String roleId = extra.getString(ROLEID_KEY);
                             cacheKey = (eventId == null ? "" : eventId) + (roleId == null ? "" : roleId);
-                            boolean isFirstEnterMain = extra.containsKey(REPEAT_KEY) && !extra.getBoolean(REPEAT_KEY);
-                            if (!isFirstEnterMain) {
+                            boolean isOnceOnly = extra.containsKey(REPEAT_KEY) && !extra.getBoolean(REPEAT_KEY);
+                            if (!isOnceOnly) {
                                 // A repeatable event's cache key carries a time suffix, so the key
                                 // saved in repeatKey is used here.
                                 cacheKey = repeatKey[0];
@@ -438,8 +406,6 @@ public class DcMonitorService implements IDcMonitor {
     }
 
     private void saveSuccessConfig(String path, JSONObject extra, String key) {
-        // Only custom and extension events set the once-only flag, and only when isRepeat is
-        // missing or false.
         if ((PATH_CUSTOM.equals(path) || PATH_EXTENTION.equals(path)) &&
                 (extra.containsKey(REPEAT_KEY) && !extra.getBoolean(REPEAT_KEY) || (!extra.containsKey(REPEAT_KEY)))) {
             PreferManager.useEvents().set(key, 1);  //保存标记，key为事件的eventId
@@ -449,12 +415,10 @@ public class DcMonitorService implements IDcMonitor {
             PreferManager.useEvents().set(getActiveEventKey(key), true);  //保存标记，key为区服名称
             PreferManager.useEvents().set("timeStamp" + key, DateUtil.timestamp(true));  //保存事件时间戳
         }
-        // Runs for every path, deleting any cached copy stored under the same key.
         removeCacheKey(key);
     }
 
     private String getActiveEventKey(String region) {
-        // For example, region "7" gives the key "isactivity7".
         return "isactivity" + region;
     }
 

@@ -31,8 +31,6 @@ public class DeviceLoginService implements ILoginService {
 
     @Override
     public ITask<String> login() {
-        // The parameters are built inside the task, so the device service is queried only when the
-        // task runs.
         return Tasker.<JSONObject>just(() -> {
             JSONObject params = new JSONObject();
             params.put("ActionId", 10002);
@@ -43,11 +41,9 @@ public class DeviceLoginService implements ILoginService {
             params.put("DeviceOs", mDeviceService.getDeviceOs());
             return params;
         })
-                .map(j -> {
-                    // The start event fires only after the parameters are built. The end event
-                    // fires only after requestUCenter succeeds.
+                .map(params -> {
                     mNotifyService.notify("device_login_start", "DEVICE", null);
-                    return j;
+                    return params;
                 })
                 .<String>taskMap(mLoginHelper::requestUCenter)
                 .map(code -> "device")

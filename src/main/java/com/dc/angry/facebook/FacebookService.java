@@ -47,9 +47,6 @@ import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * One instance serves all five interfaces under the extra "facebook", and IFacebookMonitor without one.
- */
 @ServiceProviders(
         {
                 @ServiceProvider(
@@ -135,9 +132,6 @@ class FacebookService implements ISocialService, IShareService,
         });
 
 
-        // Going by the casts, objects holds requestCode, resultCode and Intent in that order. The
-        // login manager sees every result. The share manager only sees SHARE_REQUEST_CODE, the
-        // code passed to registerCallback above.
         androidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnActivityResult, objects -> {
             // The null checks cover results that arrive before the OnCreate handler has run.
             if(loginCallbackManager != null) {
@@ -170,18 +164,14 @@ class FacebookService implements ISocialService, IShareService,
 
     @Override
     public ITask<String> share(ShareInfo shareInfo) {
-        // A null shareInfo fails at once with SHARE_PARAM_ERROR and no dialog is shown.
         if(shareInfo == null) {
-            IShareService.ShareEx ex =  IShareService.ShareExFactory.SHARE_PARAM_ERROR.create();
-            return Tasker.error(ex);
+            return Tasker.error(ShareExFactory.SHARE_PARAM_ERROR.create());
         }
 
         return Tasker.empty()
                 .hookMap((o, await) -> {
                     shareCallback.callBack = await;
 
-                    // "link" (in any case) shares shareData as a URL. Any other type treats
-                    // shareData as a local image file path.
                     if ("link".equalsIgnoreCase(shareInfo.shareType)) {
 
                         ShareLinkContent content = new ShareLinkContent.Builder()
@@ -204,13 +194,9 @@ class FacebookService implements ISocialService, IShareService,
                 })
                 .doOnError(throwable -> {
 
-                    // Errors from FBShareCallback come in as SOCIAL_CANCEL or SOCIAL_ERROR. Every
-                    // other SocialEx code is reported as SHARE_THIRD_CANCEL, and non-social errors
-                    // as SHARE_UNKNOWN.
                     if(throwable instanceof SocialEx) {
                         SocialEx ex = (SocialEx) throwable;
-                        // 105001 is the code of a third-party social error
-                        if(ex.getCode() == 105001) {
+                        if(ex.getCode() == SocialExFactory.SOCIAL_ERROR.getCode()) {
                             throwable = ShareExFactory.SHARE_THIRD_ERROR.create(throwable);
                         } else {
                             throwable = ShareExFactory.SHARE_THIRD_CANCEL.create(throwable);
@@ -227,16 +213,12 @@ class FacebookService implements ISocialService, IShareService,
     @Override
     public Map<String, String> getPluginExtraInfo() {
         Map<String, String> info = new HashMap<>();
-        // This is null until onLoad has run.
         info.put("app_id", appId);
         return info;
     }
 
     @Override
     public ITask<String> login() {
-        // The steps run in order: announce the start, get the Facebook uid and token, exchange
-        // them through mLoginHelper, then announce the end. social_login_end is only sent on
-        // success. Errors go to doOnErrorForLogin.
         return Tasker.just(() -> {
                     mNotifyService.notify("social_login_start", "FACEBOOK", null);
                     return null;
@@ -254,8 +236,6 @@ class FacebookService implements ISocialService, IShareService,
     @Override
     public void doMonitor(String trackName, String trackId, JSONObject data) {
         Agl.d("FacebookService doMonitor trackName = " + trackName + ", trackId = " + trackId + ", data = " + data);
-        // "pay" and "level" map to standard Facebook events. Any other name is logged as a custom
-        // event under that name.
         if("pay".equals(trackName)) {
             trackPayEvent(data);
         } else if("level".equals(trackName)) {
@@ -266,8 +246,6 @@ class FacebookService implements ISocialService, IShareService,
     }
 
     private  void trackPayEvent(JSONObject data) {
-        // Without data, revenue -1 and USD are logged. Currency.getInstance throws
-        // IllegalArgumentException for a code that is not ISO 4217.
         float revenue = -1.0F;
         String currency = "USD";
         if(data != null) {
@@ -283,8 +261,6 @@ class FacebookService implements ISocialService, IShareService,
         // mLogger is null until the OnCreate handler has run, and events sent before that are
         // dropped.
         if(mLogger != null) {
-            // new BigDecimal(float) widens to double first, so 0.99F is logged as
-            // 0.9900000095367431640625.
             mLogger.logPurchase(
                     new BigDecimal(revenue),
                     Currency.getInstance(currency));
@@ -297,8 +273,6 @@ class FacebookService implements ISocialService, IShareService,
 
         if(data != null) {
             for(Map.Entry<String, Object> e : data.entrySet()) {
-                // Null values become "" and everything else uses toString, so nested JSON arrives
-                // as its text.
                 if(e.getValue() == null) {
                     params.putString(e.getKey(), "");
                 } else {
@@ -316,7 +290,6 @@ class FacebookService implements ISocialService, IShareService,
         Bundle params = new Bundle();
 
         if(data != null) {
-            // Without level_value, the event is logged with no level parameter.
             if(data.containsKey("level_value")) {
                 params.putString(AppEventsConstants.EVENT_PARAM_LEVEL, data.getString("level_value"));
             }

@@ -25,18 +25,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
-/**
- * One object is registered as both the social and the login service under "google", so sign-in
- * state such as the client and the pending awaiter is shared by both.
- */
 @ServiceProviders({
         @ServiceProvider(value = ISocialService.class, extra = "google"),
         @ServiceProvider(value = ILoginService.class, extra = "google")
 })
 class GoogleLoginService implements ISocialService, ILoginService {
 
-    // Only activity results carrying this request code are handled here. Results with any other
-    // code are ignored by this service.
     private static final int RC_SIGN_IN = 1000;
 
     // This stays null until the OnCreate callback in onStart runs. getUidAndToken needs it set
@@ -65,16 +59,14 @@ class GoogleLoginService implements ISocialService, ILoginService {
     private IAwait<UidAndToken> awaiter;
 
     void onStart() {
-        GoogleLoginService service = this;
-
         // The client needs the activity, so it is built when the activity is created.
         androidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnCreate, args -> {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
-                    .requestIdToken(service.mClientId)
+                    .requestIdToken(mClientId)
                     .build();
 
-            service.mGoogleSignInClient = GoogleSignIn.getClient(service.androidService.getActivity(), gso);
+            mGoogleSignInClient = GoogleSignIn.getClient(androidService.getActivity(), gso);
         });
 
         androidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnActivityResult, args -> {
@@ -84,20 +76,16 @@ class GoogleLoginService implements ISocialService, ILoginService {
             Intent data     = (Intent) args[2];
             if (requestCode == RC_SIGN_IN) {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-                service.handleSignInResult(task);
+                handleSignInResult(task);
             }
         });
     }
 
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
-            // getResult(ApiException.class) rethrows a Play Services ApiException so it can be
-            // caught below.
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if (account == null) {
-                // A task that succeeds but has no account is reported as a plain social error with
-                // code 921.
-                awaiter.onError(SocialExFactory.SOCIAL_ERROR.create(Integer.valueOf(921)));
+                awaiter.onError(SocialExFactory.SOCIAL_ERROR.create(921));
             } else {
                 String uid = account.getId();
                 String idToken =  account.getIdToken();
@@ -121,11 +109,9 @@ class GoogleLoginService implements ISocialService, ILoginService {
 
     @Override
     public ITask<UidAndToken> getUidAndToken() {
-        // The awaiter is stored before the sign-in screen is launched. The task completes only
-        // when handleSignInResult later calls onSuccess or onError.
         return Tasker.empty().hookMap((empty, awaiter) -> {
 
-            GoogleLoginService.this.awaiter = awaiter;
+            this.awaiter = awaiter;
 
             androidService.getActivity().startActivityForResult(mGoogleSignInClient.getSignInIntent(), RC_SIGN_IN);
 
@@ -134,18 +120,13 @@ class GoogleLoginService implements ISocialService, ILoginService {
 
     @Override
     public ITask<String> login() {
-        GoogleLoginService $this = this;
-
-        // "social_login_start" goes out before the sign-in screen. "social_login_end" goes out
-        // only after the server login succeeds, and every failure goes to doOnErrorForLogin
-        // instead.
         return Tasker.just(() -> {
-            $this.mNotifyService.notify("social_login_start", "GOOGLE", null);
+            mNotifyService.notify("social_login_start", "GOOGLE", null);
             return null;
-        }).taskMap(info -> $this.getUidAndToken())
-        .taskMap(uidAndToken -> $this.mLoginHelper.socialLogin(uidAndToken))
+        }).taskMap(info -> getUidAndToken())
+        .taskMap(uidAndToken -> mLoginHelper.socialLogin(uidAndToken))
         .map(loginToken -> {
-            $this.mNotifyService.notify("social_login_end", "GOOGLE", null);
+            mNotifyService.notify("social_login_end", "GOOGLE", null);
             return loginToken;
         }).doOnError(mLoginHelper::doOnErrorForLogin)
         .toTask();

@@ -41,9 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * One class implements both the public and the inner customer-service interfaces.
- */
 @ServiceProviders({@ServiceProvider(ICustomerService.class), @ServiceProvider(ICustomerInnerService.class)})
 public class QiyuCustomerService implements ICustomerService, ICustomerInnerService, IServiceLifecycle<QiyuCustomerService.Config> {
 
@@ -53,13 +50,10 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
     JSONObject config_qiyu;
     private Config config;
 
-    // userId is the game uid, falling back to the device id. If both are empty, userId stays
-    // unset. data is a JSON array of labelled fields.
     private YSFUserInfo createUserInfo(CustomerInfo info, Map<String, Object> extra) {
         ActivityManager am = (ActivityManager) androidService.getActivity().getSystemService("activity");
         long totalMem = 0L;
         long availMem = 0L;
-        // Without an ActivityManager both memory figures stay 0 and render as "0.0GB".
         if (am != null) {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(memoryInfo);
@@ -141,8 +135,6 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
 
         // Template matching the engine language wins; the "default" entry is the fallback
         String lang = mPackageInnerService.getEngineLanguage();
-        // A matching language breaks the loop, while "default" only records a fallback. Example:
-        // [{default,5},{en,9}] gives 9 for en and 5 for fr.
         long templateId = 0;
         for (Map<String, Object> map : config.templateIds) {
             if (map.get("language").equals("default")) {
@@ -163,8 +155,6 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
 
     // Tries at most five times; on error 702 the first retry logs out before trying again
     private void setUserInfo(final YSFUserInfo userInfo, final Action0 onDone, int retry) {
-        // Callers pass 0, so the first call is attempt 1 and attempt 6 returns without touching
-        // the SDK. onDone runs only on success.
         if (++retry > 5) {
             return;
         }
@@ -184,13 +174,9 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
                 object.put("error_code", code);
                 object.put("number", finalRetry);
                 AKLogger.event("android_customer", "customer_qy_set_userinfo_fail", object);
-                // Only 702 retries. Any other code, or onException, ends without calling onDone.
-                // The first retry waits 1500 ms, later ones 250 ms.
                 if (code == 702) {
                     if (finalRetry == 1) {
                         Unicorn.logout();
-                        // Retries are posted to the main looper rather than run inside the SDK
-                        // callback.
                         new Handler(Looper.getMainLooper()).postDelayed(() -> setUserInfo(userInfo, onDone, finalRetry), 1500);
                     } else {
                         new Handler(Looper.getMainLooper()).postDelayed(() -> setUserInfo(userInfo, onDone, finalRetry), 250);
@@ -217,8 +203,6 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
 
     @Override
     public void onServiceStart() {
-        // Unicorn.config and the config_qiyu load wait for application creation. initSdk waits
-        // separately for protocol agreement.
         androidService
                 .getLifeCycle()
                 .getOnApplicationCreate()
@@ -239,8 +223,6 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
 
     @Override
     public void showCustomer(CustomerInfo info, Map<String, Object> extra) {
-        // Null arguments become empty objects. An empty language falls back to the engine
-        // language.
         if (info == null) {
             info = new CustomerInfo();
         }
@@ -250,9 +232,6 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
         if (TextUtils.isEmpty(info.language)) {
             info.language = mPackageInnerService.getEngineLanguage();
         }
-        // Languages missing from qiyu_config.json fall back to the device language code. Chinese
-        // variants ignore the mapping: zh-cn gives zh/CN, and any other code containing zh gives
-        // zh/TW.
         String lang = config_qiyu.getString(info.language);
         if (TextUtils.isEmpty(lang)) {
             lang = deviceService.getDeviceLanguageCode();
@@ -267,7 +246,6 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
         } else {
             Unicorn.setLocalLanguage(lang, country);
         }
-        // A missing or non-numeric vip leaves vipLevel at 0.
         int vip = 0;
         try {
             vip = Integer.parseInt(info.vip);
@@ -278,9 +256,6 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
         ConsultSource source = new ConsultSource("", title, "");
         source.vipLevel = vip;
 
-        // The first entry whose language exactly equals info.language wins. No match leaves the
-        // robot and group defaults. This uses info.language, whereas options() uses the engine
-        // language.
         for (Map<String, Object> map : config.robotIds) {
             if (info.language.equals(map.get("language"))) {
                 source.robotFirst = true;
@@ -302,8 +277,6 @@ public class QiyuCustomerService implements ICustomerService, ICustomerInnerServ
         object.put("groupId", source.groupId);
         AKLogger.event("android_customer", "customer_qy_info", object);
 
-        // The service window opens only after setUserInfo succeeds. A failed setUserInfo means it
-        // never opens.
         setUserInfo(createUserInfo(info, extra), () -> Unicorn.openServiceActivity(androidService.getActivity(), title, source), 0);
     }
 
