@@ -17,8 +17,6 @@ public class AngryAlarmReceiver extends BroadcastReceiver {
         try {
             DownloaderClientMarshaller.startDownloadServiceIfRequired(context, intent, AngryDownloaderService.class);
         } catch (PackageManager.NameNotFoundException e) {
-            // A failed package lookup is only logged, so this broadcast does not restart the
-            // download.
             e.printStackTrace();
         }
     }

@@ -55,39 +55,27 @@ public class ObbService implements IObbService, IDownloaderClient {
     private Action1<Integer> mDownloadListener;
     private Action2<Long, Long> mProgressListener;
 
-    /**
-     * With no config, the public key on AngryDownloaderService is not assigned here.
-     */
     void onLoad(@ConfigName("plugin_obb_google") JSONObject config) {
         if (config != null) {
             AngryDownloaderService.mObbPublicKey = config.getString(PUBLIC_KEY);
         }
     }
 
-    /**
-     * The stub exists only after downloadObbInternal has started a download, so until then both
-     * callbacks do nothing. It connects while the activity is started and disconnects when the
-     * activity stops.
-     */
     void onStart() {
         this.mAndroidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnStart,
-                (os) -> {
+                (args) -> {
                     if (this.mDownloaderClientStub != null) {
                         this.mDownloaderClientStub.connect(this.mAndroidService.getContext());
                     }
                 });
         this.mAndroidService.getLifeCycle().register(IAndroidLifeCycle.Type.OnStop,
-                (os) -> {
+                (args) -> {
                     if (this.mDownloaderClientStub != null) {
                         this.mDownloaderClientStub.disconnect(this.mAndroidService.getContext());
                     }
                 });
     }
 
-    /**
-     * Both files are looked up by the installed versionCode. A type other than 0, 1 or 2 returns
-     * false, and so does a failed package lookup.
-     */
     @Override
     public boolean isObbExist(int type) {
         try {
@@ -123,7 +111,7 @@ public class ObbService implements IObbService, IDownloaderClient {
         this.mProgressListener = progressListener;
         if (Helpers.canWriteOBBFile(this.mAndroidService.getContext())) {
             this.downloadObbInternal();
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -167,7 +155,7 @@ public class ObbService implements IObbService, IDownloaderClient {
                     pendingIntent, AngryDownloaderService.class);
 
             // If download has started, connect a client stub to receive download progress
-            if (startResult != 0) {
+            if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 if (this.mDownloaderClientStub != null) {
                     this.mDownloaderClientStub.disconnect(this.mAndroidService.getContext());
                 }
@@ -200,11 +188,11 @@ public class ObbService implements IObbService, IDownloaderClient {
     @Override
     public void onDownloadStateChanged(int newState) {
         // 5: download completed; 15 to 19: download failed
-        if (newState == 5) {
+        if (newState == STATE_COMPLETED) {
             if (null != this.mDownloadListener) {
                 this.mDownloadListener.call(0);
             }
-        } else if (newState >= 15 && newState <= 19) {
+        } else if (newState >= STATE_FAILED_UNLICENSED && newState <= STATE_FAILED) {
             if (null != this.mDownloadListener) {
                 this.mDownloadListener.call(2);
             }
@@ -216,7 +204,6 @@ public class ObbService implements IObbService, IDownloaderClient {
     @Override
     public void onDownloadProgress(DownloadProgressInfo progressInfo) {
         if (this.mProgressListener != null) {
-            // Reports the overall bytes done and the overall total of the whole download.
             this.mProgressListener.call(progressInfo.mOverallProgress, progressInfo.mOverallTotal);
         }
 

@@ -23,24 +23,15 @@ public class DCEventManagerService implements IDCEventManagerService {
     @FindService(extra = "adjust")
     IMonitorService adjustMonitorService;
 
-    /**
-     * Without a notify service, no events are observed and nothing is reported.
-     */
     void onStart(){
         if(mNotifyService != null){
             mNotifyService.observe(eventAction);
         }
     }
 
-    /**
-     * Assigned at construction, so it is ready before onStart subscribes it.
-     */
-    private Action3<String, String, JSONObject> eventAction = (eventName, channal, data) -> {
-        // Without the dianchu monitor nothing is reported, including the adjust events.
+    private Action3<String, String, JSONObject> eventAction = (eventName, channel, data) -> {
         if(dcMonitorService == null) return;
         JSONObject _data = new JSONObject();
-        // The payload always has the shape {"data": ...}, and a null event payload becomes an
-        // empty object. Branches below may add "reserve1" with the channel name in lower case.
         _data.put("data", data == null ? new JSONObject() : data);
         switch (eventName){
             // 用户状态数据统计
@@ -64,16 +55,13 @@ public class DCEventManagerService implements IDCEventManagerService {
                 dcMonitorService.doMonitor("设备号登陆结束", "event_10", _data);
                 // adjust 访客登录
                 if(adjustMonitorService != null){
-                    // Adjust events are sent with an empty display name.
                     adjustMonitorService.doMonitor("", "guest_login", _data);
                 }
                 break;
             }
-            // Remaining events are split by channel, and the match is case-sensitive. Only GOOGLE
-            // and FLEXION carry payment events.
             default:{
-                if("GOOGLE".equals(channal) || "FLEXION".equals(channal)){
-                    if("GOOGLE".equals(channal)){
+                if("GOOGLE".equals(channel) || "FLEXION".equals(channel)){
+                    if("GOOGLE".equals(channel)){
                         // 渠道来源
                         _data.put("reserve1", "google");
                     }else{
@@ -90,8 +78,7 @@ public class DCEventManagerService implements IDCEventManagerService {
                             // 用户中心-社交账号登录结束
                             dcMonitorService.doMonitor("社交账号登录结束", "event_12", _data);
                             // adjust 谷歌登录
-                            if(adjustMonitorService != null && "GOOGLE".equals(channal)){
-                                // FLEXION logins go only to the dianchu monitor.
+                            if(adjustMonitorService != null && "GOOGLE".equals(channel)){
                                 adjustMonitorService.doMonitor("", "google_login", _data);
                             }
                             break;
@@ -105,8 +92,6 @@ public class DCEventManagerService implements IDCEventManagerService {
                             dcMonitorService.doMonitor("充值成功", "event_26", _data);
                             break;
                         }
-                        // Cancelled purchases and failed order creation are received but not
-                        // reported.
                         case "pay_purchase_cancel":{
                             // 取消支付
                             break;
@@ -134,22 +119,20 @@ public class DCEventManagerService implements IDCEventManagerService {
                     }
                 }else{
                     // 用户渠道数据统计
-                    if("FACEBOOK".equals(channal)){
+                    if("FACEBOOK".equals(channel)){
                         _data.put("reserve1", "facebook");
-                    }else if("HUAWEI".equals(channal)){
+                    }else if("HUAWEI".equals(channel)){
                         _data.put("reserve1", "huawei");
-                    }else if("OPPO".equals(channal)){
+                    }else if("OPPO".equals(channel)){
                         _data.put("reserve1", "oppo");
-                    }else if("TWITTER".equals(channal)){
+                    }else if("TWITTER".equals(channel)){
                         _data.put("reserve1", "twitter");
-                    }else if("VKONTAKTE".equals(channal)){
+                    }else if("VKONTAKTE".equals(channel)){
                         _data.put("reserve1", "vkontakte");
                     }else{
                         // other channels are not reported
                         return;
                     }
-                    // These channels report only login events, so payment events from them are
-                    // dropped.
                     switch (eventName){
                         case "social_login_start":{
                             dcMonitorService.doMonitor("社交账号登录开始", "event_11", _data);

@@ -27,8 +27,6 @@ public class GoogleReviewService implements IReviewService, IServiceLifecycle<Ob
 
     @Override
     public void onServiceStart() {
-        // reviewManager is assigned only when the activity's onCreate fires. review() and
-        // requestReviewInfo() call it directly, so they depend on this having run.
         androidService
                 .getLifeCycle()
                 .getOnCreate()
@@ -37,8 +35,6 @@ public class GoogleReviewService implements IReviewService, IServiceLifecycle<Ob
 
     @Override
     public ITask<Boolean> review() {
-        // Resolves to whether the launched review flow completed successfully. An error from
-        // requestReviewInfo propagates instead.
         return Tasker.from(requestReviewInfo())
                 .hookMap((reviewInfo, await) -> {
                     reviewManager.launchReviewFlow(androidService.getActivity(), reviewInfo)
@@ -49,12 +45,9 @@ public class GoogleReviewService implements IReviewService, IServiceLifecycle<Ob
     public final ITask<ReviewInfo> requestReviewInfo() {
         return Tasker.just(reviewManager.requestReviewFlow())
                 .hookMap((task, await) -> {
-                    // Bridges the Play task callback into the ITask. Success yields the
-                    // ReviewInfo, and failure forwards the task's exception.
                     task.addOnCompleteListener(request -> {
                         if (request.isSuccessful()) {
-                            ReviewInfo reviewInfo = request.getResult();
-                            await.onSuccess(reviewInfo);
+                            await.onSuccess(request.getResult());
                         } else {
                             await.onError(request.getException());
                         }

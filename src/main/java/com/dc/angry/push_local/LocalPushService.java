@@ -17,26 +17,15 @@ import com.dc.angry.base.apt.ano.ServiceProvider;
 import com.dc.angry.utils.log.Agl;
 
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Set;
 
 @ServiceProvider(ILocalPushService.class)
 class LocalPushService implements ILocalPushService, IServiceLifecycle<Object> {
     private static final String TAG = "LocalPushService";
-    /**
-     * Package-private so the registration provider can inject it. It must be set before any other
-     * method here runs.
-     */
     IAndroidService mAndroidService;
     /**
-     * Maps a notification id to its pending runnable so it can be cancelled. Re-adding an id
-     * replaces the entry and cancels the runnable it held.
+     * Maps a notification id to its pending runnable so it can be cancelled.
      */
     private final HashMap<Integer, Runnable> mDelayEvents = new HashMap<>();
-    /**
-     * The no-argument Handler binds to the looper of the constructing thread, and delayed
-     * notifications run on that thread.
-     */
     private final Handler mHandler = new Handler();
     private NotificationManager mNotiManager;
     private static final String CHANNEL_ID = "100";
@@ -53,31 +42,28 @@ class LocalPushService implements ILocalPushService, IServiceLifecycle<Object> {
         Intent targetIntent = new Intent(context,
                 this.mAndroidService.getActivity().getClass());
 
-        targetIntent.setFlags(335544320);
+        targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         targetIntent.setAction(intent.getAction());
         if (intent.getCategories() != null) {
-            Set<String> categories = intent.getCategories();
-            Iterator<String> iterator = categories.iterator();
-
-            while (iterator.hasNext()) {
-                String category = iterator.next();
+            for (String category : intent.getCategories()) {
                 targetIntent.addCategory(category);
             }
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this.mAndroidService.getContext(), 0,
-                targetIntent, Build.VERSION.SDK_INT >= 31 ? 201326592 : 134217728);
+                targetIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                        : PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this.mAndroidService.getContext(),
-                "100");
+                CHANNEL_ID);
         // Channels exist only on API 26 and above. Creating an existing channel id again is
         // allowed, so this can run on every notification.
-        if (Build.VERSION.SDK_INT >= 26 && this.mNotiManager != null) {
-            NotificationChannel channel = new NotificationChannel("100",
-                    "activitys", NotificationManager.IMPORTANCE_DEFAULT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && this.mNotiManager != null) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             this.mNotiManager.createNotificationChannel(channel);
         }
 
-        // Looks for the icon under mipmap first, then drawable. The id stays 0 if neither exists.
         int iconId = context.getResources().getIdentifier("ic_launcher", "mipmap",
                 context.getPackageName());
         if (iconId == 0) {
@@ -86,12 +72,10 @@ class LocalPushService implements ILocalPushService, IServiceLifecycle<Object> {
         }
 
         builder.setContentTitle(localNotification.title).setContentText(localNotification.content)
-                .setPriority(0)
-                .setDefaults(-1).setSmallIcon(iconId).setAutoCancel(true);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setDefaults(NotificationCompat.DEFAULT_ALL).setSmallIcon(iconId).setAutoCancel(true);
         builder.setContentIntent(pendingIntent);
         if (this.mNotiManager != null) {
-            // The identifier is the notification id, so posting the same id replaces a
-            // notification already shown.
             this.mNotiManager.notify(localNotification.identifier, builder.build());
         }
 
@@ -99,14 +83,10 @@ class LocalPushService implements ILocalPushService, IServiceLifecycle<Object> {
 
     @Override
     public void addLocalNotification(LocalNotification notification) {
-        // For example, a showTime 60000 ms after now gives a 60000 ms delay. A past showTime gives
-        // a negative delay, which Handler treats as zero, so it shows at once.
         long currentTime = System.currentTimeMillis();
         long delayTime = notification.showTime - currentTime;
         Runnable runnable = () -> {
             this.showNotification(notification);
-            // The runnable removes its own entry, so the map holds only notifications still
-            // waiting.
             this.mDelayEvents.remove(notification.identifier);
             Agl.d(TAG + " addLocalNotification timeout id = %d, size = %d",
                     notification.identifier, this.mDelayEvents.size());
@@ -151,16 +131,14 @@ class LocalPushService implements ILocalPushService, IServiceLifecycle<Object> {
     }
 
     @Override
-    public void onServiceLoad(Object o) {
+    public void onServiceLoad(Object config) {
     }
 
     @Override
     public void onServiceStart() {
-        // The manager is set only once the host's onCreate fires. Until then, channels are not
-        // created and nothing is posted.
         this.mAndroidService.getLifeCycle().getOnCreate().subscribe((bundle) -> {
             this.mNotiManager = (NotificationManager) this.mAndroidService.getContext()
-                    .getSystemService("notification");
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
         });
     }
 

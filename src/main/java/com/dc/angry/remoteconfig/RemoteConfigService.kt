@@ -45,8 +45,7 @@ class RemoteConfigService : IRemoteConfigService, IRemoteConfigInnerService, ISe
     }
 
     override fun getString(key: String): String {
-        val string = mFirebaseRemoteConfig.getString(key)
-        return string
+        return mFirebaseRemoteConfig.getString(key)
     }
 
     override fun onServiceStart() {
@@ -55,13 +54,9 @@ class RemoteConfigService : IRemoteConfigService, IRemoteConfigInnerService, ISe
         mAndroidService.lifeCycle?.onApplicationCreate?.subscribe {
             FirebaseApp.initializeApp(mAndroidService.context)
         }
-        // The getters read a lateinit field set here, so they throw until the first onCreate has
-        // run.
         mAndroidService.lifeCycle?.onCreate?.subscribe(Action1<Bundle> {
             mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
             mFirebaseRemoteConfig.setDefaultsAsync(mDefaultValues)
-            // The listener runs on failure too; the flags are then read from previously activated
-            // values or from the false defaults.
             mFirebaseRemoteConfig.fetchAndActivate()
                 .addOnCompleteListener(mAndroidService.activity) { task ->
                     Agl.d("RemoteConfigService addOnCompleteListener isSuccess = %s", task.isSuccessful)
@@ -78,10 +73,6 @@ class RemoteConfigService : IRemoteConfigService, IRemoteConfigInnerService, ISe
         })
     }
 
-    /**
-     * Runs before onCreate applies the defaults. Defaulting every mapped key to false means a key
-     * absent remotely never sends its event.
-     */
     override fun onServiceLoad(config: Config) {
         mConfigMap = config.configMap
         for ((key, _) in mConfigMap) {

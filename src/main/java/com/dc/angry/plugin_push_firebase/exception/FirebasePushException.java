@@ -2,9 +2,6 @@ package com.dc.angry.plugin_push_firebase.exception;
 
 import com.dc.angry.base.ex.IBusinessException;
 
-/**
- * Unchecked exception, tagged as a business error through IBusinessException.
- */
 public class FirebasePushException extends RuntimeException implements IBusinessException {
     public FirebasePushException(String msg) {
         super(msg);

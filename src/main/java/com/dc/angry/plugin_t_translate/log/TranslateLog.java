@@ -21,22 +21,15 @@ public class TranslateLog {
     public long endTime = 0;
     public int textLength = 0;
 
-    /**
-     * error must be non-null, because getMessage() is called on it. A null message is allowed, and
-     * fastjson leaves null-valued keys out by default.
-     */
     public void reportError(Throwable error) {
         Map<String, String> map = new HashMap<>();
-        // The cost is the gap divided by 1000, for example (3500 - 1000) / 1000.0f = 2.5.
         float costTime = (endTime - startTime) / 1000.0f;
         map.put("costTime", String.valueOf(costTime));
         map.put("textLength", String.valueOf(textLength));
         map.put("throwableStack", Log.getStackTraceString(error));
         map.put("throwableMessage", error.getMessage());
 
-        // The map goes through a JSON string to become the JSONObject that the logger receives.
-        final String par = JSON.toJSONString(map);
-        AKLogger.event(GOOGLE_ERROR_EVENT, TRANSLATE_ERROR_EVENT, JSONObject.parseObject(par));
+        AKLogger.event(GOOGLE_ERROR_EVENT, TRANSLATE_ERROR_EVENT, JSONObject.parseObject(JSON.toJSONString(map)));
     }
 
 

@@ -57,7 +57,7 @@ public class GoogleIDSDK {
 
         }
 
-        return getGoogleID2(app);
+        return getGoogleIDFromClient(app);
 
 
     }
@@ -66,7 +66,7 @@ public class GoogleIDSDK {
      * Second lookup path. It returns an empty string if this also fails, which leaves the cache
      * empty so the next call retries.
      */
-    private static String getGoogleID2(Application app) {
+    private static String getGoogleIDFromClient(Application app) {
         // 获取google的id
         String googleID = "";
         try {

@@ -1,7 +1,7 @@
 package com.dc.angry.plugins.id_google;
 
 /**
- * Callback that receives a Google ID string. It is visible only within this package.
+ * Callback that receives a Google ID string.
  */
 interface GoogleIdCall {
     void getGoogleId(String googleId);

@@ -15,9 +15,6 @@ public class BiyingTranslator implements Translator {
 
     public static BiyingTranslator instance;
 
-    /**
-     * Creates the shared instance lazily on the first call.
-     */
     public static BiyingTranslator getInstance() {
         if (instance == null) {
             instance = new BiyingTranslator();
@@ -25,10 +22,6 @@ public class BiyingTranslator implements Translator {
         return instance;
     }
 
-    /**
-     * Looks up the gateway once and caches it. A null lookup result is not cached, so the next
-     * call retries.
-     */
     public IGatewayService getGatewayService() {
         if (gatewayService == null) {
             gatewayService = ServiceFinderProxy.findService(IGatewayService.class);
@@ -52,8 +45,6 @@ public class BiyingTranslator implements Translator {
             //原内容所采用的源语言
             jsonObject.put("srclang", sourceLanguage);
         } catch (JSONException e) {
-            // A failed put is only printed, and the request still goes out with the keys set so
-            // far.
             e.printStackTrace();
         }
 

@@ -28,8 +28,6 @@ public class GoogleTranslator implements Translator {
      */
     public static String buildUrl(String tl, String sl, String query) {
         try {
-            // Only the query is URL-encoded; sl and tl are inserted as given. If encoding fails,
-            // the raw query is used.
             query = URLEncoder.encode(query, "UTF-8");
         } catch (Exception e) {
         }
@@ -44,10 +42,6 @@ public class GoogleTranslator implements Translator {
         return instance;
     }
 
-    /**
-     * Reads the stream to its end in 1 KB chunks, closes both streams, and decodes with the
-     * platform default charset. Returns null on any error.
-     */
     public static String readStream(InputStream is) {
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -83,8 +77,6 @@ public class GoogleTranslator implements Translator {
         StringBuilder result = new StringBuilder();
         // This is a blocking call and must not run on the main thread.
         HttpURLConnection connect = (HttpURLConnection) (new URL(buildUrl(tranedLang, original, query))).openConnection();
-        // For example, the default timeOut of 1 gives 1000 ms to connect and another 1000 ms to
-        // read.
         connect.setConnectTimeout(instance.timeOut * 1000);
         connect.setReadTimeout(instance.timeOut * 1000);
         connect.setUseCaches(false);
@@ -93,7 +85,6 @@ public class GoogleTranslator implements Translator {
         String str;
         try {
             connect.connect();
-            // A non-OK status leaves str empty, and the parse below then throws JSONException.
             str = connect.getResponseCode() == HttpURLConnection.HTTP_OK ? readStream(connect.getInputStream()) : "";
         } finally {
             connect.disconnect();
